@@ -1,0 +1,313 @@
+package com.braralin.Adapters;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.GradientDrawable;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.braralin.PlayerActivity;
+import com.braralin.R;
+import com.braralin.Series.EpisodesListActivity;
+import com.braralin.StarzPlayerActivity;
+import com.braralin.network.ApiInterface;
+import com.braralin.network.ApiService;
+import com.braralin.network.Encryption;
+import com.braralin.objects.AuthData;
+import com.braralin.objects.AuthObj;
+import com.braralin.objects.Episode;
+import com.braralin.player.VodPlayerActivity;
+
+import java.io.Serializable;
+import java.util.List;
+
+import javax.crypto.SecretKey;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyViewHolder> {
+    private Context mContext;
+    private List<Episode> EpisodeList;
+    String etitle;
+    String serieTitle;
+    String seasonTitle;
+    String serieType;
+    private String TYPE;
+    private final String section;
+    private String accountHash;
+    SharedPreferences prefs;
+
+    String username = "";
+    String password = "";
+    boolean remember = false;
+    private AlertDialog alertDialog = null;
+
+    public class MyViewHolder extends RecyclerView.ViewHolder {
+        public Button title;
+        public ImageView watchedImgView;
+        public MyViewHolder(View view) {
+            super(view);
+            title = (Button) view.findViewById(R.id.title);
+            watchedImgView = (ImageView) view.findViewById(R.id.eyewatched);
+        }
+    }
+
+
+    public EpisodesAdapter(Context mContext, List<Episode> EpisodeList, String serieTitle, String seasonTitle, String Section, String Type) {
+        this.mContext = mContext;
+        this.EpisodeList = EpisodeList;
+        this.serieTitle = serieTitle;
+        this.serieType = Type;
+        this.seasonTitle = seasonTitle;
+        this.section = Section;
+    }
+
+    @Override
+    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.episode_card, parent, false);
+
+        return new MyViewHolder(itemView);
+    }
+    private void authenticate(Episode episode, boolean save, int pos, View view){
+
+        Toast.makeText(mContext, R.string.authenticating, Toast.LENGTH_SHORT).show();
+
+        AuthData authdata = new AuthData(accountHash,section,username,password);
+        Call<AuthObj> call = ApiService
+                .getClient(accountHash)
+                .create(ApiInterface.class)
+                .Authenticate(authdata);
+
+        call.enqueue(new Callback<AuthObj>() {
+            @Override
+            public void onFailure(Call<AuthObj> call, Throwable t) {
+                t.printStackTrace();
+            }
+            @Override
+            public void onResponse(Call<AuthObj> call, Response<AuthObj> response) {
+                try {
+                    AuthObj auth = response.body();
+
+                    if(auth.getResponse() == 1){
+                        if(save)
+                            saveUP();
+                        startEpisode(episode,pos);
+                    }
+                    else {
+                        showAuthDialog(episode,auth.getMessage(), pos,view);
+                    }
+                }
+                catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+    private void saveUP(){
+        try {
+            String secretKey = "YOUR_16_CHAR_KEY";
+            SecretKey key = Encryption.generateKey(secretKey);
+            byte[] encryptedMsg = Encryption.encryptMsg(password, key);
+
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString("vod_user_" + section, username);
+            editor.putString("vod_pass_" + section , Base64.encodeToString(encryptedMsg, Base64.DEFAULT));
+            editor.apply();
+        }
+        catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    private void showAuthDialog(Episode episode, String message, int pos, View view){
+
+        final GradientDrawable border = new GradientDrawable();
+        border.setColor(0xFFFFFFFF); //white background
+        border.setCornerRadius(5);
+        border.setStroke(1, 0xFF000000); //black border with full opacity
+
+
+        AlertDialog.Builder dialog = new AlertDialog.Builder(mContext, R.style.catchupDialogTheme);
+        dialog.setTitle(R.string.authenticationrequired);
+        View dialogLayout = ((EpisodesListActivity)mContext).getLayoutInflater().inflate(R.layout.userpass_dialoglayout,(ViewGroup) view.getRootView(), false);
+
+        final TextView messageView = dialogLayout.findViewById(R.id.message);
+        final EditText usernameView = dialogLayout.findViewById(R.id.username);
+        final EditText passwordView = dialogLayout.findViewById(R.id.password);
+        final CheckBox rememberView = dialogLayout.findViewById(R.id.remembercheck);
+
+        if(message == null)
+            message = episode.getAuthMsg();
+
+        messageView.setText(message);
+        if(!username.equals(""))
+            usernameView.setText(username);
+
+        if(!password.equals(""))
+            passwordView.setText(password);
+
+        rememberView.setChecked(remember);
+
+        dialog.setView(dialogLayout);
+
+        dialog.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                username = usernameView.getText().toString();
+                password = passwordView.getText().toString();
+                remember = rememberView.isChecked();
+                if(username.length() == 0 || password.length() == 0)
+                    showAuthDialog(episode, mContext.getResources().getString(R.string.pleasefillemptyfields),pos,view);
+                else
+                    authenticate(episode, remember, pos,view);
+            }
+        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                dialog.dismiss();
+            }
+        });
+        alertDialog = dialog.create();
+        alertDialog.show();
+
+        rememberView.setNextFocusDownId(alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).getId());
+
+        rememberView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) {
+                    v.setBackground(border);
+                } else {
+                    v.setBackgroundColor(0x00000000);
+                }
+            }
+        });
+    }
+
+    private void startEpisode(Episode episode, int pos){
+
+
+        if(episode.getType().equals("starzepisode")){
+            mContext.startActivity(new Intent(EpisodesAdapter.this.mContext, StarzPlayerActivity.class)
+                    .putExtra("stream", episode.getStream())
+                    .putExtra("title", serieTitle + " , "+ etitle)
+                    .putExtra("type","starzepisode")
+                    .putExtra("section", section)
+                    .putExtra("id", episode.getID())
+                    .putExtra("streamType", episode.getStreamType())
+                    .putExtra("subtitles", episode.getSubtitle())
+                    .putExtra("episodesList", (Serializable) EpisodeList)
+                    .putExtra("episodePosition", pos)
+                    .putExtra("serieTitle", serieTitle + " , "+ seasonTitle + " , "));
+        }else{
+           mContext.startActivity(new Intent(EpisodesAdapter.this.mContext, VodPlayerActivity.class)
+                   .putExtra("stream", episode.getStream())
+                   .putExtra("title", serieTitle + " , "+ seasonTitle + " , "+ episode.getTitle())
+                   .putExtra("type","episode")
+                   .putExtra("section", section)
+                   .putExtra("id", episode.getID())
+                   .putExtra("streamType", episode.getStreamType())
+                   .putExtra("subtitles", episode.getSubtitle())
+                   .putExtra("episodesList", (Serializable) EpisodeList)
+                   .putExtra("episodePosition", pos)
+                   .putExtra("serieTitle", serieTitle + " , "+ seasonTitle + " , "));
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(MyViewHolder holder, int position) {
+        Episode Episode = EpisodeList.get(position);
+        TYPE = Episode.getType();
+
+        final GradientDrawable border = new GradientDrawable();
+        border.setColor(0xFFFFFFFF); //white background
+        border.setCornerRadius(5);
+        border.setStroke(1, 0xFF000000); //black border with full opacity
+
+        final GradientDrawable defaultBorder = new GradientDrawable();
+        defaultBorder.setColor(0xff191919); //black background
+        defaultBorder.setCornerRadius(5);
+        defaultBorder.setStroke(1,  0xff191919); //black border with full opacity
+
+        prefs = mContext.getSharedPreferences(PlayerActivity.prefsName, Context.MODE_PRIVATE);
+        accountHash = prefs.getString("account_hash", null);
+
+        if(Episode.getNo() == -1) {
+            etitle = mContext.getResources().getString(R.string.seasontrailer);
+            Episode.setTitle(mContext.getResources().getString(R.string.seasontrailer));
+        }else{
+            if(Episode.getTitle()!=null)
+                etitle = (Episode.getType().equals("starzepisode")) ? ("S" + Episode.getRated() + " EP" + Episode.getNo() ) + (!Episode.getTitle().equals("") ? (" : " + Episode.getTitle()) : "") : mContext.getResources().getString(R.string.episode) + " " + Episode.getNo() + (!Episode.getTitle().equals("") ? (" : " + Episode.getTitle()) : "");
+            else
+                etitle = "";
+
+        }
+
+        holder.title.setText(etitle);
+        holder.title.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                if(Episode.getAuthUP()) {
+                    String u = prefs.getString("vod_user_" + section, null);
+                    if (u == null) {
+                        showAuthDialog(Episode, null, holder.getAdapterPosition(), view);
+                    } else {
+                        username = prefs.getString("vod_user_" + section, "");
+                        try {
+                            String secretKey = "YOUR_16_CHAR_KEY";
+                            SecretKey key = Encryption.generateKey(secretKey);
+                            byte[] encryptedMsg = Base64.decode(prefs.getString("vod_pass_" + section, ""), Base64.DEFAULT);
+                            password = Encryption.decryptMsg(encryptedMsg, key);
+                        }
+                        catch (Exception e){
+                            e.printStackTrace();
+                        }
+
+                        if(username.length() == 0 || password.length() == 0)
+                            showAuthDialog(Episode, mContext.getResources().getString(R.string.pleasefillemptyfields),holder.getAdapterPosition(),view);
+                        else
+                            authenticate(Episode, remember, holder.getAdapterPosition(),view);
+                    }
+                }
+                else{
+                    authenticate(Episode, false, holder.getAdapterPosition() ,view);
+                }
+
+            }
+        });
+
+        holder.title.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus)
+                    view.setBackground(border);
+                else{
+                    view.setBackground(defaultBorder);
+                }
+            }
+        });
+        if(Episode.getWatched())
+            holder.watchedImgView.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public int getItemCount() {
+        return EpisodeList.size();
+    }
+}

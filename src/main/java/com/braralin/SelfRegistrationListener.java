@@ -1,0 +1,13 @@
+package com.braralin;
+
+import android.content.DialogInterface;
+
+class SelfRegistrationListener implements DialogInterface.OnClickListener{
+
+    SplashScreen screen;
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        screen.selfregistration();
+    }
+}
