@@ -39,11 +39,11 @@ public class EPG {
      * Room and Gson build objects through this constructor. The id stays 0 until the row is
      * inserted.
      */
-    public EPG(String cprogram, int cchannelid, String cstart, String cend) {
-        program = cprogram;
-        channelID = cchannelid;
-        start = cstart;
-        end = cend;
+    public EPG(String program, int channelID, String start, String end) {
+        this.program = program;
+        this.channelID = channelID;
+        this.start = start;
+        this.end = end;
     }
 
     @Override

@@ -50,6 +50,7 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.braralin.PlayerActivity;
 import com.braralin.R;
+import com.braralin.TrackSelectionHelper;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;

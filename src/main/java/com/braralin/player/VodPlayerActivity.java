@@ -1,0 +1,7 @@
+package com.braralin.player;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+// SKELETON: to be written
+public class VodPlayerActivity extends AppCompatActivity {
+}

@@ -1,0 +1,7 @@
+package com.braralin.ui;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+// SKELETON: to be written
+public class MovieDetailActivity extends AppCompatActivity {
+}

@@ -1,0 +1,7 @@
+/* Routes of the API server stand-in: to be written. */
+package com.braralin.stubs;
+
+final class SlaveApi {
+    static void register(ApiServer api) {
+    }
+}
