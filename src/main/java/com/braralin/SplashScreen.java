@@ -331,7 +331,7 @@ public class SplashScreen extends Activity {
                 if (ufirsttime) {
                     // Retry once with the alternate server address
                     StringBuilder stringBuilder = new StringBuilder(updateurlString);
-                    stringBuilder.insert(13, ".ddns");
+                    stringBuilder.insert(15, ".ddns");
                     stringBuilder.insert(25, "1");
                     updateurlString = stringBuilder.toString();
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.checkingforupdate)+" ... ...", Toast.LENGTH_SHORT).show();
@@ -1075,6 +1075,14 @@ public class SplashScreen extends Activity {
         }
 
         builder.show();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            scanMaster();
+        }
     }
 
     final void checkSlave() {

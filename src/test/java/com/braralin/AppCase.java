@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,6 +23,11 @@ import java.util.concurrent.Callable;
 /** What every test shares: the stand-in servers on 127.0.0.1, a fresh database, and waiting for the app. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
+    static {
+        // as on a device: Retrofit then hands its callbacks to the main thread
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
     protected StubServers servers;
 
     @Before
@@ -63,11 +69,27 @@ public abstract class AppCase {
         return found[0];
     }
 
-    /** The text of every TextView in the dialog (title, message, items, buttons). */
+    /** The text of the dialog: title, message, items, and every TextView in it (buttons too). */
     protected static String dialogText(Dialog dialog) {
         StringBuilder text = new StringBuilder();
+        if (dialog instanceof android.app.AlertDialog) {
+            ShadowAlertDialog alert = shadowOf((android.app.AlertDialog) dialog);
+            text.append(alert.getTitle()).append('\n').append(alert.getMessage()).append('\n');
+            if (((android.app.AlertDialog) dialog).getListView() != null) {
+                for (CharSequence item : alert.getItems()) text.append(item).append('\n');
+            }
+        }
         collectText(dialog.getWindow().getDecorView(), text);
         return text.toString();
+    }
+
+    /** Clicks a dialog's button (DialogInterface.BUTTON_POSITIVE, _NEGATIVE or _NEUTRAL) and runs what it posts. */
+    protected static void click(Dialog dialog, int which) {
+        android.widget.Button button = dialog instanceof android.app.AlertDialog
+                ? ((android.app.AlertDialog) dialog).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void collectText(android.view.View view, StringBuilder text) {

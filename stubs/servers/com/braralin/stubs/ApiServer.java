@@ -23,10 +23,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -87,7 +87,7 @@ public class ApiServer {
     private final File dataDir;
     private final HttpServer server;
     private final Map<String, Handler> routes = new HashMap<>();
-    private final Map<String, Handler> prefixRoutes = new LinkedHashMap<>();
+    private final List<Map.Entry<String, Handler>> prefixRoutes = new ArrayList<>();
     private final Map<String, JsonElement> data = new HashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
@@ -131,8 +131,9 @@ public class ApiServer {
         routes.put(path, handler);
     }
 
+    /** A handler for the paths under a prefix; several may share one, the first answer that isn't null wins. */
     public void prefix(String prefix, Handler handler) {
-        prefixRoutes.put(prefix, handler);
+        prefixRoutes.add(new AbstractMap.SimpleEntry<>(prefix, handler));
     }
 
     /**
@@ -185,12 +186,10 @@ public class ApiServer {
             byte[] body = readAll(exchange.getRequestBody());
             Call call = new Call(path, parseQuery(rawQuery), exchange, body);
             Handler handler = routes.get(path.substring(1));
-            if (handler == null) {
-                for (Map.Entry<String, Handler> entry : prefixRoutes.entrySet()) {
-                    if (path.startsWith(entry.getKey())) handler = entry.getValue();
-                }
-            }
             Object answer = handler == null ? null : handler.handle(call);
+            for (Map.Entry<String, Handler> entry : prefixRoutes) {
+                if (answer == null && path.startsWith(entry.getKey())) answer = entry.getValue().handle(call);
+            }
             Response response;
             if (answer == null) {
                 response = new Response(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));

@@ -20,6 +20,12 @@ public final class StubServers {
         api = new ApiServer(new File("stubs/servers/data"), 0);
         speedTest = new SpeedTestServer(0);
         ntp = new NtpServer(123);
+        api.route("getspeedtest.php", new ApiServer.Handler() {
+            @Override
+            public Object handle(ApiServer.Call call) {
+                return SpeedTestServer.testPointJson(speedTest.url());
+            }
+        });
         api.start();
         speedTest.start();
         ntp.start();
