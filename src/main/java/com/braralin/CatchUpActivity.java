@@ -244,7 +244,7 @@ public class CatchUpActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-
+            progressDialog.dismiss();
         }
 
         /**
@@ -679,7 +679,7 @@ public class CatchUpActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            finishActivity(0);
+                            finish();
                         }
                     });
                     AlertDialog noConnAlert = noConnectionAlertDialog.create();

@@ -353,8 +353,8 @@ public class MosaicActivity extends AppCompatActivity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Each streamN keeps its last value when its tile is empty. A tile cleared after
-                // an earlier launch therefore still sends the old stream.
+                // An empty tile sends "-1", also one cleared after an earlier launch.
+                stream1 = stream2 = stream3 = stream4 = stream5 = stream6 = stream7 = stream8 = "-1";
                 if (selectedChannels[0] != -1)
                     stream1 = channelsStreams[selectedChannels[0]];
                 if (selectedChannels[1] != -1)

@@ -29,6 +29,7 @@ import com.braralin.stubs.SplashApi;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
@@ -100,14 +101,16 @@ public class SplashScreenTest extends AppCase {
         assertEquals("fr", Locale.getDefault().getLanguage());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.progressBar).getVisibility());
 
-        dialog.dismiss();
+        int shown = ShadowDialog.getShownDialogs().size();
         SplashScreen again = launch(null, null);
         assertEquals(View.VISIBLE, again.findViewById(R.id.progressBar).getVisibility());
-        assertTrue("no second language dialog", !dialogText(shadowOfLatest()).contains("Select Language"));
+        for (Dialog later : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size())) {
+            assertFalse("a second language dialog", dialogText(later).contains("Select Language"));
+        }
     }
 
     private static Dialog shadowOfLatest() {
-        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -193,10 +196,11 @@ public class SplashScreenTest extends AppCase {
         assertEquals("Living room : stb:00:1a:79:00:00:21", shadowOf(devices).getItems()[0].toString());
         shadowOf(devices).clickOnItem(0);
         waitForRequest("/logoutdevice.php?id=21&ac=1002");
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         idleUntil("the shorter device list", new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                // the check repeats 500 ms after the logout's answer
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Dialog latest = shadowOfLatest();
                 return latest != devices && latest instanceof AlertDialog && latest.isShowing()
                         && shadowOf((AlertDialog) latest).getItems() != null

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.braralin.CatchUpActivity;
 import com.braralin.MainActivity;
 import com.braralin.PlayerActivity;
 import com.braralin.R;
@@ -318,7 +317,7 @@ public class DatabaseInitializer {
     }
 
     /**
-     * Shows ad id 8 on a CatchUpActivity context. The visibility is set only after the load starts
+     * Shows ad id 8 on a CatchUpActivity or MosaicActivity context. The visibility is set only after the load starts
      * without an exception.
      */
     public static void updateCatchUpMenuADs(AppDatabase database, Context context) {
@@ -340,7 +339,7 @@ public class DatabaseInitializer {
 
                     ADs adCatchUpMenuADs = AppDatabase.getAppDatabase(context).adsDao().findByID(8);
                     if (adCatchUpMenuADs != null) {
-                        ImageView adCatchUpMenuImageView = ((CatchUpActivity) context).findViewById(R.id.adCatchUpMenu);
+                        ImageView adCatchUpMenuImageView = ((android.app.Activity) context).findViewById(R.id.adCatchUpMenu);
                         try {
                             Glide.with(context).load(adCatchUpMenuADs.getImage()).into(adCatchUpMenuImageView);
                             adCatchUpMenuImageView.setVisibility(View.VISIBLE);

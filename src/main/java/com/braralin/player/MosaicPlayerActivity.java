@@ -363,9 +363,9 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                 5000);
 
         if (shouldPlay1) {
-            // "-1" marks an empty slot. Such a slot gets no player, its controls are hidden, and
-            // its flag stays false so show() never reveals them again.
-            if (!streams[0].equals("-1")) {
+            // "-1" marks an empty slot: its controls are hidden and its flag stays false so show()
+            // doesn't reveal them. A tile gets a player when its slot on either page has a stream.
+            if (!streams[0].equals("-1") || !streams[4].equals("-1")) {
 
                 trackSelector1 = new DefaultTrackSelector();
 
@@ -461,15 +461,16 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                 // with a path separator. The user agent is "mosaic/" + account hash + "/" + device
                 // id.
                 videoSource1 = new HlsMediaSource(Uri.parse(streams[0] + "index.m3u8"), new DefaultHttpDataSourceFactory("mosaic/" + accountHash + "/" + uid), null, null);
-                player1.prepare(videoSource1);
-            } else {
+                if (!streams[0].equals("-1")) player1.prepare(videoSource1);
+            }
+            if (streams[0].equals("-1")) {
                 loadingView1.setVisibility(View.INVISIBLE);
                 player1Buttons.setVisibility(View.INVISIBLE);
                 p1ok = false;
             }
         }
         if (shouldPlay2) {
-            if (!streams[1].equals("-1")) {
+            if (!streams[1].equals("-1") || !streams[5].equals("-1")) {
                 trackSelector2 = new DefaultTrackSelector();
 
                 player2 = ExoPlayerFactory.newSimpleInstance(defaultRenderersFactory, trackSelector2, defaultLoadControl);
@@ -547,15 +548,16 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                 // Tiles 2 to 4 start muted so only one tile is heard.
                 player2.setVolume(0);
                 videoSource2 = new HlsMediaSource(Uri.parse(streams[1] + "index.m3u8"), new DefaultHttpDataSourceFactory("mosaic/" + accountHash + "/" + uid), null, null);
-                player2.prepare(videoSource2);
-            } else {
+                if (!streams[1].equals("-1")) player2.prepare(videoSource2);
+            }
+            if (streams[1].equals("-1")) {
                 loadingView2.setVisibility(View.INVISIBLE);
                 player2Buttons.setVisibility(View.INVISIBLE);
                 p2ok = false;
             }
         }
         if (shouldPlay3) {
-            if (!streams[2].equals("-1")) {
+            if (!streams[2].equals("-1") || !streams[6].equals("-1")) {
                 trackSelector3 = new DefaultTrackSelector();
 
                 player3 = ExoPlayerFactory.newSimpleInstance(defaultRenderersFactory, trackSelector3, defaultLoadControl);
@@ -632,15 +634,16 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                 player3.setPlayWhenReady(true);
                 player3.setVolume(0);
                 videoSource3 = new HlsMediaSource(Uri.parse(streams[2] + "index.m3u8"), new DefaultHttpDataSourceFactory("mosaic/" + accountHash + "/" + uid), null, null);
-                player3.prepare(videoSource3);
-            } else {
+                if (!streams[2].equals("-1")) player3.prepare(videoSource3);
+            }
+            if (streams[2].equals("-1")) {
                 loadingView3.setVisibility(View.INVISIBLE);
                 player3Buttons.setVisibility(View.INVISIBLE);
                 p3ok = false;
             }
         }
         if (shouldPlay4) {
-            if (!streams[3].equals("-1")) {
+            if (!streams[3].equals("-1") || !streams[7].equals("-1")) {
                 trackSelector4 = new DefaultTrackSelector();
 
                 player4 = ExoPlayerFactory.newSimpleInstance(defaultRenderersFactory, trackSelector4, defaultLoadControl);
@@ -718,8 +721,9 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                 player4.setPlayWhenReady(true);
                 player4.setVolume(0);
                 videoSource4 = new HlsMediaSource(Uri.parse(streams[3] + "index.m3u8"), new DefaultHttpDataSourceFactory("mosaic/" + accountHash + "/" + uid), null, null);
-                player4.prepare(videoSource4);
-            } else {
+                if (!streams[3].equals("-1")) player4.prepare(videoSource4);
+            }
+            if (streams[3].equals("-1")) {
                 loadingView4.setVisibility(View.INVISIBLE);
                 player4Buttons.setVisibility(View.INVISIBLE);
                 p4ok = false;
@@ -979,8 +983,8 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                 public void onClick(View v) {
 
                     if (!streams[0].equals("-1")) {
+                        videoSource1 = new HlsMediaSource(Uri.parse(streams[0] + "index.m3u8"), new DefaultHttpDataSourceFactory("mosaic/" + accountHash + "/" + uid), null, null);
                         if (!timeshiftActive) {
-                            videoSource1 = new HlsMediaSource(Uri.parse(streams[0] + "index.m3u8"), new DefaultHttpDataSourceFactory("mosaic/" + accountHash + "/" + uid), null, null);
                             player1.prepare(videoSource1);
                         } else {
                             // In catch-up mode the new page opens at the same offset as the slider
@@ -994,17 +998,16 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                         player1Buttons.setVisibility(View.VISIBLE);
                         p1ok = true;
                     } else {
-                        // A player exists only for slots filled at start, so switching pages
-                        // assumes a slot that was empty at start stays usable here.
-                        player1.setPlayWhenReady(false);
+                        // A tile has no player when neither page fills it.
+                        if (player1 != null) player1.setPlayWhenReady(false);
                         loadingView1.setVisibility(View.INVISIBLE);
                         player1Buttons.setVisibility(View.INVISIBLE);
                         p1ok = false;
                     }
 
                     if (!streams[1].equals("-1")) {
+                        videoSource2 = new HlsMediaSource(Uri.parse(streams[1] + "index.m3u8"), new DefaultHttpDataSourceFactory("mosaic/" + accountHash + "/" + uid), null, null);
                         if (!timeshiftActive) {
-                            videoSource2 = new HlsMediaSource(Uri.parse(streams[1] + "index.m3u8"), new DefaultHttpDataSourceFactory("mosaic/" + accountHash + "/" + uid), null, null);
                             player2.prepare(videoSource2);
                         } else {
                             mediaSourceTemp2 = new HlsMediaSource(Uri.parse(streams[1] + "timeshift_rel-" + timeDifference + ".m3u8"), new DefaultHttpDataSourceFactory("mosaic_catchup/" + accountHash + "/" + uid), null, null);
@@ -1014,15 +1017,15 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                         player2Buttons.setVisibility(View.VISIBLE);
                         p2ok = true;
                     } else {
-                        player2.setPlayWhenReady(false);
+                        if (player2 != null) player2.setPlayWhenReady(false);
                         loadingView2.setVisibility(View.INVISIBLE);
                         player2Buttons.setVisibility(View.INVISIBLE);
                         p2ok = false;
                     }
 
                     if (!streams[2].equals("-1")) {
+                        videoSource3 = new HlsMediaSource(Uri.parse(streams[2] + "index.m3u8"), new DefaultHttpDataSourceFactory("mosaic/" + accountHash + "/" + uid), null, null);
                         if (!timeshiftActive) {
-                            videoSource3 = new HlsMediaSource(Uri.parse(streams[2] + "index.m3u8"), new DefaultHttpDataSourceFactory("mosaic/" + accountHash + "/" + uid), null, null);
                             player3.prepare(videoSource3);
                         } else {
                             mediaSourceTemp3 = new HlsMediaSource(Uri.parse(streams[2] + "timeshift_rel-" + timeDifference + ".m3u8"), new DefaultHttpDataSourceFactory("mosaic_catchup/" + accountHash + "/" + uid), null, null);
@@ -1032,15 +1035,15 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                         player3Buttons.setVisibility(View.VISIBLE);
                         p3ok = true;
                     } else {
-                        player3.setPlayWhenReady(false);
+                        if (player3 != null) player3.setPlayWhenReady(false);
                         loadingView3.setVisibility(View.INVISIBLE);
                         player3Buttons.setVisibility(View.INVISIBLE);
                         p3ok = false;
                     }
 
                     if (!streams[3].equals("-1")) {
+                        videoSource4 = new HlsMediaSource(Uri.parse(streams[3] + "index.m3u8"), new DefaultHttpDataSourceFactory("mosaic/" + accountHash + "/" + uid), null, null);
                         if (!timeshiftActive) {
-                            videoSource4 = new HlsMediaSource(Uri.parse(streams[3] + "index.m3u8"), new DefaultHttpDataSourceFactory("mosaic/" + accountHash + "/" + uid), null, null);
                             player4.prepare(videoSource4);
                         } else {
                             mediaSourceTemp4 = new HlsMediaSource(Uri.parse(streams[3] + "timeshift_rel-" + timeDifference + ".m3u8"), new DefaultHttpDataSourceFactory("mosaic_catchup/" + accountHash + "/" + uid), null, null);
@@ -1050,7 +1053,7 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                         player4Buttons.setVisibility(View.VISIBLE);
                         p4ok = true;
                     } else {
-                        player4.setPlayWhenReady(false);
+                        if (player4 != null) player4.setPlayWhenReady(false);
                         loadingView4.setVisibility(View.INVISIBLE);
                         player4Buttons.setVisibility(View.INVISIBLE);
                         p4ok = false;
@@ -1069,8 +1072,8 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                 public void onClick(View v) {
 
                     if (!streams[4].equals("-1")) {
+                        videoSource1 = new HlsMediaSource(Uri.parse(streams[4] + "index.m3u8"), new DefaultHttpDataSourceFactory("mosaic/" + accountHash + "/" + uid), null, null);
                         if (!timeshiftActive) {
-                            videoSource1 = new HlsMediaSource(Uri.parse(streams[4] + "index.m3u8"), new DefaultHttpDataSourceFactory("mosaic/" + accountHash + "/" + uid), null, null);
                             player1.prepare(videoSource1);
                         } else {
                             mediaSourceTemp1 = new HlsMediaSource(Uri.parse(streams[4] + "timeshift_rel-" + timeDifference + ".m3u8"), new DefaultHttpDataSourceFactory("mosaic_catchup/" + accountHash + "/" + uid), null, null);
@@ -1080,15 +1083,15 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                         player1Buttons.setVisibility(View.VISIBLE);
                         p1ok = true;
                     } else {
-                        player1.setPlayWhenReady(false);
+                        if (player1 != null) player1.setPlayWhenReady(false);
                         loadingView1.setVisibility(View.INVISIBLE);
                         player1Buttons.setVisibility(View.INVISIBLE);
                         p1ok = false;
                     }
 
                     if (!streams[5].equals("-1")) {
+                        videoSource2 = new HlsMediaSource(Uri.parse(streams[5] + "index.m3u8"), new DefaultHttpDataSourceFactory("mosaic/" + accountHash + "/" + uid), null, null);
                         if (!timeshiftActive) {
-                            videoSource2 = new HlsMediaSource(Uri.parse(streams[5] + "index.m3u8"), new DefaultHttpDataSourceFactory("mosaic/" + accountHash + "/" + uid), null, null);
                             player2.prepare(videoSource2);
                         } else {
                             mediaSourceTemp2 = new HlsMediaSource(Uri.parse(streams[5] + "timeshift_rel-" + timeDifference + ".m3u8"), new DefaultHttpDataSourceFactory("mosaic_catchup/" + accountHash + "/" + uid), null, null);
@@ -1098,15 +1101,15 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                         player2Buttons.setVisibility(View.VISIBLE);
                         p2ok = true;
                     } else {
-                        player2.setPlayWhenReady(false);
+                        if (player2 != null) player2.setPlayWhenReady(false);
                         loadingView2.setVisibility(View.INVISIBLE);
                         player2Buttons.setVisibility(View.INVISIBLE);
                         p2ok = false;
                     }
 
                     if (!streams[6].equals("-1")) {
+                        videoSource3 = new HlsMediaSource(Uri.parse(streams[6] + "index.m3u8"), new DefaultHttpDataSourceFactory("mosaic/" + accountHash + "/" + uid), null, null);
                         if (!timeshiftActive) {
-                            videoSource3 = new HlsMediaSource(Uri.parse(streams[6] + "index.m3u8"), new DefaultHttpDataSourceFactory("mosaic/" + accountHash + "/" + uid), null, null);
                             player3.prepare(videoSource3);
                         } else {
                             mediaSourceTemp3 = new HlsMediaSource(Uri.parse(streams[6] + "timeshift_rel-" + timeDifference + ".m3u8"), new DefaultHttpDataSourceFactory("mosaic_catchup/" + accountHash + "/" + uid), null, null);
@@ -1116,15 +1119,15 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                         player3Buttons.setVisibility(View.VISIBLE);
                         p3ok = true;
                     } else {
-                        player3.setPlayWhenReady(false);
+                        if (player3 != null) player3.setPlayWhenReady(false);
                         loadingView3.setVisibility(View.INVISIBLE);
                         player3Buttons.setVisibility(View.INVISIBLE);
                         p3ok = false;
                     }
 
                     if (!streams[7].equals("-1")) {
+                        videoSource4 = new HlsMediaSource(Uri.parse(streams[7] + "index.m3u8"), new DefaultHttpDataSourceFactory("mosaic/" + accountHash + "/" + uid), null, null);
                         if (!timeshiftActive) {
-                            videoSource4 = new HlsMediaSource(Uri.parse(streams[7] + "index.m3u8"), new DefaultHttpDataSourceFactory("mosaic/" + accountHash + "/" + uid), null, null);
                             player4.prepare(videoSource4);
                         } else {
                             mediaSourceTemp4 = new HlsMediaSource(Uri.parse(streams[7] + "timeshift_rel-" + timeDifference + ".m3u8"), new DefaultHttpDataSourceFactory("mosaic_catchup/" + accountHash + "/" + uid), null, null);
@@ -1134,7 +1137,7 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                         player4Buttons.setVisibility(View.VISIBLE);
                         p4ok = true;
                     } else {
-                        player4.setPlayWhenReady(false);
+                        if (player4 != null) player4.setPlayWhenReady(false);
                         loadingView4.setVisibility(View.INVISIBLE);
                         player4Buttons.setVisibility(View.INVISIBLE);
                         p4ok = false;
@@ -1225,21 +1228,20 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                         mediaSourceTemp3 = new HlsMediaSource(Uri.parse(streams[6] + "timeshift_rel-" + timeDifference + ".m3u8"), new DefaultHttpDataSourceFactory("mosaic_catchup/" + accountHash + "/" + uid), null, null);
                         mediaSourceTemp4 = new HlsMediaSource(Uri.parse(streams[7] + "timeshift_rel-" + timeDifference + ".m3u8"), new DefaultHttpDataSourceFactory("mosaic_catchup/" + accountHash + "/" + uid), null, null);
                     }
-                    // Slots whose stream was "-1" at start never got a player. The null checks
-                    // skip them.
-                    if (player1 != null) player1.prepare(mediaSourceTemp1);
-                    if (player2 != null) player2.prepare(mediaSourceTemp2);
-                    if (player3 != null) player3.prepare(mediaSourceTemp3);
-                    if (player4 != null) player4.prepare(mediaSourceTemp4);
+                    // Tiles whose slot on this page is empty are skipped.
+                    if (p1ok) player1.prepare(mediaSourceTemp1);
+                    if (p2ok) player2.prepare(mediaSourceTemp2);
+                    if (p3ok) player3.prepare(mediaSourceTemp3);
+                    if (p4ok) player4.prepare(mediaSourceTemp4);
                     // The mode flag is set only after all players are prepared. The error
                     // listeners read it to choose which source to re-prepare.
                     timeshiftActive = true;
                 } else {
                     seekTextView.setText(getResources().getString(R.string.catch_up) + " || " + getResources().getString(R.string.live));
-                    if (player1 != null) player1.prepare(videoSource1);
-                    if (player2 != null) player2.prepare(videoSource2);
-                    if (player3 != null) player3.prepare(videoSource3);
-                    if (player4 != null) player4.prepare(videoSource4);
+                    if (p1ok) player1.prepare(videoSource1);
+                    if (p2ok) player2.prepare(videoSource2);
+                    if (p3ok) player3.prepare(videoSource3);
+                    if (p4ok) player4.prepare(videoSource4);
                     timeshiftActive = false;
                 }
 
@@ -1299,17 +1301,17 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                                         mediaSourceTemp3 = new HlsMediaSource(Uri.parse(streams[6] + "timeshift_rel-" + timeDifference + ".m3u8"), new DefaultHttpDataSourceFactory("mosaic_catchup/" + accountHash + "/" + uid), null, null);
                                         mediaSourceTemp4 = new HlsMediaSource(Uri.parse(streams[7] + "timeshift_rel-" + timeDifference + ".m3u8"), new DefaultHttpDataSourceFactory("mosaic_catchup/" + accountHash + "/" + uid), null, null);
                                     }
-                                    if (player1 != null) player1.prepare(mediaSourceTemp1);
-                                    if (player2 != null) player2.prepare(mediaSourceTemp2);
-                                    if (player3 != null) player3.prepare(mediaSourceTemp3);
-                                    if (player4 != null) player4.prepare(mediaSourceTemp4);
+                                    if (p1ok) player1.prepare(mediaSourceTemp1);
+                                    if (p2ok) player2.prepare(mediaSourceTemp2);
+                                    if (p3ok) player3.prepare(mediaSourceTemp3);
+                                    if (p4ok) player4.prepare(mediaSourceTemp4);
                                     timeshiftActive = true;
                                 } else {
                                     seekTextView.setText(getResources().getString(R.string.catch_up) + " || " + getResources().getString(R.string.live));
-                                    if (player1 != null) player1.prepare(videoSource1);
-                                    if (player2 != null) player2.prepare(videoSource2);
-                                    if (player3 != null) player3.prepare(videoSource3);
-                                    if (player4 != null) player4.prepare(videoSource4);
+                                    if (p1ok) player1.prepare(videoSource1);
+                                    if (p2ok) player2.prepare(videoSource2);
+                                    if (p3ok) player3.prepare(videoSource3);
+                                    if (p4ok) player4.prepare(videoSource4);
                                     timeshiftActive = false;
 
                                 }
