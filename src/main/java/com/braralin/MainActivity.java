@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.braralin.Adapters.SectionCardAdapter;
 import com.braralin.localDB.AppDatabase;
+import com.braralin.localDB.DatabaseInitializer;
 import com.braralin.localDB.VOD;
 import com.braralin.network.ApiInterface;
 import com.braralin.network.ApiService;
@@ -124,6 +125,8 @@ public class MainActivity extends AppCompatActivity {
 
         mContentView = findViewById(R.id.main_activity);
         hideNav();
+        // The VOD-menu ad (slot 9) in adVodMenu.
+        DatabaseInitializer.updateVodMenuADs(AppDatabase.getAppDatabase(this), this);
 
         allSampleData = new ArrayList<SectionDataModel>();
 

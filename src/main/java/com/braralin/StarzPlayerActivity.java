@@ -1,7 +1,10 @@
 package com.braralin;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.braralin.player.VodPlayerActivity;
 
-// SKELETON: to be written
-public class StarzPlayerActivity extends AppCompatActivity {
+/**
+ * The player of Starz episodes (EpisodesAdapter starts it for "starzepisode"): the VOD player, with
+ * the same extras.
+ */
+public class StarzPlayerActivity extends VodPlayerActivity {
 }

@@ -122,9 +122,8 @@ public class CustomCardAdapter extends RecyclerView.Adapter<CustomCardAdapter.Si
         songSingleItemRowHolder.titleView.setText(name);
         Glide.with(mContext).load(imgURL).apply(requestOptions).into(songSingleItemRowHolder.thumbnailView);
 
-        // The icon is only ever made visible here and never hidden again, so a reused holder can
-        // keep showing it for an unwatched item.
-        if (item.getWatched( )) songSingleItemRowHolder.watchedIcon.setVisibility(View.VISIBLE);
+        // Shown or hidden on every bind, as holders are reused for other items.
+        songSingleItemRowHolder.watchedIcon.setVisibility(item.getWatched( ) ? View.VISIBLE : View.INVISIBLE);
 
 
     }
@@ -196,12 +195,12 @@ public class CustomCardAdapter extends RecyclerView.Adapter<CustomCardAdapter.Si
                     VOD watched = AppDatabase.getAppDatabase(view.getContext( )).vodDao( ).
                             select(((Type) video).getId( ), ((Type) video).getType( ));
 
-                    // The same record is written back with its last flag false, and a count above
-                    // zero is taken as success.
+                    // The same record (with the item's own section, not "MyList") is written back
+                    // with its last flag false, and a count above zero is taken as success.
                     long removed = AppDatabase.getAppDatabase(view.getContext( )).vodDao( ).
                             updateFail(new VOD(((Type) video).getId( ),
                                     ((Type) video).getType( ),
-                                    section
+                                    ((Type) video).getSection( )
                                     , ((Type) video).getTitle( ),
                                     ((Type) video).getThumbnail( ),
                                     watched.getResumeTime( ), watched.isWatched( )

@@ -43,7 +43,6 @@ import retrofit2.Response;
 public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyViewHolder> {
     private Context mContext;
     private List<Episode> EpisodeList;
-    String etitle;
     String serieTitle;
     String seasonTitle;
     String serieType;
@@ -199,13 +198,22 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
         });
     }
 
+    /** The row's title; also the Starz player's, so that it is the clicked episode's. */
+    private String episodeTitle(Episode Episode){
+        if(Episode.getNo() == -1)
+            return mContext.getResources().getString(R.string.seasontrailer);
+        if(Episode.getTitle()!=null)
+            return (Episode.getType().equals("starzepisode")) ? ("S" + Episode.getRated() + " EP" + Episode.getNo() ) + (!Episode.getTitle().equals("") ? (" : " + Episode.getTitle()) : "") : mContext.getResources().getString(R.string.episode) + " " + Episode.getNo() + (!Episode.getTitle().equals("") ? (" : " + Episode.getTitle()) : "");
+        return "";
+    }
+
     private void startEpisode(Episode episode, int pos){
 
 
         if(episode.getType().equals("starzepisode")){
             mContext.startActivity(new Intent(EpisodesAdapter.this.mContext, StarzPlayerActivity.class)
                     .putExtra("stream", episode.getStream())
-                    .putExtra("title", serieTitle + " , "+ etitle)
+                    .putExtra("title", serieTitle + " , "+ episodeTitle(episode))
                     .putExtra("type","starzepisode")
                     .putExtra("section", section)
                     .putExtra("id", episode.getID())
@@ -247,18 +255,10 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
         prefs = mContext.getSharedPreferences(PlayerActivity.prefsName, Context.MODE_PRIVATE);
         accountHash = prefs.getString("account_hash", null);
 
-        if(Episode.getNo() == -1) {
-            etitle = mContext.getResources().getString(R.string.seasontrailer);
+        if(Episode.getNo() == -1)
             Episode.setTitle(mContext.getResources().getString(R.string.seasontrailer));
-        }else{
-            if(Episode.getTitle()!=null)
-                etitle = (Episode.getType().equals("starzepisode")) ? ("S" + Episode.getRated() + " EP" + Episode.getNo() ) + (!Episode.getTitle().equals("") ? (" : " + Episode.getTitle()) : "") : mContext.getResources().getString(R.string.episode) + " " + Episode.getNo() + (!Episode.getTitle().equals("") ? (" : " + Episode.getTitle()) : "");
-            else
-                etitle = "";
 
-        }
-
-        holder.title.setText(etitle);
+        holder.title.setText(episodeTitle(Episode));
         holder.title.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -302,8 +302,7 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
                 }
             }
         });
-        if(Episode.getWatched())
-            holder.watchedImgView.setVisibility(View.VISIBLE);
+        holder.watchedImgView.setVisibility(Episode.getWatched() ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override

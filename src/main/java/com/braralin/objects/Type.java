@@ -63,6 +63,12 @@ public class Type
 	 */
 	private long resumeTime = 0;
 	private boolean mylist = false;
+	/**
+	 * An episode's number (-1: the season's trailer): GetItems answers a season's episodes as Types,
+	 * and EpisodesListActivity reads them as Episodes through their JSON.
+	 */
+	@SerializedName("no")
+	private int no;
 
 	public Type()
 	{
@@ -103,6 +109,16 @@ public class Type
 	public String getSection()
 	{
 		return section;
+	}
+
+	public String getStream()
+	{
+		return stream;
+	}
+
+	public String getStreamType()
+	{
+		return streamType;
 	}
 
 	public String getThumbnail()

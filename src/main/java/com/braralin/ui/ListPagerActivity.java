@@ -228,13 +228,12 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
             search.setVisibility(View.INVISIBLE);
         }
 
-        // sectionLogo is still null at this point, because it is only read from the intent further
-        // down.
+        // Read before the card adapter is built, so that details get the section logo.
+        sectionLogo = intent.getStringExtra("Logo");
         customCardAdapter = new CustomCardAdapter(getApplicationContext(), objectList, sectionLogo, section);
         recyclerViewDetail.setAdapter(customCardAdapter);
         // This throws if the "section" extra is missing.
         if (!section.equals("MyList")) {
-            sectionLogo = intent.getStringExtra("Logo");
             hasHome = intent.getIntExtra("hasHome", 0);
             hasAll = intent.getIntExtra("hasAll", 0);
             hasYear = intent.getIntExtra("hasYear", 0);
@@ -427,9 +426,10 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
                                             searchView.setText("");
                                             mDemoSlider.setVisibility(View.GONE);
                                             mDemoSlider.stopAutoCycle();
-                                            // This always reports 20 inserts at the offset,
-                                            // whatever the real response size was.
-                                            customCardAdapter.notifyItemRangeInserted(itemsOffsetSize, 20);
+                                            // Not a range of 20 at the offset: a short or empty
+                                            // page, or an offset reset by another genre meanwhile,
+                                            // made the grid throw "Inconsistency detected".
+                                            customCardAdapter.notifyDataSetChanged();
                                             loadingPager.setVisibility(View.GONE);
                                             recyclerViewDetail.setVisibility(View.VISIBLE);
 

@@ -4,7 +4,10 @@ import android.content.Context;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
-// SKELETON: to be written
+/**
+ * The grid of the VOD screens (ListPagerActivity's genre strip and item grid, VODSearchActivity's
+ * grid): a GridLayoutManager with the two constructors they call.
+ */
 public class VODGridLayoutManager extends GridLayoutManager {
     public VODGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
