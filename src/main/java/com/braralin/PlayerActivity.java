@@ -2108,6 +2108,8 @@ public class PlayerActivity extends AppCompatActivity {
             }
         }
 
+        // When live, the bar's moves by code (its listener takes them for a seek) must not keep the info bar up.
+        if (!timeshiftActive) progressBarActive = false;
         channelInfo.setVisibility(View.VISIBLE);
         adAboveInfoBar.setVisibility(View.VISIBLE);
         // Posting adds a new hide callback each time, and earlier ones are not removed here.
@@ -2913,7 +2915,9 @@ public class PlayerActivity extends AppCompatActivity {
         settings_account_expiry = (TextView) findViewById(R.id.settings_account_expiry_label);
 
         accountSettingsMenu =(ListView)  findViewById(R.id.accountSettingsMenu);
-        String[] accountsettingstitle= {getResources().getString(R.string.save), getResources().getString(R.string.cancel)};
+        // The slave entry (case 2 below; case 3 does the same) is listed only when slaves are allowed.
+        String[] accountsettingstitle= allowSlave ? new String[]{getResources().getString(R.string.save), getResources().getString(R.string.cancel), getResources().getString(R.string.connectslavedevice)}
+                : new String[]{getResources().getString(R.string.save), getResources().getString(R.string.cancel)};
 
         accountSettingsAdapter = new settingsAdapter(this, accountsettingstitle);
         accountSettingsMenu.setAdapter(accountSettingsAdapter);
@@ -3034,6 +3038,7 @@ public class PlayerActivity extends AppCompatActivity {
             public void onNothingSelected (AdapterView < ? > adapterView){}
         });
 
+        sortChannels = prefs.getBoolean("sort_channels", false);
         SwitchCompat AZSwitch = (SwitchCompat) findViewById(R.id.sort_az_switch);
         sortAZSwitch = AZSwitch;
         if (sortAZSwitch != null) {
@@ -3094,7 +3099,6 @@ public class PlayerActivity extends AppCompatActivity {
         // Server channels are locked by default, unlike the menu lock and the per-channel lock,
         // which default to off.
         lockServerChannels = prefs.getBoolean("lock_server_channels", true);
-        sortChannels = prefs.getBoolean("sort_channels", false);
         lockChannels = prefs.getBoolean("lock_channels", false);
 
 
@@ -3430,6 +3434,7 @@ public class PlayerActivity extends AppCompatActivity {
         // expects to be started with them.
         allowSlave = extras.getBoolean("allowSlave");
         allowPurchase = extras.getBoolean("allowPurchase");
+        slaves = extras.getString("s");
         mContext = this;
         res = getResources();
 
@@ -3476,8 +3481,6 @@ public class PlayerActivity extends AppCompatActivity {
         fpTextView = findViewById(R.id.fptext);
 
         handlerClock.post(runnable);
-
-        handlerIdle.postDelayed(runnableIdle, 5000);
 
         com.braralin.network.MqttMessageService.setContext(getApplicationContext());
         com.braralin.network.MqttMessageService.setActivity(this);
@@ -3876,6 +3879,7 @@ public class PlayerActivity extends AppCompatActivity {
                         // Playback restarts only when idle mode actually stopped the stream, and
                         // the idle check is then rescheduled.
                         if (idlestop) {
+                            initializePlayer();
                             try {
                                 playMediaSource(channelsList.get(currentMediaSource));
                             } catch (Exception e) {
@@ -4347,7 +4351,8 @@ public class PlayerActivity extends AppCompatActivity {
                     settingsMenu.requestFocus();
                 } else {
 
-                    if ((channelInfo.getVisibility() == View.VISIBLE) || (menuSelector.getVisibility() == View.VISIBLE) || (channelslistSelector.getVisibility() == View.VISIBLE) || (cnt_menu.getVisibility() == View.VISIBLE) || (ch_list.getVisibility() == View.VISIBLE)) {
+                    // A second press within 2 s exits, though the first one showed the info bar.
+                    if (!doubleBackToExitPressedOnce && ((channelInfo.getVisibility() == View.VISIBLE) || (menuSelector.getVisibility() == View.VISIBLE) || (channelslistSelector.getVisibility() == View.VISIBLE) || (cnt_menu.getVisibility() == View.VISIBLE) || (ch_list.getVisibility() == View.VISIBLE))) {
 
                         channelInfo.setVisibility(View.INVISIBLE);
                         channelEPGnow.setVisibility(View.INVISIBLE);

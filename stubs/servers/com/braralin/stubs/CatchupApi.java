@@ -4,7 +4,8 @@
  * (all of them), and each archived channel's recordings under /live/<id>/: archive-<start>-<dur>.m3u8, an
  * HLS media playlist of the window in 10 s segments (named, not served: the player stand-in reads no
  * media), and archive-<start>-<dur>.mp4, the window as one small file. The archive keeps the last 30 days
- * and answers only the catch-up user agent, "catchup/<account>/<uid>".
+ * and answers only the catch-up user agent, "catchup/<account>/<uid>". The live playlists of these
+ * channels are LiveApi's master playlists.
  */
 package com.braralin.stubs;
 
@@ -48,17 +49,14 @@ final class CatchupApi {
                 return archive(api, call);
             }
         });
-        // TEMPORARY, until LiveApi serves them: the live playlists of these channels that the mosaic plays.
+        // The live playlists of these channels, which the mosaic plays with its user agent (no token).
         api.prefix("/live/", new ApiServer.Handler() {
             @Override
             public Object handle(ApiServer.Call call) {
                 Matcher m = LIVE.matcher(call.path);
                 if (!m.matches() || channel(api, m.group(1), false) == null) return null;
-                return ("#EXTM3U\n"
-                        + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",NAME=\"English\",LANGUAGE=\"en\",DEFAULT=YES,URI=\"audio.m3u8\"\n"
-                        + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360,AUDIO=\"audio\"\n360.m3u8\n"
-                        + "#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1280x720,AUDIO=\"audio\"\n720.m3u8\n")
-                        .getBytes(StandardCharsets.UTF_8);
+                String shift = m.group(2).startsWith("timeshift_rel-") ? "?shift=" + m.group(2).substring("timeshift_rel-".length()) : "";
+                return LiveApi.master(api, shift).getBytes(StandardCharsets.UTF_8);
             }
         });
     }

@@ -1,0 +1,91 @@
+package com.braralin.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.braralin.R;
+import com.braralin.objects.ChannelEPG;
+
+import org.junit.Test;
+
+import java.util.concurrent.Callable;
+
+/** Timeshift on catch-up channels, and the full EPG dialog. */
+public class TimeshiftTest extends LiveCase {
+    @Test
+    public void theSeekArrowsPlayAMinuteBackThenLiveAgain() throws Exception {
+        start("lastchannel", "1");
+        waitPlaying(1);
+        SeekBar bar = view(R.id.seekBar);
+        assertTrue(shown(R.id.seekBar));
+        assertEquals(1440, bar.getMax());
+        later(5000);
+        tap();
+        assertTrue(shown(R.id.seek_arrow_left) && shown(R.id.seek_arrow_ok));
+        click(R.id.seek_arrow_left);
+        assertTrue(text(R.id.seek_text), text(R.id.seek_text).matches("Catch-up \\d\\d:\\d\\d"));
+        click(R.id.seek_arrow_ok);
+        final String shifted = "/live/1/timeshift_rel-60.m3u8?ignore_gaps=true&token=1234&chid=1&uid=" + UID;
+        until("the timeshift playlist", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return requests(shifted) == 1 && !shown(R.id.loading_bar);
+            }
+        });
+        click(R.id.seek_arrow_right);
+        assertEquals("Go to live", text(R.id.seek_text));
+        click(R.id.seek_arrow_ok);
+        assertEquals("Live", text(R.id.seek_text));
+        waitPlaying(1);
+        assertEquals(2, requests("/live/1/index.m3u8"));
+
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("extended catch-up", 2160, bar.getMax());
+        keys("10");
+        later(2000);
+        assertFalse(shown(R.id.seekBar));
+    }
+
+    @Test
+    public void theEpgDialogListsDaysAndProgrammesAndShowsADescriptionOnTap() throws Exception {
+        start("lastchannel", "1");
+        waitPlaying(1);
+        click(R.id.epgButton);
+        final Dialog dialog = dialogWith("Electronic Program Guide");
+        final ListView list = dialog.findViewById(R.id.channelepglist);
+        until("the EPG list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertTrue(requests("/getchannelepg.php?chid=1") == 1);
+        ChannelEPG first = (ChannelEPG) list.getAdapter().getItem(0);
+        assertEquals(1, first.getType());
+        View header = list.getAdapter().getView(0, null, list);
+        assertEquals(first.getDay(), text(header, R.id.title));
+        assertEquals(View.GONE, header.findViewById(R.id.name).getVisibility());
+        View programme = list.getAdapter().getView(1, null, list);
+        assertEquals("Yesterday's Headlines", text(programme, R.id.name));
+        programme.performClick();
+        assertEquals(View.VISIBLE, programme.findViewById(R.id.description).getVisibility());
+        assertEquals("The news of the day before.", text(programme, R.id.description));
+        assertFalse(dialog.findViewById(R.id.loadingChannelEpgProgressBar).isShown());
+    }
+
+    @Test
+    public void aChannelWithNoEpgRowsSaysSo() throws Exception {
+        servers.api.object("live").getAsJsonObject("epg").remove("1");
+        start("lastchannel", "1");
+        waitPlaying(1);
+        click(R.id.epgButton);
+        dialogWith("There is no EPG data currently for this channel");
+    }
+}
