@@ -620,8 +620,8 @@ public class PlayerActivity extends AppCompatActivity {
      */
     private void PausePlayer() {
         PauseTimeSec = 30;
-        // Posting a second time while a countdown is running would make two callbacks decrement
-        // the same counter.
+        // A countdown that is running is replaced, so that only one callback decrements the counter.
+        handlerPause.removeCallbacks(runnablePause);
         handlerPause.post(runnablePause);
     }
 

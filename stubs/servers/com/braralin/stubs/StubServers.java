@@ -15,11 +15,13 @@ public final class StubServers {
     public final ApiServer api;
     public final SpeedTestServer speedTest;
     public final NtpServer ntp;
+    public final MqttBroker mqtt;
 
     private StubServers() throws IOException {
         api = new ApiServer(new File("stubs/servers/data"), 0);
         speedTest = new SpeedTestServer(0);
         ntp = new NtpServer(123);
+        mqtt = new MqttBroker();
         api.route("getspeedtest.php", new ApiServer.Handler() {
             @Override
             public Object handle(ApiServer.Call call) {
@@ -38,6 +40,7 @@ public final class StubServers {
         }
         PlayerActivity.clientapiURL = instance.api.url();
         PlayerActivity.ntpURL = "127.0.0.1";
+        PlayerActivity.MQTT_BROKER_URL = instance.mqtt.url();
         return instance;
     }
 
