@@ -1,5 +1,5 @@
 /*
- * Routes of the API server stand-in for live TV (issue 3), from data/live.json: the channels,
+ * Routes of the API server stand-in for live TV, from data/live.json: the channels,
  * bouquets and EPG, logout.php, and each channel's streams under /live/<id>/ — the HLS master
  * playlist index.m3u8 (a variant per height, an audio rendition per language), the timeshift
  * playlist timeshift_rel-<seconds>.m3u8 of catch-up channels, the media playlists and segments, and

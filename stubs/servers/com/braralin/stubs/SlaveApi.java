@@ -1,5 +1,5 @@
 /*
- * Routes of the API server stand-in for master and slave devices (issue 5): authslave.php gives a
+ * Routes of the API server stand-in for master and slave devices: authslave.php gives a
  * known account's master the token that its QR code shows for a slave to scan, getmasterauth.php the
  * 128-character token that the master hands a slave on the LAN. Each token issued is kept in
  * data/slave.json (slaveTokens, masterTokens: token -> account). checkauth.php (SplashApi) does not
