@@ -29,19 +29,21 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** The player as SplashScreen.launchPlayer starts it, after the splash stored its preferences. */
-abstract class LiveCase extends AppCase {
-    static final String UID = "BraraLin-live-test-1;";
-    static final String MAC = "mobile:5a3c2b1d00000001";
-    final Context app = RuntimeEnvironment.getApplication();
+public abstract class LiveCase extends AppCase {
+    protected static final String UID = "BraraLin-live-test-1;";
+    protected static final String MAC = "mobile:5a3c2b1d00000001";
+    protected final Context app = RuntimeEnvironment.getApplication();
+    /** The slaves role that the splash hands on as the extra "s". */
+    protected String role = "0";
     ActivityController<PlayerActivity> controller;
-    PlayerActivity player;
+    protected PlayerActivity player;
 
-    SharedPreferences prefs() {
+    protected SharedPreferences prefs() {
         return app.getSharedPreferences(PlayerActivity.prefsName, Context.MODE_PRIVATE);
     }
 
     /** Starts the player with these preferences (name, value pairs) added, and waits for its channels. */
-    PlayerActivity start(Object... stored) throws Exception {
+    protected PlayerActivity start(Object... stored) throws Exception {
         SharedPreferences.Editor editor = prefs().edit().putString("account_hash", "1234").putString("dev_uid", UID)
                 .putString("dev_mac", MAC).putString("app_language", "en").putString("account_expiry", "2027-12-31").putInt("rid", 9);
         for (int i = 0; i < stored.length; i += 2) {
@@ -52,7 +54,7 @@ abstract class LiveCase extends AppCase {
             else editor.putString(key, (String) value);
         }
         editor.commit();
-        Intent intent = new Intent(app, PlayerActivity.class).putExtra("s", "0").putExtra("allowSlave", true).putExtra("allowPurchase", false);
+        Intent intent = new Intent(app, PlayerActivity.class).putExtra("s", role).putExtra("allowSlave", true).putExtra("allowPurchase", false);
         controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         player = controller.get();
         until("the channels", new Callable<Boolean>() {
@@ -77,11 +79,11 @@ abstract class LiveCase extends AppCase {
         return ((TextView) view(id)).getText().toString();
     }
 
-    void until(String what, Callable<Boolean> condition) throws Exception {
+    protected void until(String what, Callable<Boolean> condition) throws Exception {
         idleUntil(what, condition);
     }
 
-    int requests(String start) {
+    protected int requests(String start) {
         int count = 0;
         for (String request : servers.api.requests()) {
             if (request.startsWith(start)) count++;
@@ -89,7 +91,7 @@ abstract class LiveCase extends AppCase {
         return count;
     }
 
-    void waitRequest(final String start) throws Exception {
+    protected void waitRequest(final String start) throws Exception {
         until(start, new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -109,11 +111,11 @@ abstract class LiveCase extends AppCase {
         });
     }
 
-    void later(long millis) {
+    protected void later(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    void key(int code) {
+    protected void key(int code) {
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         shadowOf(Looper.getMainLooper()).idle();
@@ -148,7 +150,7 @@ abstract class LiveCase extends AppCase {
     }
 
     /** A click on a list's row, as a touch gives it. */
-    void clickRow(int listId, int position) {
+    protected void clickRow(int listId, int position) {
         AdapterView<?> list = view(listId);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         shadowOf(Looper.getMainLooper()).idle();

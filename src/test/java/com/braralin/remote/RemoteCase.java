@@ -4,22 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.widget.AdapterView;
 
-import com.braralin.AppCase;
+
 import com.braralin.PlayerActivity;
 import com.braralin.R;
 import com.braralin.SplashScreen;
+import com.braralin.live.LiveCase;
 import com.braralin.network.MqttMessageService;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
@@ -29,7 +26,6 @@ import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -40,38 +36,27 @@ import java.util.concurrent.Callable;
  * every address, and a socket of the test bound to 127.0.0.1:56789 takes the datagrams sent there
  * before them (the more specific bind wins).
  */
-abstract class RemoteCase extends AppCase {
+abstract class RemoteCase extends LiveCase {
     static final int PORT = 56789;
-    static final String UID = "BraraLin-remote-test-1;";
-    static final String MAC = "mobile:5a3c2b1d00000005";
     /** What every LAN message of the app starts with. */
     static final String APP = hash512(PlayerActivity.prefsName);
     /** A slave's auth request for account 1234. */
     static final String AUTH_REQUEST = APP + "S" + hash512("1234") + "A";
     /** What a master of account 1234 broadcasts as it connects a slave: its other devices pause. */
     static final String PAUSE = APP + "S" + hash512("1234") + "P";
-    final Context app = RuntimeEnvironment.getApplication();
     private final List<Activity> devices = new ArrayList<>();
-    PlayerActivity player;
     ServiceController<MqttMessageService> service;
 
+    /** The preferences the splash leaves (as LiveCase.start stores them). */
     SharedPreferences.Editor store() {
-        return app.getSharedPreferences(PlayerActivity.prefsName, Context.MODE_PRIVATE).edit().putString("account_hash", "1234")
-                .putString("dev_uid", UID).putString("dev_mac", MAC).putString("app_language", "en").putString("account_expiry", "2027-12-31");
+        return prefs().edit().putString("account_hash", "1234").putString("dev_uid", UID).putString("dev_mac", MAC)
+                .putString("app_language", "en").putString("account_expiry", "2027-12-31");
     }
 
     /** The player of a device with the slaves role ("s") given, once its channels are there. */
     PlayerActivity start(String role) throws Exception {
-        store().putString("lastchannel", "1").commit();
-        Intent intent = new Intent(app, PlayerActivity.class).putExtra("s", role).putExtra("allowSlave", true).putExtra("allowPurchase", false);
-        player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
-        devices.add(player);
-        until("the channels", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return player.chlistAdapter != null;
-            }
-        });
+        this.role = role;
+        devices.add(start("lastchannel", "1"));
         return player;
     }
 
@@ -99,45 +84,8 @@ abstract class RemoteCase extends AppCase {
         waitListening(player);
     }
 
-    void until(String what, Callable<Boolean> condition) throws Exception {
-        idleUntil(what, condition);
-    }
-
     void until(Callable<Boolean> condition) throws Exception {
         idleUntil("the condition", condition);
-    }
-
-    void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    void key(int code) {
-        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    void clickRow(int listId, int position) {
-        AdapterView<?> list = player.findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    int requests(String start) {
-        int count = 0;
-        for (String request : servers.api.requests()) {
-            if (request.startsWith(start)) count++;
-        }
-        return count;
-    }
-
-    void waitRequest(final String start) throws Exception {
-        until(start, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return requests(start) > 0;
-            }
-        });
     }
 
     /** The channel's stream was asked for as many times. */
