@@ -70,20 +70,29 @@ public class SplashScreenTest extends AppCase {
         return null;
     }
 
-    private boolean requested(final String start) {
+    /** Whether a request starts so and holds the part. */
+    private boolean requested(String start, String part) {
         for (String request : servers.api.requests()) {
-            if (request.startsWith(start)) return true;
+            if (request.startsWith(start) && request.contains(part)) return true;
         }
         return false;
     }
 
-    private void waitForRequest(final String start) throws Exception {
-        idleUntil(start, new Callable<Boolean>() {
+    private boolean requested(String start) {
+        return requested(start, "");
+    }
+
+    private void waitForRequest(final String start, final String part) throws Exception {
+        idleUntil(start + "…" + part, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return requested(start);
+                return requested(start, part);
             }
         });
+    }
+
+    private void waitForRequest(String start) throws Exception {
+        waitForRequest(start, "");
     }
 
     /** The account's refusal dialog: from a stored account, through the update, date and account checks. */
@@ -233,16 +242,7 @@ public class SplashScreenTest extends AppCase {
         Dialog pending = answerFor("1005", "Confirm your e-mail");
         assertTrue(dialogText(pending).contains("Self registration"));
         click(pending, DialogInterface.BUTTON_NEUTRAL);
-        waitForRequest("/checkauth.php?ac=1005");
-        idleUntil("the resend", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (String request : servers.api.requests()) {
-                    if (request.startsWith("/checkauth.php?ac=1005") && request.contains("&re=1&")) return true;
-                }
-                return false;
-            }
-        });
+        waitForRequest("/checkauth.php?ac=1005", "&re=1&");
 
         Dialog failed = answerFor("1006", "The account check failed.");
         assertTrue(dialogText(failed).contains("Back"));
