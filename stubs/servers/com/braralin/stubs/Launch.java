@@ -3,7 +3,7 @@
  * launches SplashScreen under Robolectric as Android's launcher would (the package's MAIN/LAUNCHER
  * intent). It runs the main looper until the screen settles, prints what the screen shows (dialog
  * title, message, items and buttons; toasts) and writes a screenshot PNG.
- *   mvn -q -B test -Dtest=Launch [-Dlaunch.language=en] [-Dlaunch.account=1001] [-Dlaunch.png=path]
+ *   build/netns.sh mvn -o -q -B test -Dtest=Launch [-Dlaunch.language=en] [-Dlaunch.account=1001] [-Dlaunch.png=path]
  * launch.language and launch.account stand for a language and an account code chosen on an earlier
  * start (stored in the app's preferences as the splash stores them).
  */
