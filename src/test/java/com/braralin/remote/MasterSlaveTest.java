@@ -20,6 +20,7 @@ import com.braralin.R;
 import com.braralin.SplashScreen;
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -52,8 +53,10 @@ public class MasterSlaveTest extends RemoteCase {
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        // a pure code: without the hint, the finder misses some codes of a 1-module margin
         String code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         assertEquals("1234", servers.api.object("slave").getAsJsonObject("slaveTokens").get(code).getAsString());
 
         // the slave: its account is refused, it connects as slave, and its camera reads the code
