@@ -1205,7 +1205,16 @@ public class PlayerActivity extends AppCompatActivity {
         });
     }
 
+    private ReceiveTask receiveTask;
+
+    /** A device with slaves ("M") or of a master listens on the LAN from the start; one task at a time. */
     private void initMasterSlaveAuthTask() {
+        if (!slaves.equals("") && receiveTask == null) {
+            // The receive task runs on the thread pool so that it does not queue behind other
+            // AsyncTasks on the serial executor.
+            receiveTask = new ReceiveTask();
+            receiveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
+        }
     }
     private void initDefaultQualityDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
@@ -1904,15 +1913,18 @@ public class PlayerActivity extends AppCompatActivity {
      * match the channel's mode, or the bar will not sit at its maximum.
      */
     private void resetTimeshift(boolean extended) {
-        timeshiftActive = false;
-        progressBarActive = false;
-        timeDifference = 0;
+        // The bar's listener takes this move for a seek (an offset, the bar kept up, its hide
+        // removed): the flags are cleared after it, and the hide is posted again.
         if (extended) {
             seekBar.setProgress(2160);
         } else {
             seekBar.setProgress(1440);
         }
+        timeshiftActive = false;
+        progressBarActive = false;
+        timeDifference = 0;
         seekTextView.setText(R.string.live);
+        channelInfoHandler.postDelayed(hideInfoBarRunnable, OSD_TIMEOUT);
     }
 
     /**
@@ -2977,9 +2989,7 @@ public class PlayerActivity extends AppCompatActivity {
                         // With no slave token, no receive task is started and no message is sent.
                         if (slaves.equals("") ) break;
                         else{
-                            // The receive task runs on the thread pool so that it does not queue
-                            // behind other AsyncTasks on the serial executor.
-                            new ReceiveTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
+                            initMasterSlaveAuthTask();
                             sendMessage(hash512(prefsName)+"S"+hash512(accountStored)+"P",null);
                         }
                         break;
@@ -2999,7 +3009,7 @@ public class PlayerActivity extends AppCompatActivity {
                         builder.show();
                         if (slaves.equals("") ) break;
                         else{
-                            new ReceiveTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
+                            initMasterSlaveAuthTask();
                             sendMessage(hash512(prefsName)+"S"+hash512(accountStored)+"P",null);
                         }
                         break;

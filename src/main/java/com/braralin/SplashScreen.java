@@ -282,6 +282,12 @@ public class SplashScreen extends Activity {
         }
         else
         {
+            // Connected: the waiting dialog and the receiver have done their part.
+            if (netdialog != null) netdialog.dismiss();
+            if (networkReceiver != null) {
+                unregisterReceiver(networkReceiver);
+                networkReceiver = null;
+            }
             checkUpdate();
 
             DatabaseInitializer.updateSplashADs(AppDatabase.getAppDatabase(this), this);
@@ -652,6 +658,8 @@ public class SplashScreen extends Activity {
             if (selfRegisterMode==0){
                 if (authArray.getJSONObject(0).getString("authenticated").equals("1")){
                     seditor.putString("account_expiry", authArray.getJSONObject(0).getString("account_expiry"));
+                    // In with a scanned master's code: a slave from now on, whose next start asks its master.
+                    if (!slave.equals("0")) seditor.putBoolean("masterslave", true);
                     seditor.commit();
                     try{
                         slaves = authArray.getJSONObject(0).getString("slaves");
@@ -1082,6 +1090,10 @@ public class SplashScreen extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             scanMaster();
+        } else if (requestCode == 2) {
+            // Refused: as on a device without a camera.
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.slavenotavailable), Toast.LENGTH_LONG).show();
+            checkAuth2();
         }
     }
 

@@ -138,6 +138,12 @@ public class SplashScreenTest extends AppCase {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitForRequest("/checkupdate.php?ac=null&d=");
         assertNotNull(connected);
+        assertFalse("the waiting dialog closes", dialog.isShowing());
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        dialogWith("Enter account code");
+        int checks = 0;
+        for (String request : servers.api.requests()) if (request.startsWith("/checkupdate.php")) checks++;
+        assertEquals("a later broadcast starts no second check", 1, checks);
     }
 
     @Test
@@ -263,6 +269,13 @@ public class SplashScreenTest extends AppCase {
         Dialog entry = dialogWith("Connect as slave");
         click(entry, DialogInterface.BUTTON_NEUTRAL);
         assertEquals(Manifest.permission.CAMERA, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
+        // refused: as without a camera, back to the account code
+        splash.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Slave mode is not available on this device", lastToast());
+        Dialog again = dialogWith("Enter account code");
+        assertTrue(again != entry && again.isShowing());
+
+        click(again, DialogInterface.BUTTON_NEUTRAL);
 
         shadowOf(splash).grantPermissions(Manifest.permission.CAMERA);
         splash.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -323,7 +336,7 @@ public class SplashScreenTest extends AppCase {
         });
         Intent player = shadowOf(splash).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
-        assertEquals("0", player.getStringExtra("s"));
+        assertEquals("", player.getStringExtra("s"));
         assertTrue(player.getBooleanExtra("allowSlave", false));
         assertTrue(player.getBooleanExtra("allowPurchase", false));
         assertEquals("2027-12-31", prefs().getString("account_expiry", null));

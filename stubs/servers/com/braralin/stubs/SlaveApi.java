@@ -2,8 +2,8 @@
  * Routes of the API server stand-in for master and slave devices: authslave.php gives a
  * known account's master the token that its QR code shows for a slave to scan, getmasterauth.php the
  * 128-character token that the master hands a slave on the LAN. Each token issued is kept in
- * data/slave.json (slaveTokens, masterTokens: token -> account). checkauth.php (SplashApi) does not
- * read them: a slave's s= or ms= token leaves its answer as it is.
+ * data/slave.json (slaveTokens, masterTokens: token -> account). checkauth.php (SplashApi) reads them
+ * only to give a granted account's slave its "asSlave" role: its refusals stay as they are.
  */
 package com.braralin.stubs;
 

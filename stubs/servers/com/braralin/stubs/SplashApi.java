@@ -1,7 +1,10 @@
 /*
  * Routes of the API server stand-in for the splash screen: the update check, the subscription check
  * (checkauth.php), the ads and the device logout. checkauth.php answers each account with the refusal
- * that its data gives and never "1": only a test's own call to grant() lets an account in.
+ * that its data gives and never "1": only a test's own call to grant() lets an account in. A granted
+ * account's "slaves" answer is its role ("M": a master); a device that signs in with one of the
+ * account's slave tokens (s=, from its master's QR code, or ms=, from its master on the LAN) gets
+ * the account's "asSlave" role instead.
  */
 package com.braralin.stubs;
 
@@ -44,7 +47,7 @@ public final class SplashApi {
         api.route("checkauth.php", new ApiServer.Handler() {
             @Override
             public Object handle(ApiServer.Call call) {
-                return checkAuth(api, call.param("ac"));
+                return checkAuth(api, call.param("ac"), call);
             }
         });
         api.route("getads.php", new ApiServer.Handler() {
@@ -70,7 +73,7 @@ public final class SplashApi {
     }
 
     /** checkauth.php's answer: the account's refusal from its data, or "1" once a test granted it. */
-    private static Object checkAuth(ApiServer api, String code) {
+    private static Object checkAuth(ApiServer api, String code, ApiServer.Call call) {
         JsonObject account = account(api, code);
         if (account != null && account.has("body")) {
             return account.get("body").getAsString();
@@ -82,14 +85,15 @@ public final class SplashApi {
         } else if (isGranted(code)) {
             answer.addProperty("authenticated", "1");
             answer.add("account_expiry", account.get("account_expiry"));
-            answer.add("slaves", account.get("slaves"));
+            answer.add("slaves", account.has("asSlave") && (issued(api, "slaveTokens", call.param("s"), code)
+                    || issued(api, "masterTokens", call.param("ms"), code)) ? account.get("asSlave") : account.get("slaves"));
             answer.add("rid", account.get("rid"));
         } else {
             for (String key : account.keySet()) {
                 if (key.equals("devices")) {
                     // the app reads the device list as a string that holds JSON
                     answer.addProperty("devices", account.get("devices").toString());
-                } else if (!key.equals("account_expiry") && !key.equals("slaves") && !key.equals("rid")) {
+                } else if (!key.equals("account_expiry") && !key.equals("slaves") && !key.equals("rid") && !key.equals("asSlave")) {
                     answer.add(key, account.get(key));
                 }
             }
@@ -97,6 +101,14 @@ public final class SplashApi {
         JsonArray array = new JsonArray();
         array.add(answer);
         return array;
+    }
+
+    /** Whether SlaveApi issued the token for the account. */
+    private static boolean issued(ApiServer api, String kind, String token, String code) {
+        synchronized (api) {
+            JsonObject tokens = api.object("slave").getAsJsonObject(kind);
+            return token != null && tokens.has(token) && tokens.get(token).getAsString().equals(code);
+        }
     }
 
     /** The account's data, or null for a code the server doesn't know. */

@@ -999,7 +999,7 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                         p1ok = true;
                     } else {
                         // A tile has no player when neither page fills it.
-                        if (player1 != null) player1.setPlayWhenReady(false);
+                        if (player1 != null) player1.stop();
                         loadingView1.setVisibility(View.INVISIBLE);
                         player1Buttons.setVisibility(View.INVISIBLE);
                         p1ok = false;
@@ -1017,7 +1017,7 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                         player2Buttons.setVisibility(View.VISIBLE);
                         p2ok = true;
                     } else {
-                        if (player2 != null) player2.setPlayWhenReady(false);
+                        if (player2 != null) player2.stop();
                         loadingView2.setVisibility(View.INVISIBLE);
                         player2Buttons.setVisibility(View.INVISIBLE);
                         p2ok = false;
@@ -1035,7 +1035,7 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                         player3Buttons.setVisibility(View.VISIBLE);
                         p3ok = true;
                     } else {
-                        if (player3 != null) player3.setPlayWhenReady(false);
+                        if (player3 != null) player3.stop();
                         loadingView3.setVisibility(View.INVISIBLE);
                         player3Buttons.setVisibility(View.INVISIBLE);
                         p3ok = false;
@@ -1053,7 +1053,7 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                         player4Buttons.setVisibility(View.VISIBLE);
                         p4ok = true;
                     } else {
-                        if (player4 != null) player4.setPlayWhenReady(false);
+                        if (player4 != null) player4.stop();
                         loadingView4.setVisibility(View.INVISIBLE);
                         player4Buttons.setVisibility(View.INVISIBLE);
                         p4ok = false;
@@ -1083,7 +1083,7 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                         player1Buttons.setVisibility(View.VISIBLE);
                         p1ok = true;
                     } else {
-                        if (player1 != null) player1.setPlayWhenReady(false);
+                        if (player1 != null) player1.stop();
                         loadingView1.setVisibility(View.INVISIBLE);
                         player1Buttons.setVisibility(View.INVISIBLE);
                         p1ok = false;
@@ -1101,7 +1101,7 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                         player2Buttons.setVisibility(View.VISIBLE);
                         p2ok = true;
                     } else {
-                        if (player2 != null) player2.setPlayWhenReady(false);
+                        if (player2 != null) player2.stop();
                         loadingView2.setVisibility(View.INVISIBLE);
                         player2Buttons.setVisibility(View.INVISIBLE);
                         p2ok = false;
@@ -1119,7 +1119,7 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                         player3Buttons.setVisibility(View.VISIBLE);
                         p3ok = true;
                     } else {
-                        if (player3 != null) player3.setPlayWhenReady(false);
+                        if (player3 != null) player3.stop();
                         loadingView3.setVisibility(View.INVISIBLE);
                         player3Buttons.setVisibility(View.INVISIBLE);
                         p3ok = false;
@@ -1137,7 +1137,7 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                         player4Buttons.setVisibility(View.VISIBLE);
                         p4ok = true;
                     } else {
-                        if (player4 != null) player4.setPlayWhenReady(false);
+                        if (player4 != null) player4.stop();
                         loadingView4.setVisibility(View.INVISIBLE);
                         player4Buttons.setVisibility(View.INVISIBLE);
                         p4ok = false;

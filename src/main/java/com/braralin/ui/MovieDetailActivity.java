@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -14,12 +15,24 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
+import com.braralin.PlayerActivity;
 import com.braralin.R;
 import com.braralin.localDB.AppDatabase;
 import com.braralin.localDB.VOD;
 import com.braralin.localDB.VodDAO;
+import com.braralin.network.ApiInterface;
+import com.braralin.network.ApiService;
+import com.braralin.objects.Genre;
 import com.braralin.objects.Movie;
+import com.braralin.objects.Type;
 import com.braralin.player.VodPlayerActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * A movie's details (the "movie" extra: a card's item as JSON), Play in VodPlayerActivity and the
@@ -36,6 +49,20 @@ public class MovieDetailActivity extends AppCompatActivity {
     private void showRow(int layoutId, int textId, String text) {
         ((TextView) findViewById(textId)).setText(text);
         findViewById(layoutId).setVisibility(text == null || text.equals("") ? View.GONE : View.VISIBLE);
+    }
+
+    private void showMovie() {
+        ((TextView) findViewById(R.id.title)).setText(movie.getTitle());
+        showRow(R.id.yearLayout, R.id.year, movie.getYear());
+        showRow(R.id.genresLayout, R.id.genres, movie.getGenres());
+        showRow(R.id.ratedLayout, R.id.rated, movie.getRated());
+        showRow(R.id.ratingLayout, R.id.rating, movie.getRating());
+        showRow(R.id.directorLayout, R.id.director, movie.getDirector());
+        showRow(R.id.producerLayout, R.id.producer, movie.getProducer());
+        showRow(R.id.writerLayout, R.id.writer, movie.getWriter());
+        showRow(R.id.actorsLayout, R.id.actors, movie.getActors());
+        showRow(R.id.plotLayout, R.id.plot, movie.getPlot());
+        Glide.with(this).load(movie.getThumbnail()).into((ImageView) findViewById(R.id.backdrop));
     }
 
     @Override
@@ -79,17 +106,35 @@ public class MovieDetailActivity extends AppCompatActivity {
             logo.setVisibility(View.VISIBLE);
         }
 
-        ((TextView) findViewById(R.id.title)).setText(movie.getTitle());
-        showRow(R.id.yearLayout, R.id.year, movie.getYear());
-        showRow(R.id.genresLayout, R.id.genres, movie.getGenres());
-        showRow(R.id.ratedLayout, R.id.rated, movie.getRated());
-        showRow(R.id.ratingLayout, R.id.rating, movie.getRating());
-        showRow(R.id.directorLayout, R.id.director, movie.getDirector());
-        showRow(R.id.producerLayout, R.id.producer, movie.getProducer());
-        showRow(R.id.writerLayout, R.id.writer, movie.getWriter());
-        showRow(R.id.actorsLayout, R.id.actors, movie.getActors());
-        showRow(R.id.plotLayout, R.id.plot, movie.getPlot());
-        Glide.with(this).load(movie.getThumbnail()).into((ImageView) findViewById(R.id.backdrop));
+        showMovie();
+        // A My-list card holds no details or stream: as SeriesDetailActivity does for a series,
+        // the full record is fetched first, here from the section's items.
+        if (movie.getYear() == null || movie.getYear().equals("")) {
+            Genre all = new Genre();
+            all.setGenre(9999);
+            all.setType(TYPE);
+            all.setSection(section);
+            List<Genre> requests = new ArrayList<>();
+            requests.add(all);
+            ApiService.getClient(getSharedPreferences(PlayerActivity.prefsName, MODE_PRIVATE).getString("account_hash", null))
+                    .create(ApiInterface.class).GetItems(requests).enqueue(new Callback<List<Type>>() {
+                @Override
+                public void onResponse(Call<List<Type>> call, Response<List<Type>> response) {
+                    if (response.body() == null) return;
+                    for (Type item : response.body()) {
+                        if (item.getId() == movie.getID()) {
+                            movie = new Gson().fromJson(new Gson().toJson(item), Movie.class);
+                            showMovie();
+                        }
+                    }
+                }
+
+                @Override
+                public void onFailure(Call<List<Type>> call, Throwable t) {
+                    Log.d("TEST", t.toString());
+                }
+            });
+        }
 
         Button play = findViewById(R.id.play);
         play.setOnClickListener(new View.OnClickListener() {

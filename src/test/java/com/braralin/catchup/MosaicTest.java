@@ -158,6 +158,7 @@ public class MosaicTest extends AppCase {
         loaded(screen);
         assertTrue(requests().contains("/live/103/index.m3u8"));
         assertEquals(View.VISIBLE, view(screen, "player3Buttons").getVisibility());
+        assertTrue("the tile empty on the other page plays again", player(screen, 3).getPlayWhenReady());
         assertEquals(View.VISIBLE, view(screen, "next4Btn").getVisibility());
     }
 

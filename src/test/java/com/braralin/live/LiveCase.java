@@ -33,8 +33,8 @@ public abstract class LiveCase extends AppCase {
     protected static final String UID = "BraraLin-live-test-1;";
     protected static final String MAC = "mobile:5a3c2b1d00000001";
     protected final Context app = RuntimeEnvironment.getApplication();
-    /** The slaves role that the splash hands on as the extra "s". */
-    protected String role = "0";
+    /** The slaves role that the splash hands on as the extra "s": account 1234's has none. */
+    protected String role = "";
     ActivityController<PlayerActivity> controller;
     protected PlayerActivity player;
 
@@ -54,7 +54,11 @@ public abstract class LiveCase extends AppCase {
             else editor.putString(key, (String) value);
         }
         editor.commit();
-        Intent intent = new Intent(app, PlayerActivity.class).putExtra("s", role).putExtra("allowSlave", true).putExtra("allowPurchase", false);
+        return start(new Intent(app, PlayerActivity.class).putExtra("s", role).putExtra("allowSlave", true).putExtra("allowPurchase", false));
+    }
+
+    /** Starts the player with the intent (the splash's, or one like it) and waits for its channels. */
+    protected PlayerActivity start(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         player = controller.get();
         until("the channels", new Callable<Boolean>() {
@@ -122,7 +126,7 @@ public abstract class LiveCase extends AppCase {
     }
 
     /** The main menu, by the menu key once Back hid the info bar. */
-    void openMenu() {
+    protected void openMenu() {
         if (shown(R.id.channelInfo)) key(KeyEvent.KEYCODE_BACK);
         key(KeyEvent.KEYCODE_MENU);
     }
@@ -157,7 +161,7 @@ public abstract class LiveCase extends AppCase {
     }
 
     /** The titles of a list's rows (row views that are TextViews, or the items' text). */
-    String rows(int listId) {
+    protected String rows(int listId) {
         AdapterView<?> list = view(listId);
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -172,7 +176,7 @@ public abstract class LiveCase extends AppCase {
     }
 
     /** Types into the dialog's text field and presses its OK button. */
-    void enter(Dialog dialog, String text) {
+    protected void enter(Dialog dialog, String text) {
         EditText field = find(dialog.getWindow().getDecorView());
         field.setText(text);
         click(dialog, DialogInterface.BUTTON_POSITIVE);
@@ -190,7 +194,7 @@ public abstract class LiveCase extends AppCase {
         return null;
     }
 
-    void chooseItem(Dialog dialog, int index) {
+    protected void chooseItem(Dialog dialog, int index) {
         shadowOf((android.app.AlertDialog) dialog).clickOnItem(index);
         shadowOf(Looper.getMainLooper()).idle();
     }

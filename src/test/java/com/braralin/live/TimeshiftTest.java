@@ -54,6 +54,42 @@ public class TimeshiftTest extends LiveCase {
     }
 
     @Test
+    public void aZapFromTimeshiftGoesLiveAndTheBarHides() throws Exception {
+        start("lastchannel", "1");
+        waitPlaying(1);
+        minuteBack();
+        waitRequest("/live/1/timeshift_rel-60.m3u8");
+        // to the channel with extended catch-up: its live end isn't where the bar of the other ends
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        waitPlaying(2);
+        assertEquals("Live", text(R.id.seek_text));
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        until("the player ready", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !shown(R.id.loading_bar);
+            }
+        });
+        assertEquals("OK on the bar that reads Live: no offset left", 0, requests("/live/2/timeshift_rel-"));
+
+        minuteBack();
+        waitRequest("/live/2/timeshift_rel-60.m3u8");
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        waitPlaying(1);
+        later(6000);
+        assertFalse("hidden as after any zap", shown(R.id.channelInfo));
+    }
+
+    /** A minute back by the seek arrows, and the info bar's time out. */
+    private void minuteBack() {
+        later(5000);
+        tap();
+        click(R.id.seek_arrow_left);
+        click(R.id.seek_arrow_ok);
+        later(6000);
+    }
+
+    @Test
     public void theEpgDialogListsDaysAndProgrammesAndShowsADescriptionOnTap() throws Exception {
         start("lastchannel", "1");
         waitPlaying(1);

@@ -1,15 +1,12 @@
 package com.braralin.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.content.pm.PackageManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,7 +15,7 @@ import android.widget.TextView;
 
 import com.braralin.R;
 import com.braralin.SplashScreen;
-import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
+import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
@@ -28,7 +25,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
@@ -36,105 +32,78 @@ import java.net.NetworkInterface;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-/** The master's slave QR code and LAN answer, the slave's sign-in with them, and the master's pause. */
+/** A new device signs in with its master's QR code, later starts through the master on the LAN, and the master pauses it. */
 public class MasterSlaveTest extends RemoteCase {
-    @Test
-    public void theMasterShowsItsSlaveCodeAndASlaveThatReadsItSignsInWithIt() throws Exception {
-        start("M");
-        openSlaveEntry();
-        Dialog qr = dialogWith("Scan the master's QR code");
-        final ImageView image = qr.findViewById(R.id.qrcodeImage);
-        until("the QR code", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return image.getDrawable() instanceof BitmapDrawable;
-            }
-        });
-        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        // a pure code: without the hint, the finder misses some codes of a 1-module margin
-        String code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
-                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
-        assertEquals("1234", servers.api.object("slave").getAsJsonObject("slaveTokens").get(code).getAsString());
+    private SplashScreen nextStart;
 
-        // the slave: its account is refused, it connects as slave, and its camera reads the code
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        SplashScreen slave = splash();
-        click(dialogWith("Connect as slave"), DialogInterface.BUTTON_NEUTRAL);
-        shadowOf(slave).grantPermissions(Manifest.permission.CAMERA);
-        slave.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        // the camera can't decode here: the code goes to the listener that the splash gave the view
-        QRCodeReaderView reader = dialogWith("Scan the master's QR code").findViewById(R.id.qrdecoderview);
-        Field listener = QRCodeReaderView.class.getDeclaredField("mOnQRCodeReadListener");
-        listener.setAccessible(true);
-        ((QRCodeReaderView.OnQRCodeReadListener) listener.get(reader)).onQRCodeRead(code, new PointF[0]);
-        assertEquals("Authenticating as slave ...", lastToast());
-        waitRequest("/checkauth.php?ac=1234&u=" + UID + "&m=" + MAC + "&s=" + code + "&l=en&ms=&");
+    @Test
+    public void aNewDeviceThatReadsTheMastersCodeGetsInAsItsSlave() throws Exception {
+        master();
+        openSlaveEntry();
+        String code = qrCode();
+        assertEquals("2001", tokens("slaveTokens").get(code).getAsString());
+        assertEquals("the account's slave role", "1", slaveSignsIn(code).getStringExtra("s"));
     }
 
     @Test
-    public void aSlavesRequestGetsTheMastersTokenAndTheSlaveSignsInWithIt() throws Exception {
-        start("M");
-        openSlaveEntry();
-        send(AUTH_REQUEST);
-        String answer;
-        try (DatagramSocket slaveSide = listen(InetAddress.getLoopbackAddress())) {
-            answer = receive(slaveSide);
-        }
+    public void onItsNextStartTheSlaveAsksAndTheMasterThatIsJustPlayingAnswers() throws Exception {
+        String answer = masterAnswersTheSlavesNextStart();
         String token = answer.substring(129, 257);
         assertEquals(APP + "M" + token + "A", answer);
-        assertEquals("1234", servers.api.object("slave").getAsJsonObject("masterTokens").get(token).getAsString());
-        // one device at a time on port 56789: the master's would share the slave's datagrams
-        socket(player).close();
+        assertEquals("2001", tokens("masterTokens").get(token).getAsString());
+    }
 
-        // the slave, a master's slave since an earlier start, asks the LAN and signs in with the answer
-        store().putBoolean("masterslave", true).commit();
-        String request;
-        try (DatagramSocket lan = listen(broadcastAddress())) {
-            SplashScreen slave = splash();
-            request = receive(lan);
-            waitListening(slave);
-        }
-        assertEquals(AUTH_REQUEST, request);
+    @Test
+    public void theSlaveGetsInWithTheMastersToken() throws Exception {
+        String answer = masterAnswersTheSlavesNextStart();
         send(answer);
-        waitRequest("/checkauth.php?ac=1234&u=" + UID + "&m=" + MAC + "&s=0&l=en&ms=" + token + "&");
+        Intent in = playerIntent(nextStart);
+        assertEquals("1", in.getStringExtra("s"));
+        boolean asked = false;
+        for (String request : servers.api.requests()) {
+            asked |= request.startsWith("/checkauth.php?ac=2001&") && request.contains("&s=0&l=en&ms=" + answer.substring(129, 257) + "&");
+        }
+        assertTrue(asked);
+    }
+
+    @Test
+    public void theMastersPauseCountsDownAndStopsItsSlaveThatIsJustPlaying() throws Exception {
+        master();
+        String pause;
+        try (DatagramSocket lan = listen(broadcastAddress())) {
+            openSlaveEntry();
+            pause = receive(lan);
+        }
+        assertEquals(APP + "S" + hash512("2001") + "P", pause);
+        String code = qrCode();
+        // the master's own socket would take the pause too: the test carries its broadcast to the slave
+        socket(player).close();
+        devices.add(start(slaveSignsIn(code)));
+        waitListening(player);
+        send(pause);
+        until(countdown(29));
+        later(31000);
+        assertEquals("Stopped by the master.\nPress any key to resume.", idleMessage());
+        key(KeyEvent.KEYCODE_5);
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.idlemessage).getVisibility());
     }
 
     @Test
     public void withoutAnAnswerWithinFiveSecondsTheSlaveShowsTheFailure() throws Exception {
-        store().putBoolean("masterslave", true).commit();
-        SplashScreen slave = splash();
-        waitListening(slave);
+        slaveSignsIn(slaveToken());
+        waitListening(splash());
         later(4900);
-        assertTrue("no dialog before 5 s", ShadowDialog.getLatestDialog() == null);
+        assertFalse("not before 5 s", dialogText(ShadowDialog.getLatestDialog()).contains("Failed to authenticate to the master"));
         later(100);
         String text = dialogText(dialogWith("Failed to authenticate to the master"));
         assertTrue(text, text.contains("Make sure the master device is on and online.") && text.contains("Retry"));
     }
 
     @Test
-    public void aMastersPauseCountsDownStopsTheSlaveAndAKeyResumes() throws Exception {
-        String pause;
-        try (DatagramSocket lan = listen(broadcastAddress())) {
-            // what a master broadcasts as it connects a slave
-            listeningSlave();
-            pause = receive(lan);
-        }
-        assertEquals(PAUSE, pause);
-        send(pause);
-        until(countdown(29));
-        later(31000);
-        assertEquals("Stopped by the master.\nPress any key to resume.", idleMessage());
-        key(KeyEvent.KEYCODE_5);
-        waitPlaying(1, 2);
-        assertEquals(View.INVISIBLE, player.findViewById(R.id.idlemessage).getVisibility());
-    }
-
-    @Test
     public void aSecondPauseStartsTheCountdownAgainAtOneSecondASecond() throws Exception {
-        listeningSlave();
+        start("1");
+        waitPlaying(1, 1);
+        waitListening(player);
         send(PAUSE);
         until(countdown(29));
         later(10000);
@@ -144,13 +113,48 @@ public class MasterSlaveTest extends RemoteCase {
         assertEquals(countdownText(28), idleMessage());
     }
 
-    /** A slave's player, listening on the LAN since its slave entry was opened (nothing else starts its ReceiveTask). */
-    private void listeningSlave() throws Exception {
-        start("1");
-        waitPlaying(1, 1);
-        openSlaveEntry();
-        click(dialogWith("Scan the master's QR code"), DialogInterface.BUTTON_POSITIVE);
-        key(KeyEvent.KEYCODE_BACK);
+    /**
+     * The master just playing (its entry never opened), and a device that got in with a scanned code
+     * before: its next start asks the LAN; the master's answer to it.
+     */
+    private String masterAnswersTheSlavesNextStart() throws Exception {
+        waitListening(master());
+        slaveSignsIn(slaveToken());
+        String request;
+        try (DatagramSocket lan = listen(broadcastAddress())) {
+            nextStart = splash();
+            request = receive(lan);
+            waitListening(nextStart);
+        }
+        assertEquals(AUTH_REQUEST, request);
+        send(request);
+        try (DatagramSocket slaveSide = listen(InetAddress.getLoopbackAddress())) {
+            return receive(slaveSide);
+        }
+    }
+
+    /** The text of the master's slave QR code, as a camera reads it. */
+    private String qrCode() throws Exception {
+        Dialog qr = dialogWith("Scan the master's QR code");
+        final ImageView image = qr.findViewById(R.id.qrcodeImage);
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return image.getDrawable() instanceof BitmapDrawable;
+            }
+        });
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        // a pure code: without the hint, the finder misses some codes of a 1-module margin
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+    }
+
+    /** The tokens that the API stand-in issued (token -> account). */
+    private JsonObject tokens(String kind) {
+        return servers.api.object("slave").getAsJsonObject(kind);
     }
 
     private String idleMessage() {

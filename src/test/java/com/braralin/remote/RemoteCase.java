@@ -3,10 +3,16 @@ package com.braralin.remote;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.PointF;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 
 import com.braralin.PlayerActivity;
@@ -14,16 +20,21 @@ import com.braralin.R;
 import com.braralin.SplashScreen;
 import com.braralin.live.LiveCase;
 import com.braralin.network.MqttMessageService;
+import com.braralin.stubs.SplashApi;
+import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -32,26 +43,22 @@ import java.util.concurrent.Callable;
 
 /**
  * The player as SplashScreen.launchPlayer starts it, the splash, the MQTT service as Android starts it,
- * and the other device of the LAN played on 127.0.0.1: the app's ReceiveTasks listen on port 56789 of
- * every address, and a socket of the test bound to 127.0.0.1:56789 takes the datagrams sent there
- * before them (the more specific bind wins).
+ * and the LAN between devices: all of them run in one process with one address, and each ignores the
+ * datagrams from its own address, so the test carries what a device broadcasts to the others as a
+ * broadcast from 127.0.0.1 (127.255.255.255: every ReceiveTask, on port 56789 of every address, gets
+ * it). A unicast answer to 127.0.0.1:56789 goes to a socket of the test bound there (the more specific
+ * bind wins).
  */
 abstract class RemoteCase extends LiveCase {
     static final int PORT = 56789;
     /** What every LAN message of the app starts with. */
     static final String APP = hash512(PlayerActivity.prefsName);
-    /** A slave's auth request for account 1234. */
-    static final String AUTH_REQUEST = APP + "S" + hash512("1234") + "A";
+    /** A slave's auth request for the master account 2001. */
+    static final String AUTH_REQUEST = APP + "S" + hash512("2001") + "A";
     /** What a master of account 1234 broadcasts as it connects a slave: its other devices pause. */
     static final String PAUSE = APP + "S" + hash512("1234") + "P";
-    private final List<Activity> devices = new ArrayList<>();
+    final List<Activity> devices = new ArrayList<>();
     ServiceController<MqttMessageService> service;
-
-    /** The preferences the splash leaves (as LiveCase.start stores them). */
-    SharedPreferences.Editor store() {
-        return prefs().edit().putString("account_hash", "1234").putString("dev_uid", UID).putString("dev_mac", MAC)
-                .putString("app_language", "en").putString("account_expiry", "2027-12-31");
-    }
 
     /** The player of a device with the slaves role ("s") given, once its channels are there. */
     PlayerActivity start(String role) throws Exception {
@@ -65,6 +72,61 @@ abstract class RemoteCase extends LiveCase {
         Intent intent = shadowOf(player).getNextStartedService();
         assertEquals(MqttMessageService.class.getName(), intent.getComponent().getClassName());
         service = Robolectric.buildService(MqttMessageService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Device A: from the launcher with the master account 2001 (granted) that an earlier start stored, to its player. */
+    PlayerActivity master() throws Exception {
+        SplashApi.grant("2001");
+        prefs().edit().putString("app_language", "en").putString("account_hash", "2001").commit();
+        Intent in = playerIntent(splash());
+        assertEquals("M", in.getStringExtra("s"));
+        devices.add(start(in));
+        return player;
+    }
+
+    /**
+     * Device B, new: from the launcher, the language, account 2001 and "Connect as slave"; its camera
+     * reads the code. The intent of the player that it starts once it is in.
+     */
+    Intent slaveSignsIn(String code) throws Exception {
+        SplashApi.grant("2001");
+        prefs().edit().clear().commit();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        SplashScreen slave = splash();
+        chooseItem(dialogWith("Select Language"), 1);
+        Dialog entry = dialogWith("Enter account code");
+        ((EditText) ((ViewGroup) entry.findViewById(android.R.id.custom)).getChildAt(0)).setText("2001");
+        click(entry, DialogInterface.BUTTON_NEUTRAL);
+        shadowOf(slave).getNextStartedActivity(); // the permission request
+        shadowOf(slave).grantPermissions(Manifest.permission.CAMERA);
+        slave.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        // the camera can't decode here: the code goes to the listener that the splash gave the view
+        QRCodeReaderView reader = dialogWith("Scan the master's QR code").findViewById(R.id.qrdecoderview);
+        Field listener = QRCodeReaderView.class.getDeclaredField("mOnQRCodeReadListener");
+        listener.setAccessible(true);
+        ((QRCodeReaderView.OnQRCodeReadListener) listener.get(reader)).onQRCodeRead(code, new PointF[0]);
+        return playerIntent(slave);
+    }
+
+    /** What a master's QR code shows: a slave token of authslave.php for account 2001. */
+    String slaveToken() throws Exception {
+        try (InputStreamReader in = new InputStreamReader(new URL(servers.api.url() + "authslave.php?ac=2001").openStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(in).getAsJsonObject().get("token").getAsString();
+        }
+    }
+
+    /** The player's intent that the splash starts once the account is in. */
+    static Intent playerIntent(final SplashScreen splash) throws Exception {
+        idleUntil("the player", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                return shadowOf(splash).peekNextStartedActivity() != null;
+            }
+        });
+        Intent in = shadowOf(splash).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), in.getComponent().getClassName());
+        return in;
     }
 
     SplashScreen splash() {
@@ -115,11 +177,12 @@ abstract class RemoteCase extends LiveCase {
         });
     }
 
-    /** As another device of the LAN at 127.0.0.1 sends it. */
+    /** As another device of the LAN broadcasts it (from 127.0.0.1). */
     static void send(String message) throws Exception {
         try (DatagramSocket socket = new DatagramSocket()) {
+            socket.setBroadcast(true);
             byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
-            socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), PORT));
+            socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName("127.255.255.255"), PORT));
         }
     }
 

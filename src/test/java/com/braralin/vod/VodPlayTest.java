@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.braralin.Clips.SongsListActivity;
+import com.braralin.MainActivity;
 import com.braralin.PlayerActivity;
 import com.braralin.R;
 import com.braralin.Series.EpisodesListActivity;
@@ -25,6 +26,7 @@ import com.braralin.StarzPlayerActivity;
 import com.braralin.localDB.AppDatabase;
 import com.braralin.localDB.VOD;
 import com.braralin.player.VodPlayerActivity;
+import com.braralin.ui.ListPagerActivity;
 import com.braralin.ui.MovieDetailActivity;
 
 import org.junit.Test;
@@ -75,6 +77,26 @@ public class VodPlayTest extends VodCase {
                 return true;
             }
         });
+    }
+
+    @Test
+    public void aMovieFromMyListGetsItsDetailsAndPlays() throws Exception {
+        MainActivity main = home();
+        row(cards(main, MOVIES), 0).performClick();
+        open(MovieDetailActivity.class).get().findViewById(R.id.fabList).performClick();
+        main.findViewById(R.id.fabList).performClick();
+        RecyclerView grid = open(ListPagerActivity.class).get().findViewById(R.id.recycler_view_detail);
+        idleUntil("My list", hasItems(grid));
+        row(grid, 0).performClick();
+        final MovieDetailActivity detail = open(MovieDetailActivity.class).get();
+        idleUntil("the details", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(detail, R.id.director).equals("Ann Lee");
+            }
+        });
+        detail.findViewById(R.id.play).performClick();
+        assertTrue(play(VodPlayerActivity.class).get().getIntent().getStringExtra("stream").endsWith("/vod/101/index.m3u8"));
     }
 
     @Test
