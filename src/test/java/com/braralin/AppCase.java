@@ -1,9 +1,12 @@
 package com.braralin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** What every test shares: the stand-in servers on 127.0.0.1, a fresh database, and waiting for the app. */
@@ -50,6 +54,20 @@ public abstract class AppCase {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             Thread.sleep(20);
         }
+    }
+
+    /** The Intent of the player that the splash starts once the account is in (after its time out). */
+    protected static Intent playerIntent(final Activity splash) throws Exception {
+        idleUntil("the player", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return shadowOf(splash).peekNextStartedActivity() != null;
+            }
+        });
+        Intent player = shadowOf(splash).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        return player;
     }
 
     /** The dialog shown last, once it shows and its title or message contains the text. */

@@ -2,7 +2,6 @@ package com.braralin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -14,7 +13,6 @@ import com.braralin.stubs.SplashApi;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.concurrent.Callable;
 
 /** The language chosen on a first start: the splash's dialogs, then the player's menu and settings, read in it. */
 public class LanguageTest extends LiveCase {
@@ -43,18 +41,11 @@ public class LanguageTest extends LiveCase {
         servers.api.object("update").addProperty("versionCode", 74);
         servers.api.object("update").addProperty("versionName", "7.4");
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launcher).setup().get();
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launcher).setup().get();
         chooseItem(dialogWith("Select Language"), language);
         click(reads(update), DialogInterface.BUTTON_NEGATIVE);
         enter(reads(entry), "1234");
-        idleUntil("the player", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                later(100);
-                return shadowOf(splash).peekNextStartedActivity() != null;
-            }
-        });
-        start(shadowOf(splash).getNextStartedActivity());
+        start(playerIntent(splash));
         openMenu();
         assertEquals(menu, rows(R.id.mainmenu));
         clickRow(R.id.mainmenu, 5);

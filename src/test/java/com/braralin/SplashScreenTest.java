@@ -113,6 +113,17 @@ public class SplashScreenTest extends AppCase {
         int shown = ShadowDialog.getShownDialogs().size();
         SplashScreen again = launch(null, null);
         assertEquals(View.VISIBLE, again.findViewById(R.id.progressBar).getVisibility());
+        // both go on to the account code, in French; their checks end here, not in the next test
+        idleUntil("both account-code dialogs", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                int entries = 0;
+                for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                    if (dialogText(shown).contains("Saisissez le code du compte")) entries++;
+                }
+                return entries == 2;
+            }
+        });
         for (Dialog later : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size())) {
             assertFalse("a second language dialog", dialogText(later).contains("Select Language"));
         }
@@ -327,15 +338,7 @@ public class SplashScreenTest extends AppCase {
         SplashApi.grant("1234");
         servers.api.object("update").addProperty("purchase", true);
         final Activity splash = launch("en", "1234");
-        idleUntil("the player", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                return shadowOf(splash).peekNextStartedActivity() != null;
-            }
-        });
-        Intent player = shadowOf(splash).getNextStartedActivity();
-        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        Intent player = playerIntent(splash);
         assertEquals("", player.getStringExtra("s"));
         assertTrue(player.getBooleanExtra("allowSlave", false));
         assertTrue(player.getBooleanExtra("allowPurchase", false));

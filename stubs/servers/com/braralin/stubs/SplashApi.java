@@ -47,7 +47,7 @@ public final class SplashApi {
         api.route("checkauth.php", new ApiServer.Handler() {
             @Override
             public Object handle(ApiServer.Call call) {
-                return checkAuth(api, call.param("ac"), call);
+                return checkAuth(api, call);
             }
         });
         api.route("getads.php", new ApiServer.Handler() {
@@ -73,7 +73,8 @@ public final class SplashApi {
     }
 
     /** checkauth.php's answer: the account's refusal from its data, or "1" once a test granted it. */
-    private static Object checkAuth(ApiServer api, String code, ApiServer.Call call) {
+    private static Object checkAuth(ApiServer api, ApiServer.Call call) {
+        String code = call.account();
         JsonObject account = account(api, code);
         if (account != null && account.has("body")) {
             return account.get("body").getAsString();

@@ -115,20 +115,6 @@ abstract class RemoteCase extends LiveCase {
         }
     }
 
-    /** The player's intent that the splash starts once the account is in. */
-    static Intent playerIntent(final SplashScreen splash) throws Exception {
-        idleUntil("the player", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-                return shadowOf(splash).peekNextStartedActivity() != null;
-            }
-        });
-        Intent in = shadowOf(splash).getNextStartedActivity();
-        assertEquals(PlayerActivity.class.getName(), in.getComponent().getClassName());
-        return in;
-    }
-
     SplashScreen splash() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launcher).setup().get();
