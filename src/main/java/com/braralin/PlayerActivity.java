@@ -681,10 +681,10 @@ public class PlayerActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call<List<Channel>> call, Response<List<Channel>> response) {
-                // This throws if the response has no body, for example on a non-2xx status. A
+                // A response with no body, for example on a non-2xx status, adds no channels. A
                 // network failure is handled by the empty onFailure, which leaves both lists
                 // empty.
-                channelsList.addAll(response.body());
+                if (response.body() != null) channelsList.addAll(response.body());
                 if (sortChannels) {
                     Collections.sort(channelsList, new Comparator<Channel>() {
                         @Override
@@ -737,13 +737,13 @@ public class PlayerActivity extends AppCompatActivity {
     private void checkUpdate() {
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.checkingforupdate) + " ...", Toast.LENGTH_SHORT).show();
         final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
-        // The request runs in a Runnable posted to a Handler, which executes on the thread that
-        // created the Handler. The 2000 ms delay gives the "checking" toast time to appear before
-        // the result dialog or toast.
-        new Handler().postDelayed(new Runnable() {
+        // The request runs on a worker thread, and the result dialog or toast on the UI thread. The
+        // 2000 ms pause gives the "checking" toast time to appear before them.
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
+                    Thread.sleep(2000);
                     // The diagonal screen size in inches is sent as the "d" parameter, formatted
                     // as a double.
                     String target = clientapiURL + "checkupdate.php?ac=" + accountStored + "&d=" + getDisplaySize() + "&device=mobile&company=full";
@@ -784,18 +784,18 @@ public class PlayerActivity extends AppCompatActivity {
                                 dialog.cancel();
                             }
                         });
-                        builder.show();
+                        runOnUiThread(() -> builder.show());
                     } else {
-                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.noupdate), Toast.LENGTH_LONG).show();
+                        runOnUiThread(() -> Toast.makeText(getApplicationContext(), getResources().getString(R.string.noupdate), Toast.LENGTH_LONG).show());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     System.out.println("JSON TIMEOUT");
-                    Toast.makeText(getApplicationContext(), R.string.failedtocheckupdate, Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), R.string.failedtocheckupdate, Toast.LENGTH_LONG).show());
                 }
 
             }
-        }, 2000);
+        }).start();
     }
     private void closeChannelsList() {
         ch_list.setVisibility(View.INVISIBLE);
@@ -917,12 +917,12 @@ public class PlayerActivity extends AppCompatActivity {
             System.setProperty("java.net.preferIPv4Stack", "true");
             for (Enumeration<NetworkInterface> niEnum = NetworkInterface.getNetworkInterfaces(); niEnum.hasMoreElements(); ) {
                 NetworkInterface ni = niEnum.nextElement();
-                if (!ni.isLoopback()) {
+                if (!ni.isLoopback() && ni.isUp()) {
                     for (InterfaceAddress interfaceAddress : ni.getInterfaceAddresses()) {
-                        // Returns the broadcast of the first address on the first non-loopback
-                        // interface. For an IPv6 address this is null, and the DHCP fallback below
-                        // is then skipped.
-                        return interfaceAddress.getBroadcast();
+                        // Returns the first broadcast address of an interface that is up. IPv6
+                        // addresses have none and are passed over; without any, the DHCP fallback
+                        // below is used.
+                        if (interfaceAddress.getBroadcast() != null) return interfaceAddress.getBroadcast();
                     }
                 }
             }
@@ -963,8 +963,10 @@ public class PlayerActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<List<ChannelEPG>> call, Response<List<ChannelEPG>> response) {
                 // An empty list shows a message in place of the EPG list, and the spinner is
-                // hidden either way. A missing body throws here.
-                if (!response.body().isEmpty()) {
+                // hidden either way. A missing body, for example on a non-2xx status, is a failure.
+                if (response.body() == null) {
+                    onFailure(call, null);
+                } else if (!response.body().isEmpty()) {
                     channelEPGList.addAll(response.body());
                     channelEPGListAdapter = new channelEPGListAdapter(getApplicationContext(), channelEPGList);
                     channelepglistView.setAdapter(channelEPGListAdapter);
@@ -1009,9 +1011,9 @@ public class PlayerActivity extends AppCompatActivity {
         call.enqueue(new Callback<SlaveToken>() {
             @Override
             public void onResponse(Call<SlaveToken> call, Response<SlaveToken> response) {
-                // The QR code is generated from the token in the body. A null body throws here.
+                // The QR code is generated from the token in the body; with no body there is none.
                 SlaveToken token = response.body();
-                generateImage(token.getToken(), view);
+                if (token != null) generateImage(token.getToken(), view);
             }
 
             @Override
@@ -1113,7 +1115,8 @@ public class PlayerActivity extends AppCompatActivity {
                 bouquetsList.add(new Bouquet(-1, getResources().getString(R.string.favoritechannels), -99));
                 // bouquetsList is refilled on every successful response without being cleared, so
                 // a second call would repeat these rows.
-                bouquetsList.addAll(response.body());
+                // A response with no body, for example on a non-2xx status, adds no server rows.
+                if (response.body() != null) bouquetsList.addAll(response.body());
 
                 bqtlistAdapter = new bqtlistAdapter(getApplicationContext(), bouquetsList);
                 bqtlist.setAdapter(bqtlistAdapter);
@@ -1355,14 +1358,12 @@ public class PlayerActivity extends AppCompatActivity {
             // Locked channels are stored as comma-separated channel ids. An empty preference
             // splits into a single empty string, which matches no id.
             channels_list_lock = prefs.getString("channels_list_lock", "").split(",");
-            StringBuilder labels = new StringBuilder();
+            // One label per channel, in the order of checked[] and allChannelsList.
+            List<String> labels = new ArrayList<>();
             for (Channel s : allChannelsList) {
-                labels.append(s.getChannelLcn() + "\t" + s.getChannelName()).append(",");
+                labels.add(s.getChannelLcn() + "\t" + s.getChannelName());
             }
-            // Labels are joined with commas and split again. A comma inside a channel name would
-            // therefore split one label into two, and the labels would no longer line up with
-            // checked[] and allChannelsList.
-            String[] list = labels.toString().split(",");
+            String[] list = labels.toArray(new String[0]);
             boolean[] checked = new boolean[allChannelsList.size()];
             for (int i = 0; i < allChannelsList.size(); i++) {
                 checked[i] = Arrays.asList(channels_list_lock).contains(String.valueOf(allChannelsList.get(i).getChannelId()));
@@ -1398,11 +1399,11 @@ public class PlayerActivity extends AppCompatActivity {
             // Building this dialog also loads favorite_channels_list, which the Favorites bouquet
             // row reads.
             favorite_channels_list = prefs.getString("favorite_channels_list", "").split(",");
-            StringBuilder labels = new StringBuilder();
+            List<String> labels = new ArrayList<>();
             for (Channel s : allChannelsList) {
-                labels.append(s.getChannelLcn() + "\t" + s.getChannelName()).append(",");
+                labels.add(s.getChannelLcn() + "\t" + s.getChannelName());
             }
-            String[] list = labels.toString().split(",");
+            String[] list = labels.toArray(new String[0]);
             boolean[] checked = new boolean[allChannelsList.size()];
             for (int i = 0; i < allChannelsList.size(); i++) {
                 checked[i] = Arrays.asList(favorite_channels_list).contains(String.valueOf(allChannelsList.get(i).getChannelId()));
@@ -1474,6 +1475,7 @@ public class PlayerActivity extends AppCompatActivity {
                         // Renderer 0: video
                         TrackGroupArray groups1 = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(0);
                         selectedTrack = 0;
+                        int selectedGroup = 0;
                         if (groups1.length != 0) {
 
                             for (int i = 0; i < groups1.length; i++) {
@@ -1484,15 +1486,15 @@ public class PlayerActivity extends AppCompatActivity {
                                     // height, that is the highest one under the cap; for example,
                                     // with heights 360, 576 and 720 and a cap of 600, track 1
                                     // (576) is chosen. If no track is below the cap, selectedTrack
-                                    // stays 0. The inner index k is kept across groups, but the
-                                    // override below always uses group 0.
+                                    // stays 0. The override below uses the group of the track kept.
                                     if(group1.getFormat(k).height < userDefaultMaxResolution){
+                                        selectedGroup = i;
                                         selectedTrack = k;
                                     }
                                 }
                             }
                             trackSelector.setSelectionOverride(0, groups1,
-                                    new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), 0, selectedTrack));
+                                    new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), selectedGroup, selectedTrack));
                         }
 
                         // Renderer 1: audio
@@ -1985,6 +1987,8 @@ public class PlayerActivity extends AppCompatActivity {
                 socket.send(packet);
             } catch (IOException ex) {
 
+            } finally {
+                if (socket != null) socket.close();
             }
         }
     }
@@ -2322,78 +2326,87 @@ public class PlayerActivity extends AppCompatActivity {
      * during the request shows the "failed to start" dialog instead.
      */
     private void showSpeedTestDialog() {
-        AlertDialog speedTestDialog;
-        try {
-            String device = "mobile";
-            String company = "full";
+        // The request runs on a worker thread, and the dialogs on the UI thread.
+        new Thread(() -> {
+            try {
+                String device = "mobile";
+                String company = "full";
 
 
-            URL url = new URL(clientapiURL+"getspeedtest.php?ac="+accountStored+"&device="+device+"&company="+company);
-            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
-            httpURLConnection.setRequestMethod("GET");
-            httpURLConnection.setReadTimeout(10000);        // milliseconds
-            httpURLConnection.setConnectTimeout(15000);    // milliseconds
-            httpURLConnection.setDoOutput(true);
-            httpURLConnection.connect();
+                URL url = new URL(clientapiURL+"getspeedtest.php?ac="+accountStored+"&device="+device+"&company="+company);
+                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection.setRequestMethod("GET");
+                httpURLConnection.setReadTimeout(10000);        // milliseconds
+                httpURLConnection.setConnectTimeout(15000);    // milliseconds
+                httpURLConnection.setDoOutput(true);
+                httpURLConnection.connect();
 
-            BufferedReader in;
-            in = new BufferedReader(new InputStreamReader(url.openStream()));
-            String inputLine="";
-            StringBuilder response = new StringBuilder();
-            while ((inputLine = in.readLine()) != null) {
-                // Every line read adds a newline, so the text is empty only when the server sent
-                // no lines at all.
-                response.append(inputLine+ "\n");
-            }
-            in.close();
+                BufferedReader in;
+                in = new BufferedReader(new InputStreamReader(url.openStream()));
+                String inputLine="";
+                StringBuilder response = new StringBuilder();
+                while ((inputLine = in.readLine()) != null) {
+                    // Every line read adds a newline, so the text is empty only when the server sent
+                    // no lines at all.
+                    response.append(inputLine+ "\n");
+                }
+                in.close();
 
-            speedtestJSON = response.toString();
-            if(speedtestJSON.equals("")){
-                AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
-                builder.setTitle(getResources().getString(R.string.failedtostart));
-                builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
-                        dialog.dismiss();
+                speedtestJSON = response.toString();
+                if(speedtestJSON.equals("")){
+                    runOnUiThread(() -> {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
+                        builder.setTitle(getResources().getString(R.string.failedtostart));
+                        builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        });
+                        builder.show();
+                    });
+                    return;
+                }
+
+                runOnUiThread(() -> {
+                    AlertDialog speedTestDialog;
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.DialogTheme);
+                    dialogBuilder.setTitle(getResources().getString(R.string.speedtesttoserver));
+                    LayoutInflater inflater = LayoutInflater.from(this);
+                    View dialogView = inflater.inflate(R.layout.spedtest_layout, null);
+                    dialogBuilder.setView(dialogView);
+                    dialogBuilder.setPositiveButton(getResources().getString(R.string.menu_Quit), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.dismiss();
+                        }
+                    });
+                    speedTestDialog = dialogBuilder.create();
+                    speedTestDialog.show();
+
+                    Button positiveButton = speedTestDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    positiveButton.requestFocus();
+                    try {
+                        // Fills the dialog after show(), because the dialog's views are only reachable through
+                        // its window once it is displayed.
+                        page_init(speedTestDialog.getWindow().findViewById(R.id.speedtest_layout),speedtestJSON);
+                    }catch(Exception e) {
                     }
                 });
-                builder.show();
+            } catch(Exception e) {
+                e.printStackTrace();
+                System.out.println("JSON TIMEOUT");
+                runOnUiThread(() -> {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
+                    builder.setTitle(getResources().getString(R.string.failedtostart));
+                    builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.dismiss();
+                        }
+                    });
+                    builder.show();
+                });
                 return;
             }
-
-            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.DialogTheme);
-            dialogBuilder.setTitle(getResources().getString(R.string.speedtesttoserver));
-            LayoutInflater inflater = LayoutInflater.from(this);
-            View dialogView = inflater.inflate(R.layout.spedtest_layout, null);
-            dialogBuilder.setView(dialogView);
-            dialogBuilder.setPositiveButton(getResources().getString(R.string.menu_Quit), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int id) {
-                    dialog.dismiss();
-                }
-            });
-            speedTestDialog = dialogBuilder.create();
-            speedTestDialog.show();
-
-            Button positiveButton = speedTestDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            positiveButton.requestFocus();
-        } catch(Exception e) {
-            e.printStackTrace();
-            System.out.println("JSON TIMEOUT");
-            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
-            builder.setTitle(getResources().getString(R.string.failedtostart));
-            builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int id) {
-                    dialog.dismiss();
-                }
-            });
-            builder.show();
-            return;
-        }
-        try {
-            // Fills the dialog after show(), because the dialog's views are only reachable through
-            // its window once it is displayed.
-            page_init(speedTestDialog.getWindow().findViewById(R.id.speedtest_layout),speedtestJSON);
-        }catch(Exception e) {
-        }
+        }).start();
     }
 
     /**
@@ -3397,11 +3410,11 @@ public class PlayerActivity extends AppCompatActivity {
         apps.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, View v, int position, long id) {
                 try {
-                    // Each grid item carries its own launch intent. Only Error subclasses are
-                    // caught here, and they are only logged.
+                    // Each grid item carries its own launch intent. A launch that fails is only
+                    // logged.
                     startActivity(((ApplicationInfo)parent.getItemAtPosition(position)).intent);
                 }
-                catch( Error ile ) {
+                catch( RuntimeException | Error ile ) {
                     Log.d("IPTV", ile.toString());
                 }
             }
@@ -3535,11 +3548,14 @@ public class PlayerActivity extends AppCompatActivity {
                 // and an empty query matches every channel.
                 if (!s.equals("") && chlistAdapter != null) {
                     channelsList.clear();
+                    // The playing channel's position in the filtered list, or -1 as after choosing Search.
+                    currentMediaSource = -1;
                     int i = 0;
                     for (Channel c : allChannelsList) {
 
                         String name = c.getChannelName().toLowerCase();
                         if (name.contains(s.toString().toLowerCase())) {
+                            if (c.getChannelId() == currentChannelID) currentMediaSource = i;
                             // Channel numbers are rewritten to positions in the filtered list. The
                             // same Channel objects are shared with allChannelsList, so the
                             // renumbering stays on them after the search ends.
@@ -4217,11 +4233,12 @@ public class PlayerActivity extends AppCompatActivity {
             pause_player.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // With no player (released after a stop) there is nothing to pause or resume.
+                    if (player == null) return;
                     handlerHideMenu.removeCallbacks(hideSelectorsRunnable);
                     handlerHideButtons.removeCallbacks(hideButtonsRunnable);
                     channelInfoHandler.removeCallbacks(hideInfoBarRunnable);
 
-                    // player is used without a null check here, unlike the seek paths.
                     if (player.getPlayWhenReady()) {
                         player.setPlayWhenReady(false);
                         pause_player.setImageDrawable(getDrawable(R.drawable.play));
@@ -4296,6 +4313,9 @@ public class PlayerActivity extends AppCompatActivity {
         AppDatabase.destroyInstance();
         releasePlayer();
         logoutApp();
+        // Ends the LAN listener and frees its port.
+        if (receiveTask != null) receiveTask.cancel(true);
+        if (socket != null) socket.close();
         super.onDestroy();
     }
 
@@ -4732,7 +4752,7 @@ public class PlayerActivity extends AppCompatActivity {
     class ReceiveTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... voids) {
-            while (true) {
+            while (!isCancelled()) {
                 try {
                     String slaveMasterMessage;
 
@@ -4749,12 +4769,13 @@ public class PlayerActivity extends AppCompatActivity {
 
                     byte[] buf = new byte[15000];
                     DatagramPacket packet = new DatagramPacket(buf, buf.length);
-                    while (true) {
-                        // Block until a packet is received
+                    while (!isCancelled()) {
+                        // Block until a packet is received; receive() shortens the packet to each datagram
+                        packet.setLength(buf.length);
                         socket.receive(packet);
 
-                        // Convert the contents to a string
-                        slaveMasterMessage = new String(packet.getData()).trim();
+                        // Convert the datagram's bytes to a string
+                        slaveMasterMessage = new String(packet.getData(), 0, packet.getLength()).trim();
                         final String slaveMasterAddr = packet.getAddress().getHostAddress();
 
                         if (!getAddress().equals(slaveMasterAddr)) {
@@ -4777,13 +4798,15 @@ public class PlayerActivity extends AppCompatActivity {
                                         apiInterface.GetMasterAuth().enqueue(new Callback<SlaveToken>() {
                                             @Override
                                             public void onResponse(Call<SlaveToken> call, Response<SlaveToken> response) {
-                                                String tokenReceived = response.body().getToken();
                                                 gettingmasterauth = false;
+                                                if (response.body() == null) return;
+                                                String tokenReceived = response.body().getToken();
                                                 sendMessage(hash512(prefsName) + "M" + response.body().getToken() + "A", slaveMasterAddr);
                                             }
 
                                             @Override
                                             public void onFailure(Call<SlaveToken> call, Throwable t) {
+                                                gettingmasterauth = false;
                                                 t.printStackTrace();
                                             }
                                         });
@@ -4804,6 +4827,7 @@ public class PlayerActivity extends AppCompatActivity {
                     }
                 }
             }
+            return null;
         }
     }
 }

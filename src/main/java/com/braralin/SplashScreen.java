@@ -127,7 +127,10 @@ public class SplashScreen extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 99) {
+        // Back from the date settings: checks now in place of the pending recheck, unless a recheck
+        // already accepted the date (and went on to the account check).
+        if (requestCode == 99 && alertDialogDT != null) {
+            dtHandler.removeCallbacks(runnableDT);
             checkDateTime();
         }
     }
@@ -308,6 +311,9 @@ public class SplashScreen extends Activity {
         if(netdialog!=null) {
             netdialog.dismiss();
         }
+        // Ends the LAN listener and frees its port.
+        if (receiveTask != null) receiveTask.cancel(true);
+        if (socket != null) socket.close();
         super.onDestroy();
     }
 
@@ -459,6 +465,7 @@ public class SplashScreen extends Activity {
                             return;
                         }else{
                             if (alertDialogDT!=null) alertDialogDT.dismiss();
+                            alertDialogDT = null;
                             dtHandler.removeCallbacks(runnableDT);
                         }
                     }
@@ -1246,11 +1253,11 @@ public class SplashScreen extends Activity {
             System.setProperty("java.net.preferIPv4Stack", "true");
             for (Enumeration<NetworkInterface> niEnum1 = NetworkInterface.getNetworkInterfaces(); niEnum1.hasMoreElements();) {
                 NetworkInterface ni = (NetworkInterface) niEnum1.nextElement();
-                if (!ni.isLoopback()) {
+                if (!ni.isLoopback() && ni.isUp()) {
                     Iterator<InterfaceAddress> iterator = ni.getInterfaceAddresses().iterator();
                     while (iterator.hasNext()) {
                         InterfaceAddress interfaceAddress = iterator.next();
-                        return interfaceAddress.getBroadcast();
+                        if (interfaceAddress.getBroadcast() != null) return interfaceAddress.getBroadcast();
                     }
                 }
             }
@@ -1304,8 +1311,7 @@ public class SplashScreen extends Activity {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 
-            try {
-                DatagramSocket socket = new DatagramSocket();
+            try (DatagramSocket socket = new DatagramSocket()) {
                 socket.setBroadcast(true);
                 byte[] data = message.getBytes();
                 DatagramPacket sendPacket = new DatagramPacket(data, data.length, target, 56789);
@@ -1337,8 +1343,9 @@ public class SplashScreen extends Activity {
                         byte[] lMsg = new byte[15000];
                         DatagramPacket dp = new DatagramPacket(lMsg, lMsg.length);
                         while (!isCancelled()) {
+                            dp.setLength(lMsg.length);
                             socket.receive(dp);
-                            String data = new String(dp.getData()).trim();
+                            String data = new String(dp.getData(), 0, dp.getLength()).trim();
                             String clientIp = dp.getAddress().getHostAddress();
 
                             // Packet layout: 128-char app hash, role char, 128-char auth hash, status

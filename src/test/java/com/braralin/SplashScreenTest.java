@@ -196,6 +196,17 @@ public class SplashScreenTest extends AppCase {
         servers.ntp.setOffsetMillis(0);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         dialogWith("Enter account code");
+        // back from the settings after the recheck went on: no second check, no second dialog
+        shadowOf(splash).receiveResult(new Intent(android.provider.Settings.ACTION_DATE_SETTINGS), Activity.RESULT_CANCELED, null);
+        for (int i = 0; i < 50; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        int entries = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialogText(dialog).contains("Enter account code")) entries++;
+        }
+        assertEquals(1, entries);
     }
 
     @Test

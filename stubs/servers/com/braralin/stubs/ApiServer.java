@@ -89,6 +89,7 @@ public class ApiServer {
     private final Map<String, Handler> routes = new HashMap<>();
     private final List<Map.Entry<String, Handler>> prefixRoutes = new ArrayList<>();
     private final Map<String, JsonElement> data = new HashMap<>();
+    private final Map<String, Integer> failures = new HashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     public ApiServer(File dataDir, int port) throws IOException {
@@ -158,10 +159,17 @@ public class ApiServer {
         return data(name).getAsJsonObject();
     }
 
-    /** Back to the data files as shipped, with no requests logged. */
+    /** Back to the data files as shipped, with no requests logged and no failures. */
     public synchronized void reset() {
         data.clear();
         requests.clear();
+        failures.clear();
+    }
+
+    /** Until the next reset, the route answers this status with a body that isn't JSON; null: as usual again. */
+    public synchronized void fail(String path, Integer status) {
+        if (status == null) failures.remove(path);
+        else failures.put(path, status);
     }
 
     /** Each request so far, as path?query. */
@@ -186,7 +194,12 @@ public class ApiServer {
             byte[] body = readAll(exchange.getRequestBody());
             Call call = new Call(path, parseQuery(rawQuery), exchange, body);
             Handler handler = routes.get(path.substring(1));
-            Object answer = handler == null ? null : handler.handle(call);
+            Integer failure;
+            synchronized (this) {
+                failure = failures.get(path.substring(1));
+            }
+            Object answer = failure != null ? new Response(failure, "text/plain", "failed".getBytes(StandardCharsets.UTF_8))
+                    : handler == null ? null : handler.handle(call);
             for (Map.Entry<String, Handler> entry : prefixRoutes) {
                 if (answer == null && path.startsWith(entry.getKey())) answer = entry.getValue().handle(call);
             }

@@ -50,12 +50,10 @@ public class DatabaseInitializer {
     }
 
     /**
-     * Clears the epg table at once, then refills it when the response arrives. If the request
-     * fails or returns no body, the table stays empty.
+     * Replaces the epg table's rows once the response arrives. If the request fails or returns no
+     * body, the table keeps the guide it had.
      */
     public static void updateEPG(final AppDatabase database, final Context context) {
-        // This delete runs on the caller's thread, before any network work starts.
-        database.epgDao().clearAll();
         prefs = context.getSharedPreferences(PlayerActivity.prefsName, Context.MODE_PRIVATE);
         // Without a stored hash the client is built with "0" as the account value.
         accountStored = prefs.getString("account_hash", "0");
@@ -70,6 +68,8 @@ public class DatabaseInitializer {
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(final Void... params) {
+                            // The old guide is replaced only once a new one has arrived.
+                            database.epgDao().clearAll();
                             // The list is the shared static one. A second update started before
                             // this task runs would see it replaced.
                             epgList.addAll(response.body());

@@ -48,4 +48,13 @@ public class ChannelListTest extends LiveCase {
         clickRow(R.id.chlist, 0);
         assertTrue("the playing channel closes the list", !shown(R.id.ch_list) && shown(R.id.channelInfo));
     }
+
+    @Test
+    public void errorAnswersForChannelsAndBouquetsLeaveTheListsTheirOwnRows() throws Exception {
+        servers.api.fail("getchannels.php", 500);
+        servers.api.fail("getbouquets.php", 500);
+        start();
+        assertEquals("All channels|Search|Favourite channels|", rows(R.id.bqtlist));
+        assertEquals("", rows(R.id.chlist));
+    }
 }

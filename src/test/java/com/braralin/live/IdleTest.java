@@ -32,6 +32,20 @@ public class IdleTest extends LiveCase {
     }
 
     @Test
+    public void thePlayButtonLeftOnScreenAfterAnIdleStopDoesNothing() throws Exception {
+        start("lastchannel", "1", "user_idle_time", 0);
+        waitPlaying(1);
+        later(5000);
+        tap();
+        click(R.id.pause_player);
+        later(950000);
+        assertEquals("Stopped after inactivity.\nTouch or press any key to resume.", text(R.id.idlemessage));
+        assertTrue("the controls stay while paused", shown(R.id.pause_player));
+        click(R.id.pause_player);
+        assertTrue(shown(R.id.idlemessage));
+    }
+
+    @Test
     public void aKeyDuringTheCountdownCancelsIt() throws Exception {
         start("lastchannel", "1", "user_idle_time", 0);
         waitPlaying(1);

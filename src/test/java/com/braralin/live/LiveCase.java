@@ -35,7 +35,7 @@ public abstract class LiveCase extends AppCase {
     protected final Context app = RuntimeEnvironment.getApplication();
     /** The slaves role that the splash hands on as the extra "s": account 1234's has none. */
     protected String role = "";
-    ActivityController<PlayerActivity> controller;
+    protected ActivityController<PlayerActivity> controller;
     protected PlayerActivity player;
 
     protected SharedPreferences prefs() {

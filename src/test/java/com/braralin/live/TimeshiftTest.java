@@ -3,10 +3,12 @@ package com.braralin.live;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -80,6 +82,26 @@ public class TimeshiftTest extends LiveCase {
         assertFalse("hidden as after any zap", shown(R.id.channelInfo));
     }
 
+    @Test
+    public void aSearchThatReordersTheListStillShiftsThePlayingChannel() throws Exception {
+        start("lastchannel", "1");
+        waitPlaying(1);
+        later(5000);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        shadowOf(player).setCurrentFocus(view(R.id.bqtlist));
+        clickRow(R.id.bqtlist, 1);
+        EditText search = view(R.id.search_chlist);
+        search.setText("a");
+        clickRow(R.id.chlist, 0);
+        waitPlaying(2);
+        search.setText("n");
+        assertEquals("News 24|Cinema One|Arts Channel|", rows(R.id.chlist));
+        key(KeyEvent.KEYCODE_BACK);
+        minuteBack();
+        waitRequest("/live/2/timeshift_rel-60.m3u8");
+        assertEquals(0, requests("/live/1/timeshift_rel-"));
+    }
+
     /** A minute back by the seek arrows, and the info bar's time out. */
     private void minuteBack() {
         later(5000);
@@ -117,11 +139,15 @@ public class TimeshiftTest extends LiveCase {
     }
 
     @Test
-    public void aChannelWithNoEpgRowsSaysSo() throws Exception {
+    public void aChannelWithNoEpgRowsSaysSoAndAnErrorAnswerFailsToLoad() throws Exception {
         servers.api.object("live").getAsJsonObject("epg").remove("1");
         start("lastchannel", "1");
         waitPlaying(1);
         click(R.id.epgButton);
-        dialogWith("There is no EPG data currently for this channel");
+        dialogWith("There is no EPG data currently for this channel").dismiss();
+
+        servers.api.fail("getchannelepg.php", 500);
+        click(R.id.epgButton);
+        dialogWith("Failed to load EPG");
     }
 }

@@ -25,10 +25,12 @@ import com.google.zxing.qrcode.QRCodeReader;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
+import java.net.SocketTimeoutException;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -111,6 +113,59 @@ public class MasterSlaveTest extends RemoteCase {
         until(countdown(29));
         later(1000);
         assertEquals(countdownText(28), idleMessage());
+    }
+
+    @Test
+    public void afterServerErrorsAndAStrayLongerDatagramTheMasterStillAnswers() throws Exception {
+        servers.api.fail("authslave.php", 500);
+        master();
+        openSlaveEntry();
+        waitRequest("/authslave.php");
+        later(100);
+        assertFalse("no token, no code", ((ImageView) dialogWith("Scan the master's QR code").findViewById(R.id.qrcodeImage)).getDrawable() instanceof BitmapDrawable);
+
+        servers.api.fail("getmasterauth.php", 500);
+        askUntil(1);
+        servers.api.fail("getmasterauth.php", 200);
+        askUntil(requests("/getmasterauth.php") + 1);
+        servers.api.fail("getmasterauth.php", null);
+        try (final DatagramSocket slaveSide = listen(InetAddress.getLoopbackAddress())) {
+            final DatagramPacket answer = new DatagramPacket(new byte[1024], 1024);
+            until(new Callable<Boolean>() {
+                @Override
+                public Boolean call() throws Exception {
+                    // another sender's longer datagram on the port comes first
+                    send(new String(new char[300]).replace('\0', 'x'));
+                    send(AUTH_REQUEST);
+                    try {
+                        slaveSide.receive(answer);
+                        return true;
+                    } catch (SocketTimeoutException e) {
+                        return false;
+                    }
+                }
+            });
+            assertEquals(APP + "M", new String(answer.getData(), 0, 129, "UTF-8"));
+        }
+    }
+
+    /** A slave's auth request, again and again, until the master has asked getmasterauth.php that many times. */
+    private void askUntil(final int times) throws Exception {
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                send(AUTH_REQUEST);
+                return requests("/getmasterauth.php") >= times;
+            }
+        });
+    }
+
+    @Test
+    public void aClosedPlayerStopsListeningAndFreesThePort() throws Exception {
+        start("1");
+        waitListening(player);
+        controller.pause().stop().destroy();
+        assertTrue(socket(player).isClosed());
     }
 
     /**

@@ -209,7 +209,7 @@ abstract class RemoteCase extends LiveCase {
     }
 
     /**
-     * The app's ReceiveTasks never end nor close their socket: close them as the end of the app's
+     * The tests end none of their devices: close their ReceiveTasks' sockets as the end of the app's
      * process would, so that the next device on port 56789 gets its datagrams.
      */
     @After
