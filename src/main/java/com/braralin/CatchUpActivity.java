@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
+import android.util.SparseIntArray;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -78,7 +79,7 @@ public class CatchUpActivity extends AppCompatActivity {
     private AlertDialog CatchUpChannelsListDialog;
     private String[] ChannelsList;
     private int[] ChannelsIDsFromNumbers;
-    private int[] ChannelsNumbersFromIDs;
+    private SparseIntArray ChannelsNumbersFromIDs;
     int nowDay, nowMonth, nowYear;
     String accountStored;
     private SharedPreferences prefs;
@@ -167,21 +168,18 @@ public class CatchUpActivity extends AppCompatActivity {
     }
 
     final void initCatchUpChannelsList() {
-        // The lookup tables have a fixed capacity of 5000, and the stream tables are indexed by
-        // list position i. The dialog list is sized to the channel count, so a position from the
-        // dialog always indexes the stream tables.
+        // The tables of a fixed capacity of 5000 are indexed by list position i. The dialog list is
+        // sized to the channel count, so a position from the dialog always indexes the stream tables.
         mediaSources = new MediaSource[5000];
         channelsStreams = new String[5000];
         ChannelsList = new String[channelsArray.length()];
         ChannelsIDsFromNumbers = new int[5000];
-        ChannelsNumbersFromIDs = new int[5000];
+        ChannelsNumbersFromIDs = new SparseIntArray();
         for (int i = 0; i < channelsArray.length(); i++) {
             try {
                 json = channelsArray.getJSONObject(i);
                 ChannelsIDsFromNumbers[i] = json.getInt("ID");
-                // Each channel ID is used directly as an array index, so it must lie in 0..4999;
-                // an ID outside that range throws and ends the whole loop, not just this entry.
-                ChannelsNumbersFromIDs[json.getInt("ID")] = i;
+                ChannelsNumbersFromIDs.put(json.getInt("ID"), i);
                 ChannelsList[i] = json.getInt("LCN") + "     " + json.getString("Name");
                 // HLS channels get an HLS source. Any other type is read with the extractor, which
                 // also accepts TS keyframes that are not IDR. Both URLs carry the account token,
@@ -635,8 +633,8 @@ public class CatchUpActivity extends AppCompatActivity {
     public void getCatchUpChannelsArray(final String apiUrl) {
         final AlertDialog.Builder noConnectionAlertDialog = new AlertDialog.Builder(CatchUpActivity.this, R.style.catchupDialogTheme);
 
-        // Posted to the handler of the calling thread, so the request runs after onCreate returns.
-        new Handler().post(new Runnable() {
+        // The request runs on its own thread; the list and the dialogs are built on the main thread.
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -648,45 +646,59 @@ public class CatchUpActivity extends AppCompatActivity {
                     conn.setConnectTimeout(15000);
                     conn.setDoOutput(true);
                     conn.connect();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
                     StringBuilder buf = new StringBuilder();
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        buf.append(line + "\n");
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            buf.append(line + "\n");
+                        }
+                    } finally {
+                        conn.disconnect();
                     }
-                    reader.close();
                     String temp = buf.toString();
                     // The response must be a JSON array of channel objects with ID, LCN, Name,
                     // Type and Stream. Any failure in fetching or parsing falls to the retry
                     // dialog below.
                     channelsArray = new JSONArray(temp);
-                    initCatchUpChannelsList();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            initCatchUpChannelsList();
+                        }
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                     System.out.println("JSON TIMEOUT");
-                    noConnectionAlertDialog.setCancelable(false);
-                    noConnectionAlertDialog.setTitle(getResources().getString(R.string.notconnected));
-                    noConnectionAlertDialog.setMessage(getResources().getString(R.string.failedtoconnectserver) + "\n" + getResources().getString(R.string.contactsupport));
-                    noConnectionAlertDialog.setPositiveButton(getResources().getString(R.string.retry), new DialogInterface.OnClickListener() {
+                    runOnUiThread(new Runnable() {
                         @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                            // Retry runs the whole request again with the same URL.
-                            getCatchUpChannelsArray(apiUrl);
+                        public void run() {
+                            // Back may have closed the screen while the request was under way.
+                            if (isFinishing()) return;
+                            noConnectionAlertDialog.setCancelable(false);
+                            noConnectionAlertDialog.setTitle(getResources().getString(R.string.notconnected));
+                            noConnectionAlertDialog.setMessage(getResources().getString(R.string.failedtoconnectserver) + "\n" + getResources().getString(R.string.contactsupport));
+                            noConnectionAlertDialog.setPositiveButton(getResources().getString(R.string.retry), new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                    // Retry runs the whole request again with the same URL.
+                                    getCatchUpChannelsArray(apiUrl);
+                                }
+                            });
+                            noConnectionAlertDialog.setNegativeButton(getResources().getString(R.string.back), new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                    finish();
+                                }
+                            });
+                            AlertDialog noConnAlert = noConnectionAlertDialog.create();
+                            noConnAlert.show();
                         }
                     });
-                    noConnectionAlertDialog.setNegativeButton(getResources().getString(R.string.back), new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                            finish();
-                        }
-                    });
-                    AlertDialog noConnAlert = noConnectionAlertDialog.create();
-                    noConnAlert.show();
                 }
             }
-        });
+        }).start();
     }
 
     @Override
@@ -733,7 +745,8 @@ public class CatchUpActivity extends AppCompatActivity {
         catchupChannelsListButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CatchUpChannelsListDialog.show();
+                // The dialog is built once the channel list has arrived.
+                if (CatchUpChannelsListDialog != null) CatchUpChannelsListDialog.show();
                 hideSystemUi();
             }
         });
@@ -823,6 +836,8 @@ public class CatchUpActivity extends AppCompatActivity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Nothing to play before the channel list has arrived.
+                if (channelsStreams == null) return;
                 long now = new Date().getTime() / 1000;
                 duration = end - start;
 
@@ -850,6 +865,7 @@ public class CatchUpActivity extends AppCompatActivity {
         fabdown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (channelsStreams == null) return;
                 duration = end - start;
                 String channelStream = channelsStreams[selectedChannelNumber];
                 // Same start and duration as playback, but asks for an MP4 file. ignore_gaps=true

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -61,7 +62,7 @@ public class MosaicActivity extends AppCompatActivity {
     private String ChannelsList[];
 
     private int ChannelsIDsFromNumbers[];
-    private int ChannelsNumbersFromIDs[];
+    private SparseIntArray ChannelsNumbersFromIDs;
 
 
     private MediaSource mediaSources[];
@@ -102,7 +103,7 @@ public class MosaicActivity extends AppCompatActivity {
         ChannelsList = new String[channelsArray.length() + 1];
 
         ChannelsIDsFromNumbers = new int[5000];
-        ChannelsNumbersFromIDs = new int[5000];
+        ChannelsNumbersFromIDs = new SparseIntArray();
         int i;
         ChannelsList[0] = "-- None --";
 
@@ -112,10 +113,7 @@ public class MosaicActivity extends AppCompatActivity {
             try {
                 json = channelsArray.getJSONObject(i - 1);
                 ChannelsIDsFromNumbers[i] = json.getInt("ID");
-                // Channel IDs index fixed arrays of 5000, so an ID of 5000 or more, or a negative
-                // one, throws ArrayIndexOutOfBoundsException, and that exception is not caught
-                // here.
-                ChannelsNumbersFromIDs[json.getInt("ID")] = i;
+                ChannelsNumbersFromIDs.put(json.getInt("ID"), i);
                 ChannelsList[i] = json.getInt("LCN") + "     " + json.getString("Name");
 
                 if (json.get("Type").equals("HLS")) {
@@ -142,13 +140,13 @@ public class MosaicActivity extends AppCompatActivity {
         String saved = prefs.getString("mosaic_last_selected_channels", null);
         if (saved != null)
         {
-            // A saved array of fewer than 8 entries throws in the loop below. Saved numbers that
-            // are larger than the current channel count also throw in setChannel.
+            // A saved array of fewer than 8 entries throws in the loop below. A saved number past
+            // a list that has become shorter clears its tile.
             selectedChannels = new Gson().fromJson(saved, int[].class);
             for (int j=0; j<8;j++) {
                 int num = selectedChannels[j];
                 if (num != -1)
-                    setChannel(j,num);
+                    setChannel(j, num < ChannelsList.length ? num : 0);
             }
         }
     }
@@ -174,10 +172,9 @@ public class MosaicActivity extends AppCompatActivity {
 
         final Handler handler = new Handler();
 
-        // The post runs on the handler of the thread that built it, here the main thread. So the
-        // network read blocks the UI, and on current Android it throws
-        // NetworkOnMainThreadException, which sends control to the retry dialog.
-        handler.post(new Runnable() {
+        // The request runs on its own thread; the list and the dialogs are built through the
+        // handler, on the main thread that built it.
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -190,54 +187,62 @@ public class MosaicActivity extends AppCompatActivity {
                     client.setDoOutput(true);
                     client.connect();
 
-                    // The body is read through a second stream opened by url.openStream(), not
-                    // through the configured client. The timeouts set above therefore do not apply
-                    // to this read.
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
-
                     String line;
                     StringBuilder builder = new StringBuilder();
 
-                    while ((line = reader.readLine()) != null) {
-                        builder.append(line + "\n");
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(client.getInputStream()))) {
+                        while ((line = reader.readLine()) != null) {
+                            builder.append(line + "\n");
+                        }
+                    } finally {
+                        client.disconnect();
                     }
-                    reader.close();
 
                     String JSONString = builder.toString();
 
                     channelsArray = new JSONArray(JSONString);
 
                     // The dialog and the restored selection are built only after the list arrives.
-                    // A channel button tapped before that point finds channelsListDialog still
-                    // null.
-                    initCatchUpChannelsList();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            initCatchUpChannelsList();
+                        }
+                    });
                     return;
 
                 } catch (Exception e) {
                     e.printStackTrace();
                     System.out.println("JSON TIMEOUT");
-                    catchupAlertDialog.setCancelable(false);
-                    catchupAlertDialog.setTitle(getResources().getString(R.string.notconnected));
-                    catchupAlertDialog.setMessage(getResources().getString(R.string.failedtoconnectserver) + "\n" + getResources().getString(R.string.contactsupport));
-                    catchupAlertDialog.setPositiveButton(getResources().getString(R.string.retry), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
-                            dialog.dismiss();
-                            // Retry calls the whole fetch again and builds a new connection. It
-                            // reuses the builder only through the new call.
-                            getCatchUpChannelsArray(baseUrl);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Back may have closed the screen while the request was under way.
+                            if (isFinishing()) return;
+                            catchupAlertDialog.setCancelable(false);
+                            catchupAlertDialog.setTitle(getResources().getString(R.string.notconnected));
+                            catchupAlertDialog.setMessage(getResources().getString(R.string.failedtoconnectserver) + "\n" + getResources().getString(R.string.contactsupport));
+                            catchupAlertDialog.setPositiveButton(getResources().getString(R.string.retry), new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    dialog.dismiss();
+                                    // Retry calls the whole fetch again and builds a new connection. It
+                                    // reuses the builder only through the new call.
+                                    getCatchUpChannelsArray(baseUrl);
+                                }
+                            });
+                            catchupAlertDialog.setNegativeButton(getResources().getString(R.string.back), new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    dialog.dismiss();
+                                    finish();
+                                }
+                            });
+                            final AlertDialog alert = catchupAlertDialog.create();
+                            alert.show();
                         }
                     });
-                    catchupAlertDialog.setNegativeButton(getResources().getString(R.string.back), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
-                            dialog.dismiss();
-                            finish();
-                        }
-                    });
-                    final AlertDialog alert = catchupAlertDialog.create();
-                    alert.show();
                 }
             }
-        });
+        }).start();
 
     }
 
@@ -267,8 +272,8 @@ public class MosaicActivity extends AppCompatActivity {
         channelText[6] = findViewById(R.id.channel7Title);
         channelText[7] = findViewById(R.id.channel8Title);
 
-        // The fetch is started before the buttons are wired. It still completes only after
-        // onCreate returns, because the work is posted to the handler.
+        // The fetch is started before the buttons are wired. Its list is applied only after
+        // onCreate returns, because that work is posted to the handler.
         getCatchUpChannelsArray(PlayerActivity.clientapiURL + "getmosaicchannels.php");
 
         channel1Button = findViewById(R.id.channel1Button);
@@ -276,7 +281,8 @@ public class MosaicActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 selectedChannelNumber=0;
-                channelsListDialog.show();
+                // The dialog is built once the channel list has arrived.
+                if (channelsListDialog != null) channelsListDialog.show();
                 hideSystemUi();
             }
         });
@@ -286,7 +292,7 @@ public class MosaicActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 selectedChannelNumber=1;
-                channelsListDialog.show();
+                if (channelsListDialog != null) channelsListDialog.show();
                 hideSystemUi();
             }
         });
@@ -295,7 +301,7 @@ public class MosaicActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 selectedChannelNumber=2;
-                channelsListDialog.show();
+                if (channelsListDialog != null) channelsListDialog.show();
                 hideSystemUi();
             }
         });
@@ -305,7 +311,7 @@ public class MosaicActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 selectedChannelNumber=3;
-                channelsListDialog.show();
+                if (channelsListDialog != null) channelsListDialog.show();
                 hideSystemUi();
             }
         });
@@ -314,7 +320,7 @@ public class MosaicActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 selectedChannelNumber=4;
-                channelsListDialog.show();
+                if (channelsListDialog != null) channelsListDialog.show();
                 hideSystemUi();
             }
         });
@@ -324,7 +330,7 @@ public class MosaicActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 selectedChannelNumber=5;
-                channelsListDialog.show();
+                if (channelsListDialog != null) channelsListDialog.show();
                 hideSystemUi();
             }
         });
@@ -333,7 +339,7 @@ public class MosaicActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 selectedChannelNumber=6;
-                channelsListDialog.show();
+                if (channelsListDialog != null) channelsListDialog.show();
                 hideSystemUi();
             }
         });
@@ -343,7 +349,7 @@ public class MosaicActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 selectedChannelNumber=7;
-                channelsListDialog.show();
+                if (channelsListDialog != null) channelsListDialog.show();
                 hideSystemUi();
             }
         });
@@ -353,6 +359,8 @@ public class MosaicActivity extends AppCompatActivity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Before the channel list has arrived there is no selection to start or save.
+                if (channelsStreams == null) return;
                 // An empty tile sends "-1", also one cleared after an earlier launch.
                 stream1 = stream2 = stream3 = stream4 = stream5 = stream6 = stream7 = stream8 = "-1";
                 if (selectedChannels[0] != -1)

@@ -198,7 +198,7 @@ public class MosaicPlayerActivity extends AppCompatActivity {
             } catch (Exception e) {
             } finally {
                 // The repost sits in finally, so the 5-second clock tick keeps running even if an
-                // update throws. It is never removed here.
+                // update throws. onDestroy removes it.
                 handlerClock.postDelayed(runnable, 5 * 1000);
             }
         }
@@ -318,12 +318,14 @@ public class MosaicPlayerActivity extends AppCompatActivity {
 
         showFpHandler.post(fpRandomPosition);
         // After the duration the overlay is hidden and the repeating runnable is cancelled, which
-        // ends the cycle.
+        // ends the cycle, unless a later call has started a cycle of its own.
+        final Runnable cycle = fpRandomPosition;
         showFpHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (fpRandomPosition != cycle) return;
                 fpTextView.setVisibility(View.INVISIBLE);
-                showFpHandler.removeCallbacks(fpRandomPosition);
+                showFpHandler.removeCallbacks(cycle);
             }
         }, duration);
     }
@@ -1509,6 +1511,17 @@ public class MosaicPlayerActivity extends AppCompatActivity {
     public void onResume() {
         isVisible = true;
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The back buttons release the players and clear them; any other end releases them here.
+        handlerClock.removeCallbacks(runnable);
+        if (player1 != null) player1.release();
+        if (player2 != null) player2.release();
+        if (player3 != null) player3.release();
+        if (player4 != null) player4.release();
+        super.onDestroy();
     }
 
 

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,12 +21,15 @@ import com.braralin.MosaicActivity;
 import com.braralin.PlayerActivity;
 import com.braralin.R;
 import com.braralin.player.MosaicPlayerActivity;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -33,6 +38,7 @@ import java.util.concurrent.Callable;
 
 public class MosaicTest extends AppCase {
     private int seen;
+    private ActivityController<MosaicPlayerActivity> controller;
 
     @Before
     public void leaveTheAccount() {
@@ -40,12 +46,27 @@ public class MosaicTest extends AppCase {
                 .putString("account_hash", "1001").putString("dev_uid", "uid-7").commit();
     }
 
-    /** The mosaic menu as the main menu starts it. */
-    private static MosaicActivity openMenu() {
+    /** The mosaic menu as the main menu starts it, once its channel list (fetched on a thread of its own) is in. */
+    private static MosaicActivity openMenu() throws Exception {
+        final MosaicActivity menu = startMenu();
+        idleUntil("the channel list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ReflectionHelpers.getField(menu, "channelsListDialog") != null;
+            }
+        });
+        return menu;
+    }
+
+    private static MosaicActivity startMenu() {
         MosaicActivity menu = Robolectric.buildActivity(MosaicActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MosaicActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return menu;
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(PlayerActivity.prefsName, 0);
     }
 
     private static View view(android.app.Activity screen, String name) {
@@ -68,7 +89,8 @@ public class MosaicTest extends AppCase {
             int id = n < channels.length ? channels[n] : 0;
             intent.putExtra("stream" + (n + 1), id == 0 ? "-1" : servers.api.url() + "live/" + id + "/");
         }
-        MosaicPlayerActivity player = Robolectric.buildActivity(MosaicPlayerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MosaicPlayerActivity.class, intent).setup();
+        MosaicPlayerActivity player = controller.get();
         loaded(player);
         return player;
     }
@@ -128,6 +150,39 @@ public class MosaicTest extends AppCase {
         assertEquals("1     News 24", title(again, 1));
         assertEquals("6     Documentary", title(again, 5));
         assertEquals("", title(again, 3));
+    }
+
+    @Test
+    public void restoresAChannelWithAnIdOf5000AndClearsOnePastTheList() throws Exception {
+        JsonObject channel = new JsonObject();
+        channel.addProperty("ID", 5001);
+        channel.addProperty("LCN", 7);
+        channel.addProperty("Name", "Weather");
+        channel.addProperty("Type", "HLS");
+        channel.addProperty("Stream", servers.api.url() + "live/5001/index.m3u8");
+        channel.addProperty("CatchUp", false);
+        servers.api.object("catchup").getAsJsonArray("channels").add(channel);
+        prefs().edit().putString("mosaic_last_selected_channels", "[7,9,-1,-1,-1,-1,-1,-1]").commit();
+        MosaicActivity menu = openMenu();
+        assertEquals("7     Weather", title(menu, 1));
+        assertEquals("-- None --", title(menu, 2));
+        menu.findViewById(R.id.fab).performClick();
+        Intent start = shadowOf(menu).getNextStartedActivity();
+        assertEquals(servers.api.url() + "live/5001/", start.getStringExtra("stream1"));
+        assertEquals("-1", start.getStringExtra("stream2"));
+    }
+
+    @Test
+    public void withoutTheListTheButtonsDoNothing() throws Exception {
+        String saved = "[1,2,-1,-1,-1,-1,-1,-1]";
+        prefs().edit().putString("mosaic_last_selected_channels", saved).commit();
+        servers.api.object("catchup").remove("channels");
+        MosaicActivity menu = startMenu();
+        dialogWith("Not connected");
+        view(menu, "channel1Button").performClick();
+        menu.findViewById(R.id.fab).performClick();
+        assertEquals(null, shadowOf(menu).getNextStartedActivity());
+        assertEquals(saved, prefs().getString("mosaic_last_selected_channels", null));
     }
 
     @Test
@@ -227,8 +282,8 @@ public class MosaicTest extends AppCase {
 
     @Test
     public void emptyTilesStayEmptyAcrossPagesAndCatchUp() throws Exception {
-        // Tile 4 is empty on the first page only, tiles 1 and 3 on the second only.
-        MosaicPlayerActivity screen = openPlayer(101, 102, 103, 0, 0, 105, 0, 106);
+        // Tile 4 is empty on the first page only, tile 1 on the second only, tile 3 on both (it has no player).
+        MosaicPlayerActivity screen = openPlayer(101, 102, 0, 0, 0, 105, 0, 106);
         View slider = view(screen, "seekBar");
         key(slider, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         slider.requestFocus();
@@ -243,5 +298,18 @@ public class MosaicTest extends AppCase {
         List<String> live = requests();
         assertTrue(live.toString(), live.contains("/live/105/index.m3u8") && live.contains("/live/106/index.m3u8"));
         assertEquals(live.toString(), 2, live.size());
+        view(screen, "prev4Btn").performClick();
+        loaded(screen);
+        assertEquals(View.INVISIBLE, view(screen, "player3Buttons").getVisibility());
+    }
+
+    @Test
+    public void closingWithoutBackReleasesThePlayersAndStopsTheClock() throws Exception {
+        MosaicPlayerActivity screen = openPlayer(101, 102);
+        SimpleExoPlayer first = player(screen, 1);
+        controller.pause().stop().destroy();
+        assertEquals(ExoPlayer.STATE_IDLE, (int) ReflectionHelpers.getField(first, "playbackState"));
+        Handler clock = ReflectionHelpers.getField(screen, "handlerClock");
+        assertFalse(clock.hasCallbacks((Runnable) ReflectionHelpers.getField(screen, "runnable")));
     }
 }
