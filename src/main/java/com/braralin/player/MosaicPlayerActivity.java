@@ -391,22 +391,22 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                                 int j;
 
                                 int index = 0;
+                                int group = 0;
                                 for (i = 0; i < trackGroups2.length; i++) {
                                     TrackGroup trackGroup = trackGroups2.get(i);
                                     for (j = 0; j < trackGroup.length; j++) {
-                                        // The scan covers every group but keeps only a format
-                                        // index j. That is the last j, in scan order, whose height
-                                        // is under the cap. If no format is under the cap, the
-                                        // index stays 0.
+                                        // The scan covers every group and keeps the group and
+                                        // index of the last format, in scan order, whose height is
+                                        // under the cap. If no format is under the cap, both stay 0.
                                         if (trackGroup.getFormat(j).height < userDefaultMaxResolution) {
+                                            group = i;
                                             index = j;
                                         }
                                     }
                                 }
-                                // The override always targets renderer 0 and group 0, pinning that
-                                // one format with a fixed selection. If the stored index is not
-                                // valid in group 0, the catch below swallows the failure.
-                                trackSelector1.setSelectionOverride(0, trackGroups2, new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), 0, index));
+                                // The override targets renderer 0 and the kept group, pinning that
+                                // one format with a fixed selection.
+                                trackSelector1.setSelectionOverride(0, trackGroups2, new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), group, index));
 
                             }
                         } catch (Exception e) {
@@ -492,15 +492,17 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                                 int j;
 
                                 int index = 0;
+                                int group = 0;
                                 for (i = 0; i < trackGroups2.length; i++) {
                                     TrackGroup trackGroup = trackGroups2.get(i);
                                     for (j = 0; j < trackGroup.length; j++) {
                                         if (trackGroup.getFormat(j).height < userDefaultMaxResolution) {
+                                            group = i;
                                             index = j;
                                         }
                                     }
                                 }
-                                trackSelector2.setSelectionOverride(0, trackGroups2, new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), 0, index));
+                                trackSelector2.setSelectionOverride(0, trackGroups2, new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), group, index));
 
                             }
                         } catch (Exception e) {
@@ -579,15 +581,17 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                                 int j;
 
                                 int index = 0;
+                                int group = 0;
                                 for (i = 0; i < trackGroups2.length; i++) {
                                     TrackGroup trackGroup = trackGroups2.get(i);
                                     for (j = 0; j < trackGroup.length; j++) {
                                         if (trackGroup.getFormat(j).height < userDefaultMaxResolution) {
+                                            group = i;
                                             index = j;
                                         }
                                     }
                                 }
-                                trackSelector3.setSelectionOverride(0, trackGroups2, new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), 0, index));
+                                trackSelector3.setSelectionOverride(0, trackGroups2, new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), group, index));
 
                             }
                         } catch (Exception e) {
@@ -665,15 +669,17 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                                 int j;
 
                                 int index = 0;
+                                int group = 0;
                                 for (i = 0; i < trackGroups2.length; i++) {
                                     TrackGroup trackGroup = trackGroups2.get(i);
                                     for (j = 0; j < trackGroup.length; j++) {
                                         if (trackGroup.getFormat(j).height < userDefaultMaxResolution) {
+                                            group = i;
                                             index = j;
                                         }
                                     }
                                 }
-                                trackSelector4.setSelectionOverride(0, trackGroups2, new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), 0, index));
+                                trackSelector4.setSelectionOverride(0, trackGroups2, new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), group, index));
 
                             }
                         } catch (Exception e) {
