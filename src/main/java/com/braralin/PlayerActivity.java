@@ -754,16 +754,15 @@ public class PlayerActivity extends AppCompatActivity {
                     con.setConnectTimeout(15000);
                     con.setDoOutput(true);
                     con.connect();
-                    // The body is read from a second stream opened on the URL, not from the
-                    // connection configured above, so the timeouts set on con do not apply to this
-                    // read.
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(urllink.openStream()));
                     StringBuilder sb = new StringBuilder();
-                    String line = null;
-                    while ((line = reader.readLine()) != null) {
-                        sb.append(line + "\n");
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                        String line = null;
+                        while ((line = reader.readLine()) != null) {
+                            sb.append(line + "\n");
+                        }
+                    } finally {
+                        con.disconnect();
                     }
-                    reader.close();
                     String resultClient = sb.toString();
                     updateArray = new JSONArray(resultClient);
                     // Only the first element of the returned array is read, and it must contain
@@ -2341,16 +2340,17 @@ public class PlayerActivity extends AppCompatActivity {
                 httpURLConnection.setDoOutput(true);
                 httpURLConnection.connect();
 
-                BufferedReader in;
-                in = new BufferedReader(new InputStreamReader(url.openStream()));
                 String inputLine="";
                 StringBuilder response = new StringBuilder();
-                while ((inputLine = in.readLine()) != null) {
-                    // Every line read adds a newline, so the text is empty only when the server sent
-                    // no lines at all.
-                    response.append(inputLine+ "\n");
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()))) {
+                    while ((inputLine = in.readLine()) != null) {
+                        // Every line read adds a newline, so the text is empty only when the server sent
+                        // no lines at all.
+                        response.append(inputLine+ "\n");
+                    }
+                } finally {
+                    httpURLConnection.disconnect();
                 }
-                in.close();
 
                 speedtestJSON = response.toString();
                 if(speedtestJSON.equals("")){
