@@ -72,8 +72,9 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             // Runs on a plain thread because the DAO lookups must not block the UI
-                            // thread. allSampleData is mutated here while the adapter may read it,
-                            // and only the notify below runs on the UI thread.
+                            // thread. The sections are gathered here and handed to allSampleData,
+                            // which the adapter reads, on the UI thread below.
+                            final ArrayList<SectionDataModel> sections = new ArrayList<>();
                             for (SectionDataModel dataModel : response.body()) {
                                 ArrayList<Type> types = new ArrayList<>();
 
@@ -99,14 +100,15 @@ public class MainActivity extends AppCompatActivity {
 
                                 // Copies each section with the merged items and appends it, so a
                                 // second call to LoadSection duplicates sections.
-                                allSampleData.add(new SectionDataModel(dataModel.getSection(), dataModel.getHeaderTitle(), dataModel.getType(), types, dataModel.getHasMore(), dataModel.getHasHome(), dataModel.getHasAll(), dataModel.getHasYear(), dataModel.getHasSearch(), dataModel.getLogo()));
+                                sections.add(new SectionDataModel(dataModel.getSection(), dataModel.getHeaderTitle(), dataModel.getType(), types, dataModel.getHasMore(), dataModel.getHasHome(), dataModel.getHasAll(), dataModel.getHasYear(), dataModel.getHasSearch(), dataModel.getLogo()));
                             }
 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Must run on the UI thread, because RecyclerView adapters may
-                                    // only be notified there.
+                                    // only be changed and notified there.
+                                    allSampleData.addAll(sections);
                                     adapter.notifyDataSetChanged();
                                 }
                             });

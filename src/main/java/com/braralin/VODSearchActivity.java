@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -188,8 +189,8 @@ public class VODSearchActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<List<Type>> call, Response<List<Type>> response) {
                 Log.e("items", String.valueOf(response.body()));
-                // A null body (non-2xx or empty) leaves the spinner visible and the list
-                // unchanged; onFailure also never hides it.
+                // A null body (non-2xx or empty) leaves the list unchanged; the spinner goes and the
+                // failure is shown, as in onFailure.
                 if (response.body() != null) {
 
                     // Database reads are done off the main thread, since Room-style DAOs reject
@@ -197,10 +198,8 @@ public class VODSearchActivity extends AppCompatActivity {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // objectList is mutated on this worker thread while the adapter may
-                            // read it on the UI thread before notifyDataSetChanged runs.
-                            objectList.clear();
-
+                            // The saved state is looked up on this worker thread; objectList,
+                            // which the adapter and its filter read, changes on the UI thread.
                             for (final Type item : response.body()) {
 
                                 VOD vodItem = null;
@@ -221,16 +220,14 @@ public class VODSearchActivity extends AppCompatActivity {
                                     item.setWatched(vodItem.isWatched());
                                 }
                                 }
-
-
-
-                                objectList.add(item);
                             }
 
 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    objectList.clear();
+                                    objectList.addAll(response.body());
                                     recyclerViewDetail.setVisibility(View.VISIBLE);
                                     loadingPager.setVisibility(View.GONE);
                                     // The adapter is attached only once data exists, so the grid
@@ -246,6 +243,9 @@ public class VODSearchActivity extends AppCompatActivity {
                     }).start();
 
 
+                } else {
+                    loadingPager.setVisibility(View.GONE);
+                    Toast.makeText(getApplicationContext(), R.string.failedtoconnectserver, Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -254,6 +254,8 @@ public class VODSearchActivity extends AppCompatActivity {
             public void onFailure(Call<List<Type>> call, Throwable t) {
 
                 t.printStackTrace();
+                loadingPager.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), R.string.failedtoconnectserver, Toast.LENGTH_SHORT).show();
             }
 
 

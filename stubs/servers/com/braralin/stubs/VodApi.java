@@ -3,14 +3,17 @@
  * genres, a genre's or year's items in pages, a series' details, seasons and episodes, an artist's
  * songs, the section login (authenticate.php) and the VOD playlists "vod/<id>/index.m3u8", all from
  * data/vod.json. A section's "items" hold each item with what only the server keeps: "genre" ids,
- * a series' "detail" and "seasons" (with their "episodes"), an artist's "songs".
+ * a series' "detail" and "seasons" (with their "episodes"), an artist's "songs". A test may name
+ * routes in the data's "failing" list: those answer with the status 500 and no body.
  */
 package com.braralin.stubs;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 final class VodApi {
@@ -66,8 +69,22 @@ final class VodApi {
         return call.bodyJson().getAsJsonArray().get(0).getAsJsonObject();
     }
 
+    /** A route of the data's, or a server error while the data's "failing" list names it. */
+    private static void route(final ApiServer api, final String path, final ApiServer.Handler handler) {
+        api.route(path, new ApiServer.Handler() {
+            @Override
+            public Object handle(ApiServer.Call call) throws Exception {
+                JsonArray failing = api.object("vod").getAsJsonArray("failing");
+                if (failing != null && failing.contains(new JsonPrimitive(path))) {
+                    return new ApiServer.Response(500, "text/plain", "server error".getBytes(StandardCharsets.UTF_8));
+                }
+                return handler.handle(call);
+            }
+        });
+    }
+
     static void register(final ApiServer api) {
-        api.route("getsections.php", new ApiServer.Handler() {
+        route(api, "getsections.php", new ApiServer.Handler() {
             @Override
             public Object handle(ApiServer.Call call) {
                 JsonArray answer = new JsonArray();
@@ -88,7 +105,7 @@ final class VodApi {
                 return answer;
             }
         });
-        api.route("gethomeimages.php", new ApiServer.Handler() {
+        route(api, "gethomeimages.php", new ApiServer.Handler() {
             @Override
             public Object handle(ApiServer.Call call) {
                 // none for My list, which the app asks for too
@@ -96,14 +113,14 @@ final class VodApi {
                 return section == null ? new JsonArray() : section.get("home");
             }
         });
-        api.route("getgenres.php", new ApiServer.Handler() {
+        route(api, "getgenres.php", new ApiServer.Handler() {
             @Override
             public Object handle(ApiServer.Call call) {
                 JsonObject section = section(api, firstOfBody(call).get("section").getAsString());
                 return section == null ? null : section.get("genres");
             }
         });
-        api.route("getitems.php", new ApiServer.Handler() {
+        route(api, "getitems.php", new ApiServer.Handler() {
             @Override
             public Object handle(ApiServer.Call call) {
                 JsonObject request = firstOfBody(call);
@@ -145,7 +162,7 @@ final class VodApi {
                 return answer;
             }
         });
-        api.route("getserie.php", new ApiServer.Handler() {
+        route(api, "getserie.php", new ApiServer.Handler() {
             @Override
             public Object handle(ApiServer.Call call) {
                 JsonObject serie = item(api, firstOfBody(call).get("id").getAsLong());
@@ -155,7 +172,7 @@ final class VodApi {
                 return answer;
             }
         });
-        api.route("getseasons.php", new ApiServer.Handler() {
+        route(api, "getseasons.php", new ApiServer.Handler() {
             @Override
             public Object handle(ApiServer.Call call) {
                 JsonObject serie = item(api, firstOfBody(call).get("id").getAsLong());
@@ -171,7 +188,7 @@ final class VodApi {
                 return answer;
             }
         });
-        api.route("authenticate.php", new ApiServer.Handler() {
+        route(api, "authenticate.php", new ApiServer.Handler() {
             @Override
             public Object handle(ApiServer.Call call) {
                 // a section with "auth" wants its user and password; the others let everyone in

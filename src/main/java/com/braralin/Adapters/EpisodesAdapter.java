@@ -97,6 +97,7 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
             @Override
             public void onFailure(Call<AuthObj> call, Throwable t) {
                 t.printStackTrace();
+                Toast.makeText(mContext, R.string.failedtoauthserver, Toast.LENGTH_SHORT).show();
             }
             @Override
             public void onResponse(Call<AuthObj> call, Response<AuthObj> response) {

@@ -98,9 +98,9 @@ public class SeriesDetailActivity extends AppCompatActivity {
         });
     }
     private void prepareSerie(Serie serie) {
-        // Any exception here is only printed. The steps after the failing one are skipped,
-        // including the seasons request at the end. A null field on the Serie (year, genres, plot,
-        // etc.) throws on equals() and stops setup at that field.
+        // Any exception here is printed and shown as a failure. The steps after the failing one
+        // are skipped, including the seasons request at the end. A null field on the Serie (year,
+        // genres, plot, etc.) throws on equals() and stops setup at that field.
         try {
             TextView title, year, genres, rated, rating, director,producer, writer, actors, plot;
             title = (TextView) findViewById(R.id.title);
@@ -267,6 +267,7 @@ public class SeriesDetailActivity extends AppCompatActivity {
             prepareAlbums();
         }catch (Exception e){
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.failedtoconnectserver), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -343,7 +344,7 @@ public class SeriesDetailActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(Call<Serie>call, Response<Serie> response) {
                     // The body is null when the request did not succeed. prepareSerie then fails
-                    // inside its own try block and nothing is shown.
+                    // inside its own try block and shows the failure.
                     t[0] =response.body();
                     // Only the display uses the fetched Serie. The field serie stays the one
                     // parsed from the intent, so the seasons request and the my-list button keep
@@ -354,6 +355,7 @@ public class SeriesDetailActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(Call<Serie> call, Throwable t) {
                     Log.d("TEST",t.toString());
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.failedtoconnectserver), Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -73,7 +73,9 @@ public class ListObjectFragment extends Fragment implements SearchView.OnQueryTe
 
             @Override
             public void onResponse(Call<List<Type>> call, Response<List<Type>> response) {
-                // This loops over response.body() without a null check.
+                // An error status has no body, and then no items.
+                if (response.body() == null)
+                    return;
                 for (Type obj : response.body()) {
                     // Local resume and watched state is merged into every item except series.
                     if (!obj.getType().equals("serie")) {

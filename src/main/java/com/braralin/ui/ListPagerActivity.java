@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -76,6 +77,8 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
      * Paging offset, advanced by 20 each time the grid hits its bottom and reset by setgenreID.
      */
     int itemsOffsetSize = 0;
+    /** Set while a page of items is requested, so that the end of the grid asks for one page at a time. */
+    boolean loading = false;
     SliderLayout mDemoSlider;
     RecyclerView recyclerViewDetail;
     ProgressBar loadingPager;
@@ -102,8 +105,9 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
 
             @Override
             public void onResponse(Call<String[]> call, Response<String[]> response) {
-                // If the body is null, the loop below throws.
+                // An error status has no body, and then no slides.
                 String[] urls = response.body();
+                if (urls == null) return;
                 mDemoSlider.setCustomAnimation(new DescriptionAnimation());
                 mDemoSlider.setDuration(4000);
                 for (String url : urls) {
@@ -259,6 +263,8 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
                 @Override
                 public void onFailure(Call<List<Genre>> call, Throwable t) {
                     Log.d("MovieGenreRequest", t.toString());
+                    loadingPager.setVisibility(View.GONE);
+                    Toast.makeText(getApplicationContext(), R.string.failedtoconnectserver, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -272,17 +278,17 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
                         genres.add(new Genre(getResources().getString(R.string.all), 9999));
                     if (hasYear == 1)
                         genres.add(new Genre(getResources().getString(R.string.vodyear), 9997));
-                    genres.addAll(response.body());
+                    // An error status has no body: the synthetic entries stay.
+                    if (response.body() != null) genres.addAll(response.body());
                     genresAdapter.notifyDataSetChanged();
-                    // genres.get(0) is reached before the size check below, so an empty list with
-                    // no synthetic entries throws here.
-                    Log.e("genrestarz: ", String.valueOf(genres.get(0).getID()));
-                    setgenreID(genres.get(0).getID());
+                    // With no genres and no synthetic entries there is nothing to select.
                     if (genres.size() > 0) {
+                        Log.e("genrestarz: ", String.valueOf(genres.get(0).getID()));
+                        setgenreID(genres.get(0).getID());
                         prepareItems(genres.get(0).getID(), true, true);
                     }
                     // The scroll listener is attached only after genres load. It is attached once
-                    // per successful reply.
+                    // per reply.
                     recyclerOnEnd();
                 }
             });
@@ -366,6 +372,7 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
                 return;
             default:
                 loadingPager.setVisibility(View.VISIBLE);
+                loading = true;
                 ApiInterface ai = ApiService.getClient(getSharedPreferences(PlayerActivity.prefsName, MODE_PRIVATE).getString("account_hash", null)).create(ApiInterface.class);
                 final AppDatabase db = AppDatabase.getAppDatabase(getApplicationContext());
                 List requests = new ArrayList<>();
@@ -382,6 +389,9 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
                     @Override
                     public void onFailure(Call<List<Type>> call, Throwable t) {
                         t.printStackTrace();
+                        loading = false;
+                        loadingPager.setVisibility(View.GONE);
+                        Toast.makeText(getApplicationContext(), R.string.failedtoconnectserver, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -392,10 +402,8 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
                             Thread thread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // The list is cleared and filled on a worker thread while the
-                                    // adapter may read it on the UI thread.
-                                    if (resetAdapter) objectList.clear();
-
+                                    // The saved state is looked up on a worker thread; the list
+                                    // that the adapter reads changes on the UI thread below.
                                     for (Type obj : response.body()) {
 
                                         VOD vod = null;
@@ -411,12 +419,16 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
                                                 obj.setResumeTime(vod.getResumeTime());
                                                 obj.setWatched(vod.isWatched());
                                             }
-
-                                        objectList.add(obj);
                                     }
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            loading = false;
+                                            loadingPager.setVisibility(View.GONE);
+                                            // A late page of a genre no longer chosen is dropped.
+                                            if (id != genreid) return;
+                                            if (resetAdapter) objectList.clear();
+                                            objectList.addAll(response.body());
                                             if (resetAdapter) {
                                                 // Setting the adapter again forces a full rebind
                                                 // after the clear, instead of relying on the range
@@ -430,7 +442,6 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
                                             // page, or an offset reset by another genre meanwhile,
                                             // made the grid throw "Inconsistency detected".
                                             customCardAdapter.notifyDataSetChanged();
-                                            loadingPager.setVisibility(View.GONE);
                                             recyclerViewDetail.setVisibility(View.VISIBLE);
 
 
@@ -439,6 +450,9 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
                                 }
                             });
                             thread.start();
+                        } else {
+                            loading = false;
+                            loadingPager.setVisibility(View.GONE);
                         }
                     }
                 });
@@ -450,9 +464,10 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // A vertical check on the grid. When it can scroll no further down, the offset
-                // grows by 20 and the next page for the current genreid is appended.
-                if (!recyclerView.canScrollVertically(1)) {
+                // A vertical check on the grid. When it can scroll no further down and no page is
+                // loading, the offset grows by 20 and the next page for the current genreid is
+                // appended.
+                if (!loading && !recyclerView.canScrollVertically(1)) {
                     itemsOffsetSize = itemsOffsetSize + 20;
                     Log.e("offset:", String.valueOf(itemsOffsetSize));
                     prepareItems(genreid, false, false);

@@ -2,24 +2,36 @@ package com.braralin.vod;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.braralin.MainActivity;
+import com.braralin.PlayerActivity;
 import com.braralin.R;
 import com.braralin.VODSearchActivity;
 import com.braralin.player.VodPlayerActivity;
+import com.braralin.ui.ListObjectFragment;
 import com.braralin.ui.ListPagerActivity;
 import com.braralin.ui.MovieDetailActivity;
 import com.daimajia.slider.library.SliderLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -33,6 +45,36 @@ public class VodBrowseTest extends VodCase {
     private static ListPagerActivity section(MainActivity main, int section) throws Exception {
         row((RecyclerView) main.findViewById(R.id.recycler_view), section).findViewById(R.id.btnMore).performClick();
         return open(ListPagerActivity.class).get();
+    }
+
+    /** Runs the main looper for a second, while answers that change nothing in view arrive. */
+    private static void settle() throws Exception {
+        final long end = System.currentTimeMillis() + 1000;
+        idleUntil("a second", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.currentTimeMillis() > end;
+            }
+        });
+    }
+
+    /** Waits for the list's items; after each task of the main thread its adapter must hold what it last notified. */
+    private static void waitNotified(final RecyclerView list, int count) throws Exception {
+        final int[] notified = {list.getAdapter().getItemCount()};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                notified[0] = list.getAdapter().getItemCount();
+            }
+        });
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 15000;
+        while (notified[0] != count) {
+            if (looper.isIdle()) Thread.sleep(1);
+            else looper.runOneTask();
+            assertEquals("items changed without a notify", notified[0], list.getAdapter().getItemCount());
+            assertTrue("timed out waiting for " + count + " items", System.currentTimeMillis() < end);
+        }
     }
 
     @Test
@@ -98,6 +140,96 @@ public class VodBrowseTest extends VodCase {
         // details get the section's logo
         row(grid, 0).performClick();
         assertTrue(started(MovieDetailActivity.class).getStringExtra("Logo").endsWith("/img/logo-vod.png"));
+    }
+
+    @Test
+    public void listsChangeOnTheMainThreadWithTheirNotify() throws Exception {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)).create();
+        waitNotified((RecyclerView) home.get().findViewById(R.id.recycler_view), 4);
+        MainActivity main = home.start().postCreate(null).resume().visible().get();
+        ListPagerActivity pager = section(main, MOVIES);
+        RecyclerView genres = pager.findViewById(R.id.recycler_view);
+        RecyclerView grid = pager.findViewById(R.id.recycler_view_detail);
+        waitItems(genres, 6);
+        row(genres, 1).performClick();
+        waitNotified(grid, 20);
+        grid.smoothScrollBy(0, 10000);
+        waitNotified(grid, 25);
+    }
+
+    @Test
+    public void aFlingAtTheEndAsksForOnePageThatKeepsToItsGenre() throws Exception {
+        ListPagerActivity pager = section(home(), MOVIES);
+        RecyclerView genres = pager.findViewById(R.id.recycler_view);
+        RecyclerView grid = pager.findViewById(R.id.recycler_view_detail);
+        waitItems(genres, 6);
+        row(genres, 1).performClick();
+        waitItems(grid, 20);
+        row(grid, 19);
+        grid.scrollBy(0, 10000);
+        // a fling at the end: its start and its stop both find the end
+        grid.smoothScrollBy(0, 100);
+        grid.stopScroll();
+        // Home, chosen while that page loads
+        genres.findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle();
+        assertEquals(2, Collections.frequency(servers.api.requests(), "/getitems.php"));
+        assertEquals(View.GONE, grid.getVisibility());
+        assertEquals(View.VISIBLE, pager.findViewById(R.id.image_slider).getVisibility());
+    }
+
+    @Test
+    public void serverErrorsAndNoNetworkLeaveTheScreensStanding() throws Exception {
+        JsonObject vod = servers.api.object("vod");
+        JsonArray failing = new JsonArray();
+        failing.add("gethomeimages.php");
+        failing.add("getgenres.php");
+        failing.add("getitems.php");
+        vod.add("failing", failing);
+        // Music: neither genres nor All
+        JsonObject music = vod.getAsJsonArray("sections").get(MUSIC).getAsJsonObject();
+        music.addProperty("hasAll", 0);
+        music.add("genres", new JsonArray());
+        MainActivity main = home();
+
+        // without its slides and genres, Movies keeps Home, All and Year
+        ListPagerActivity movies = section(main, MOVIES);
+        waitItems((RecyclerView) movies.findViewById(R.id.recycler_view), 3);
+        settle();
+
+        // a genre's grid on its own
+        Bundle arguments = new Bundle();
+        arguments.putString("genre", "{\"id\": 1, \"title\": \"Action\"}");
+        arguments.putString("Type", "Movies");
+        arguments.putString("section", "movies");
+        ListObjectFragment fragment = new ListObjectFragment();
+        fragment.setArguments(arguments);
+        Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        settle();
+        assertEquals(0, ((RecyclerView) fragment.getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+
+        // the search, with the server out of reach
+        movies.findViewById(R.id.fabSearch).performClick();
+        Intent search = started(VODSearchActivity.class);
+        String api = PlayerActivity.clientapiURL;
+        PlayerActivity.clientapiURL = "http://127.0.0.1:9/";
+        try {
+            final VODSearchActivity screen = Robolectric.buildActivity(VODSearchActivity.class, search).setup().get();
+            idleUntil("the search's failure", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return screen.findViewById(R.id.loadingPager).getVisibility() == View.GONE;
+                }
+            });
+            assertEquals("Failed to connect to the server", lastToast());
+        } finally {
+            PlayerActivity.clientapiURL = api;
+        }
+
+        vod.remove("failing");
+        ListPagerActivity artists = section(main, MUSIC);
+        settle();
+        assertEquals(0, ((RecyclerView) artists.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
     @Test
