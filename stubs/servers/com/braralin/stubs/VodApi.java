@@ -3,17 +3,14 @@
  * genres, a genre's or year's items in pages, a series' details, seasons and episodes, an artist's
  * songs, the section login (authenticate.php) and the VOD playlists "vod/<id>/index.m3u8", all from
  * data/vod.json. A section's "items" hold each item with what only the server keeps: "genre" ids,
- * a series' "detail" and "seasons" (with their "episodes"), an artist's "songs". A test may name
- * routes in the data's "failing" list: those answer with the status 500 and no body.
+ * a series' "detail" and "seasons" (with their "episodes"), an artist's "songs".
  */
 package com.braralin.stubs;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 final class VodApi {
@@ -69,22 +66,8 @@ final class VodApi {
         return call.bodyJson().getAsJsonArray().get(0).getAsJsonObject();
     }
 
-    /** A route of the data's, or a server error while the data's "failing" list names it. */
-    private static void route(final ApiServer api, final String path, final ApiServer.Handler handler) {
-        api.route(path, new ApiServer.Handler() {
-            @Override
-            public Object handle(ApiServer.Call call) throws Exception {
-                JsonArray failing = api.object("vod").getAsJsonArray("failing");
-                if (failing != null && failing.contains(new JsonPrimitive(path))) {
-                    return new ApiServer.Response(500, "text/plain", "server error".getBytes(StandardCharsets.UTF_8));
-                }
-                return handler.handle(call);
-            }
-        });
-    }
-
     static void register(final ApiServer api) {
-        route(api, "getsections.php", new ApiServer.Handler() {
+        api.route("getsections.php", new ApiServer.Handler() {
             @Override
             public Object handle(ApiServer.Call call) {
                 JsonArray answer = new JsonArray();
@@ -105,7 +88,7 @@ final class VodApi {
                 return answer;
             }
         });
-        route(api, "gethomeimages.php", new ApiServer.Handler() {
+        api.route("gethomeimages.php", new ApiServer.Handler() {
             @Override
             public Object handle(ApiServer.Call call) {
                 // none for My list, which the app asks for too
@@ -113,14 +96,14 @@ final class VodApi {
                 return section == null ? new JsonArray() : section.get("home");
             }
         });
-        route(api, "getgenres.php", new ApiServer.Handler() {
+        api.route("getgenres.php", new ApiServer.Handler() {
             @Override
             public Object handle(ApiServer.Call call) {
                 JsonObject section = section(api, firstOfBody(call).get("section").getAsString());
                 return section == null ? null : section.get("genres");
             }
         });
-        route(api, "getitems.php", new ApiServer.Handler() {
+        api.route("getitems.php", new ApiServer.Handler() {
             @Override
             public Object handle(ApiServer.Call call) {
                 JsonObject request = firstOfBody(call);
@@ -162,7 +145,7 @@ final class VodApi {
                 return answer;
             }
         });
-        route(api, "getserie.php", new ApiServer.Handler() {
+        api.route("getserie.php", new ApiServer.Handler() {
             @Override
             public Object handle(ApiServer.Call call) {
                 JsonObject serie = item(api, firstOfBody(call).get("id").getAsLong());
@@ -172,7 +155,7 @@ final class VodApi {
                 return answer;
             }
         });
-        route(api, "getseasons.php", new ApiServer.Handler() {
+        api.route("getseasons.php", new ApiServer.Handler() {
             @Override
             public Object handle(ApiServer.Call call) {
                 JsonObject serie = item(api, firstOfBody(call).get("id").getAsLong());
@@ -188,7 +171,7 @@ final class VodApi {
                 return answer;
             }
         });
-        route(api, "authenticate.php", new ApiServer.Handler() {
+        api.route("authenticate.php", new ApiServer.Handler() {
             @Override
             public Object handle(ApiServer.Call call) {
                 // a section with "auth" wants its user and password; the others let everyone in

@@ -180,12 +180,9 @@ public class VodBrowseTest extends VodCase {
 
     @Test
     public void serverErrorsAndNoNetworkLeaveTheScreensStanding() throws Exception {
+        String[] failing = {"gethomeimages.php", "getgenres.php", "getitems.php"};
+        for (String route : failing) servers.api.fail(route, 500);
         JsonObject vod = servers.api.object("vod");
-        JsonArray failing = new JsonArray();
-        failing.add("gethomeimages.php");
-        failing.add("getgenres.php");
-        failing.add("getitems.php");
-        vod.add("failing", failing);
         // Music: neither genres nor All
         JsonObject music = vod.getAsJsonArray("sections").get(MUSIC).getAsJsonObject();
         music.addProperty("hasAll", 0);
@@ -226,7 +223,7 @@ public class VodBrowseTest extends VodCase {
             PlayerActivity.clientapiURL = api;
         }
 
-        vod.remove("failing");
+        for (String route : failing) servers.api.fail(route, null);
         ListPagerActivity artists = section(main, MUSIC);
         settle();
         assertEquals(0, ((RecyclerView) artists.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
