@@ -23,7 +23,6 @@ import com.braralin.R;
 import com.braralin.player.MosaicPlayerActivity;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -154,14 +153,7 @@ public class MosaicTest extends AppCase {
 
     @Test
     public void restoresAChannelWithAnIdOf5000AndClearsOnePastTheList() throws Exception {
-        JsonObject channel = new JsonObject();
-        channel.addProperty("ID", 5001);
-        channel.addProperty("LCN", 7);
-        channel.addProperty("Name", "Weather");
-        channel.addProperty("Type", "HLS");
-        channel.addProperty("Stream", servers.api.url() + "live/5001/index.m3u8");
-        channel.addProperty("CatchUp", false);
-        servers.api.object("catchup").getAsJsonArray("channels").add(channel);
+        CatchUpTest.addChannel5001(servers.api);
         prefs().edit().putString("mosaic_last_selected_channels", "[7,9,-1,-1,-1,-1,-1,-1]").commit();
         MosaicActivity menu = openMenu();
         assertEquals("7     Weather", title(menu, 1));
