@@ -3,7 +3,9 @@ package com.braralin.live;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
@@ -63,11 +65,14 @@ public class SettingsTest extends LiveCase {
 
     @Test
     public void favouritesLocksAndPasswordsAreStoredAndALockedChannelAsksItsPassword() throws Exception {
+        servers.api.object("live").getAsJsonArray("channels").get(0).getAsJsonObject().addProperty("Name", "News, 24");
         start("lastchannel", "1");
         waitPlaying(1);
         openSettings(2);
         clickRow(R.id.channelsSettingsMenu, 0);
-        chooseItem(dialogWith("Choose favourite channels"), 4);
+        Dialog favourites = dialogWith("Choose favourite channels");
+        assertEquals("a row a channel, a comma in its name too", "10\tArts Channel", shadowOf((android.app.AlertDialog) favourites).getItems()[4].toString());
+        chooseItem(favourites, 4);
         assertEquals("5,", prefs().getString("favorite_channels_list", null));
 
         key(android.view.KeyEvent.KEYCODE_BACK);
@@ -85,7 +90,9 @@ public class SettingsTest extends LiveCase {
         enter(dialogWith("Enter new channels password"), "1357");
         assertEquals("2468|1357", prefs().getString("lock_menu_password", null) + "|" + prefs().getString("lock_channels_password", null));
         clickRow(R.id.lockSettingsMenu, 1);
-        chooseItem(dialogWith("Choose channels"), 1);
+        Dialog locks = dialogWith("Choose channels");
+        assertEquals("10\tArts Channel", shadowOf((android.app.AlertDialog) locks).getItems()[4].toString());
+        chooseItem(locks, 1);
         assertEquals("2,", prefs().getString("channels_list_lock", null));
 
         key(android.view.KeyEvent.KEYCODE_BACK);
