@@ -56,6 +56,17 @@ public abstract class AppCase {
         }
     }
 
+    /** Runs the main looper for a second, while answers that may come arrive. */
+    protected static void settle() throws Exception {
+        final long end = System.currentTimeMillis() + 1000;
+        idleUntil("a second", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.currentTimeMillis() > end;
+            }
+        });
+    }
+
     /** The Intent of the player that the splash starts once the account is in (after its time out). */
     protected static Intent playerIntent(final Activity splash) throws Exception {
         idleUntil("the player", new Callable<Boolean>() {

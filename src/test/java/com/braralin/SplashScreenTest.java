@@ -198,10 +198,7 @@ public class SplashScreenTest extends AppCase {
         dialogWith("Enter account code");
         // back from the settings after the recheck went on: no second check, no second dialog
         shadowOf(splash).receiveResult(new Intent(android.provider.Settings.ACTION_DATE_SETTINGS), Activity.RESULT_CANCELED, null);
-        for (int i = 0; i < 50; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        settle();
         int entries = 0;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialogText(dialog).contains("Enter account code")) entries++;

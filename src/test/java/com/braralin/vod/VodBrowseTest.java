@@ -47,17 +47,6 @@ public class VodBrowseTest extends VodCase {
         return open(ListPagerActivity.class).get();
     }
 
-    /** Runs the main looper for a second, while answers that change nothing in view arrive. */
-    private static void settle() throws Exception {
-        final long end = System.currentTimeMillis() + 1000;
-        idleUntil("a second", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return System.currentTimeMillis() > end;
-            }
-        });
-    }
-
     /** Waits for the list's items; after each task of the main thread its adapter must hold what it last notified. */
     private static void waitNotified(final RecyclerView list, int count) throws Exception {
         final int[] notified = {list.getAdapter().getItemCount()};
