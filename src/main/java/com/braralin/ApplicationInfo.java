@@ -9,11 +9,11 @@ class ApplicationInfo {
     CharSequence label;
     Intent intent;
 
-    final void setLaunchIntent(ComponentName cn, int flage) {
+    final void setLaunchIntent(ComponentName cn, int launchFlags) {
         intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setComponent(cn);
-        intent.setFlags(flage);
+        intent.setFlags(launchFlags);
     }
 
     @Override

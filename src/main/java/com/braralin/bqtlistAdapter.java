@@ -46,10 +46,10 @@ public class bqtlistAdapter extends ArrayAdapter<Bouquet>{
         @SuppressLint("ViewHolder") View rowView = inflater.inflate(R.layout.row_bqtlist_layout, parent, false);
 
 
-        TextView chlist_name = (TextView) rowView.findViewById(R.id.bqtlist_name);
+        TextView bqtNameTV = (TextView) rowView.findViewById(R.id.bqtlist_name);
 
 
-        chlist_name.setText(bouquet.getBouquetName());
+        bqtNameTV.setText(bouquet.getBouquetName());
 
 
         return rowView;

@@ -37,7 +37,7 @@ public class channelEPGListAdapter extends ArrayAdapter<ChannelEPG>{
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final ChannelEPG ChannelEPG = ChannelEPGList.get(position);
+        final ChannelEPG channelEPG = ChannelEPGList.get(position);
 
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -55,8 +55,8 @@ public class channelEPGListAdapter extends ArrayAdapter<ChannelEPG>{
 
         // Header rows hide the time and title fields; the description keeps whatever visibility
         // the layout gives it.
-        if (ChannelEPG.getType() == 1){
-            day.setText(ChannelEPG.getDay());
+        if (channelEPG.getType() == 1){
+            day.setText(channelEPG.getDay());
             day.setVisibility(View.VISIBLE);
             start.setVisibility(View.GONE);
             end.setVisibility(View.GONE);
@@ -68,13 +68,13 @@ public class channelEPGListAdapter extends ArrayAdapter<ChannelEPG>{
             // Start and end are Unix seconds as strings; times 1000 for Date's milliseconds, e.g.
             // "1700000000" becomes 1700000000000. A non-numeric value throws
             // NumberFormatException.
-            String formattedStartTime = timeFormat.format(new java.util.Date(Long.parseLong(ChannelEPG.getStart())* 1000));
-            String formattedEndTime = timeFormat.format(new java.util.Date(Long.parseLong(ChannelEPG.getEnd()) * 1000));
+            String formattedStartTime = timeFormat.format(new java.util.Date(Long.parseLong(channelEPG.getStart())* 1000));
+            String formattedEndTime = timeFormat.format(new java.util.Date(Long.parseLong(channelEPG.getEnd()) * 1000));
 
             start.setText(formattedStartTime);
             end.setText(formattedEndTime);
-            name.setText(ChannelEPG.getTitle());
-            description.setText(ChannelEPG.getDescription());
+            name.setText(channelEPG.getTitle());
+            description.setText(channelEPG.getDescription());
             day.setVisibility(View.GONE);
             start.setVisibility(View.VISIBLE);
             end.setVisibility(View.VISIBLE);

@@ -43,8 +43,8 @@ public class chlistAdapter extends ArrayAdapter<Channel> {
     /**
      * Reads the held list directly, so an index outside 0..size-1 throws from List.get.
      */
-    public Channel getItem(int i) {
-        return this.channelList.get(i);
+    public Channel getItem(int position) {
+        return this.channelList.get(position);
     }
 
     /**

@@ -145,9 +145,9 @@ public class Channel
 	/**
 	 * Stores the raw string that getChannelWatermark later splits on slashes.
 	 */
-	public void setChannelWatermark(String isnumber)
+	public void setChannelWatermark(String channelWatermark)
 	{
-		this.channelWatermark = isnumber;
+		this.channelWatermark = channelWatermark;
 	}
 
 }
