@@ -52,7 +52,7 @@ public class chlistAdapter extends ArrayAdapter<Channel> {
      */
     public View getView(int position, View view, ViewGroup parent) {
         Channel channel = this.channelList.get(position);
-        LayoutInflater inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.row_chlist_layout, parent, false);
         TextView chNumTV = (TextView) rowView.findViewById(R.id.chlist_number);
         ImageView chLogoImg = (ImageView) rowView.findViewById(R.id.chlist_icon);
