@@ -146,7 +146,6 @@ public class VOD {
         stringBuilder.append("R");
         stringBuilder.append(resumeTime);
         stringBuilder.append(";");
-        String s = stringBuilder.toString();
-        return  s;
+        return stringBuilder.toString();
     }
 }
