@@ -565,8 +565,8 @@ public class SplashScreen extends Activity {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
         display.getMetrics(dm);
-        float x = (float) dm.widthPixels / (float) dm.xdpi;
-        float y = (float) dm.heightPixels / (float) dm.ydpi;
+        float x = (float) dm.widthPixels / dm.xdpi;
+        float y = (float) dm.heightPixels / dm.ydpi;
         return Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
     }
 
@@ -1252,7 +1252,7 @@ public class SplashScreen extends Activity {
         try {
             System.setProperty("java.net.preferIPv4Stack", "true");
             for (Enumeration<NetworkInterface> niEnum1 = NetworkInterface.getNetworkInterfaces(); niEnum1.hasMoreElements();) {
-                NetworkInterface ni = (NetworkInterface) niEnum1.nextElement();
+                NetworkInterface ni = niEnum1.nextElement();
                 if (!ni.isLoopback() && ni.isUp()) {
                     Iterator<InterfaceAddress> iterator = ni.getInterfaceAddresses().iterator();
                     while (iterator.hasNext()) {
