@@ -189,10 +189,10 @@ public class SplashScreen extends Activity {
                     seditor.putString("app_language",language);
                     seditor.putInt("app_language_index",which);
                     seditor.commit();
-                    Locale locale1 = new Locale(language);
-                    Locale.setDefault(locale1);
+                    Locale locale = new Locale(language);
+                    Locale.setDefault(locale);
                     Configuration config = new Configuration();
-                    config.locale = locale1;
+                    config.locale = locale;
                     getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 
                     dialog.dismiss();
@@ -215,10 +215,10 @@ public class SplashScreen extends Activity {
         }
         else {
             String language = sprefs.getString("app_language", "en");
-            Locale locale1 = new Locale(language);
-            Locale.setDefault(locale1);
+            Locale locale = new Locale(language);
+            Locale.setDefault(locale);
             Configuration config = new Configuration();
-            config.locale = locale1;
+            config.locale = locale;
             getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 
             setContentView(R.layout.activity_splash);
@@ -1251,8 +1251,8 @@ public class SplashScreen extends Activity {
     private InetAddress getBroadcastAddress() {
         try {
             System.setProperty("java.net.preferIPv4Stack", "true");
-            for (Enumeration<NetworkInterface> niEnum1 = NetworkInterface.getNetworkInterfaces(); niEnum1.hasMoreElements();) {
-                NetworkInterface ni = niEnum1.nextElement();
+            for (Enumeration<NetworkInterface> niEnum = NetworkInterface.getNetworkInterfaces(); niEnum.hasMoreElements();) {
+                NetworkInterface ni = niEnum.nextElement();
                 if (!ni.isLoopback() && ni.isUp()) {
                     Iterator<InterfaceAddress> iterator = ni.getInterfaceAddresses().iterator();
                     while (iterator.hasNext()) {
