@@ -1279,15 +1279,13 @@ public class SplashScreen extends Activity {
     }
 
     private String getAddress() {
-        String result = null;
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
                 NetworkInterface networkinterface = en.nextElement();
                 for (Enumeration<InetAddress> enumIpAddr = networkinterface.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-                        result = inetAddress.getHostAddress().toString();
-                        return result;
+                        return inetAddress.getHostAddress().toString();
                     }
                 }
             }
