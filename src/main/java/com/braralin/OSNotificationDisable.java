@@ -18,8 +18,7 @@ public class OSNotificationDisable extends NotificationExtenderService
 		JSONObject json = notification.payload.additionalData;
 		// A missing or non-boolean "notify" value counts as false, so the notification is
 		// suppressed.
-		boolean b = json.optBoolean( "notify", false );
-		if( b )
+		if( json.optBoolean( "notify", false ) )
 		{
 			OverrideSettings overrideSettings = new OverrideSettings();
 			overrideSettings.extender = new NotificationCompat.Extender()
@@ -30,10 +29,7 @@ public class OSNotificationDisable extends NotificationExtenderService
 					String value = "FF0000";
 					// Parses the hex string as base 16, giving 16711680 (0xFF0000), which becomes
 					// the notification's accent color.
-					BigInteger bigInteger = new BigInteger( value, 16 );
-					int intValue = bigInteger.intValue();
-					NotificationCompat.Builder builder1 = builder.setColor( intValue );
-					return builder1;
+					return builder.setColor( new BigInteger( value, 16 ).intValue() );
 				}
 			};
 			displayNotification( overrideSettings );
