@@ -33,7 +33,7 @@ import java.util.Arrays;
  * "notification" (showNotification: title, text), "channel" (gotoChannelID: channelid).
  */
 public class MqttMessageService extends Service {
-    private static final String TOPICS = "braralin/";
+    private static final String TOPIC_PREFIX = "braralin/";
     private static final int[] QOS = {1, 1};
     private static Context context;
     private static PlayerActivity activity;
@@ -55,7 +55,7 @@ public class MqttMessageService extends Service {
         // Each player start may come with another stored account: the topics follow it.
         SharedPreferences prefs = context.getSharedPreferences(PlayerActivity.prefsName, MODE_PRIVATE);
         String[] old = topics;
-        topics = new String[]{TOPICS + "account/" + prefs.getString("account_hash", ""), TOPICS + "device/" + prefs.getString("dev_mac", "")};
+        topics = new String[]{TOPIC_PREFIX + "account/" + prefs.getString("account_hash", ""), TOPIC_PREFIX + "device/" + prefs.getString("dev_mac", "")};
         try {
             if (client == null) {
                 connect();
