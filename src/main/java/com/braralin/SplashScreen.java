@@ -189,10 +189,10 @@ public class SplashScreen extends Activity {
                     seditor.putString("app_language",language);
                     seditor.putInt("app_language_index",which);
                     seditor.commit();
-                    Locale locale1 = new Locale(language);
-                    Locale.setDefault(locale1);
+                    Locale locale = new Locale(language);
+                    Locale.setDefault(locale);
                     Configuration config = new Configuration();
-                    config.locale = locale1;
+                    config.locale = locale;
                     getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 
                     dialog.dismiss();
@@ -215,10 +215,10 @@ public class SplashScreen extends Activity {
         }
         else {
             String language = sprefs.getString("app_language", "en");
-            Locale locale1 = new Locale(language);
-            Locale.setDefault(locale1);
+            Locale locale = new Locale(language);
+            Locale.setDefault(locale);
             Configuration config = new Configuration();
-            config.locale = locale1;
+            config.locale = locale;
             getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 
             setContentView(R.layout.activity_splash);
@@ -565,8 +565,8 @@ public class SplashScreen extends Activity {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
         display.getMetrics(dm);
-        float x = (float) dm.widthPixels / (float) dm.xdpi;
-        float y = (float) dm.heightPixels / (float) dm.ydpi;
+        float x = (float) dm.widthPixels / dm.xdpi;
+        float y = (float) dm.heightPixels / dm.ydpi;
         return Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
     }
 
@@ -1251,8 +1251,8 @@ public class SplashScreen extends Activity {
     private InetAddress getBroadcastAddress() {
         try {
             System.setProperty("java.net.preferIPv4Stack", "true");
-            for (Enumeration<NetworkInterface> niEnum1 = NetworkInterface.getNetworkInterfaces(); niEnum1.hasMoreElements();) {
-                NetworkInterface ni = (NetworkInterface) niEnum1.nextElement();
+            for (Enumeration<NetworkInterface> niEnum = NetworkInterface.getNetworkInterfaces(); niEnum.hasMoreElements();) {
+                NetworkInterface ni = niEnum.nextElement();
                 if (!ni.isLoopback() && ni.isUp()) {
                     Iterator<InterfaceAddress> iterator = ni.getInterfaceAddresses().iterator();
                     while (iterator.hasNext()) {
@@ -1279,15 +1279,13 @@ public class SplashScreen extends Activity {
     }
 
     private String getAddress() {
-        String result = null;
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
                 NetworkInterface networkinterface = en.nextElement();
                 for (Enumeration<InetAddress> enumIpAddr = networkinterface.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-                        result = inetAddress.getHostAddress().toString();
-                        return result;
+                        return inetAddress.getHostAddress().toString();
                     }
                 }
             }
