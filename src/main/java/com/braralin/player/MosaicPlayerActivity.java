@@ -781,11 +781,11 @@ public class MosaicPlayerActivity extends AppCompatActivity {
             }
         };
 
-        backBtn = (View) findViewById(R.id.backBtn);
-        player1Buttons = (View) findViewById(R.id.player1Buttons);
-        player2Buttons = (View) findViewById(R.id.player2Buttons);
-        player3Buttons = (View) findViewById(R.id.player3Buttons);
-        player4Buttons = (View) findViewById(R.id.player4Buttons);
+        backBtn = findViewById(R.id.backBtn);
+        player1Buttons = findViewById(R.id.player1Buttons);
+        player2Buttons = findViewById(R.id.player2Buttons);
+        player3Buttons = findViewById(R.id.player3Buttons);
+        player4Buttons = findViewById(R.id.player4Buttons);
         player1BtnStop = (Button) findViewById(R.id.player1BtnStop);
         player2BtnStop = (Button) findViewById(R.id.player2BtnStop);
         player3BtnStop = (Button) findViewById(R.id.player3BtnStop);
@@ -1420,7 +1420,7 @@ public class MosaicPlayerActivity extends AppCompatActivity {
         handlerClock.post(runnable);
 
         mVisible = true;
-        mContentView = (View) findViewById(R.id.content_exo_main);
+        mContentView = findViewById(R.id.content_exo_main);
         mContentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
