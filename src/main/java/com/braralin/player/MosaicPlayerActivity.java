@@ -176,7 +176,7 @@ public class MosaicPlayerActivity extends AppCompatActivity {
     private long timeDifference = 0;
     private Handler handlerClock = new Handler();
     private TextView clockTextView;
-    private Runnable runnable = new Runnable() {
+    private Runnable clockRunnable = new Runnable() {
         public void run() {
             try {
                 // The timestamp stored here is also the reference the slider uses to compute its
@@ -199,7 +199,7 @@ public class MosaicPlayerActivity extends AppCompatActivity {
             } finally {
                 // The repost sits in finally, so the 5-second clock tick keeps running even if an
                 // update throws. onDestroy removes it.
-                handlerClock.postDelayed(runnable, 5 * 1000);
+                handlerClock.postDelayed(clockRunnable, 5 * 1000);
             }
         }
     };
@@ -219,16 +219,16 @@ public class MosaicPlayerActivity extends AppCompatActivity {
         } else if (object.getString("type").equals("accounthashed")) {
             // The account is shown Base64-encoded without line breaks or '=' padding, prefixed
             // with "#".
-            String b = Base64.encodeToString(account.getBytes("UTF-8"), Base64.NO_WRAP | Base64.NO_PADDING);
-            fpTextView.setText("#" + b);
+            String encoded = Base64.encodeToString(account.getBytes("UTF-8"), Base64.NO_WRAP | Base64.NO_PADDING);
+            fpTextView.setText("#" + encoded);
         } else if (object.getString("type").equals("macplain")) {
             fpTextView.setText(mac);
         } else if (object.getString("type").equals("machashed")) {
-            String b = Base64.encodeToString(mac.getBytes("UTF-8"), Base64.NO_WRAP | Base64.NO_PADDING);
-            fpTextView.setText("#" + b);
+            String encoded = Base64.encodeToString(mac.getBytes("UTF-8"), Base64.NO_WRAP | Base64.NO_PADDING);
+            fpTextView.setText("#" + encoded);
         } else {
-            String b = Base64.encodeToString(account.getBytes("UTF-8"), Base64.NO_WRAP | Base64.NO_PADDING);
-            fpTextView.setText("#" + b);
+            String encoded = Base64.encodeToString(account.getBytes("UTF-8"), Base64.NO_WRAP | Base64.NO_PADDING);
+            fpTextView.setText("#" + encoded);
         }
         // The default is 60 * 1000 / 2 = 30000 ms if "duration" is missing or not an int. Each
         // optional key falls back independently.
@@ -384,16 +384,16 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                             // getCurrentMappedTrackInfo is not available before the first
                             // selection. The surrounding catch absorbs the resulting exception on
                             // early track changes.
-                            TrackGroupArray trackGroups2 = trackSelector1.getCurrentMappedTrackInfo().getTrackGroups(0);
+                            TrackGroupArray videoTrackGroups = trackSelector1.getCurrentMappedTrackInfo().getTrackGroups(0);
 
-                            if (trackGroups2.length != 0) {
+                            if (videoTrackGroups.length != 0) {
                                 int i;
                                 int j;
 
                                 int index = 0;
                                 int group = 0;
-                                for (i = 0; i < trackGroups2.length; i++) {
-                                    TrackGroup trackGroup = trackGroups2.get(i);
+                                for (i = 0; i < videoTrackGroups.length; i++) {
+                                    TrackGroup trackGroup = videoTrackGroups.get(i);
                                     for (j = 0; j < trackGroup.length; j++) {
                                         // The scan covers every group and keeps the group and
                                         // index of the last format, in scan order, whose height is
@@ -406,7 +406,7 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                                 }
                                 // The override targets renderer 0 and the kept group, pinning that
                                 // one format with a fixed selection.
-                                trackSelector1.setSelectionOverride(0, trackGroups2, new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), group, index));
+                                trackSelector1.setSelectionOverride(0, videoTrackGroups, new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), group, index));
 
                             }
                         } catch (Exception e) {
@@ -485,16 +485,16 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                     @Override
                     public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                         try {
-                            TrackGroupArray trackGroups2 = trackSelector2.getCurrentMappedTrackInfo().getTrackGroups(0);
+                            TrackGroupArray videoTrackGroups = trackSelector2.getCurrentMappedTrackInfo().getTrackGroups(0);
 
-                            if (trackGroups2.length != 0) {
+                            if (videoTrackGroups.length != 0) {
                                 int i;
                                 int j;
 
                                 int index = 0;
                                 int group = 0;
-                                for (i = 0; i < trackGroups2.length; i++) {
-                                    TrackGroup trackGroup = trackGroups2.get(i);
+                                for (i = 0; i < videoTrackGroups.length; i++) {
+                                    TrackGroup trackGroup = videoTrackGroups.get(i);
                                     for (j = 0; j < trackGroup.length; j++) {
                                         if (trackGroup.getFormat(j).height < userDefaultMaxResolution) {
                                             group = i;
@@ -502,7 +502,7 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                                         }
                                     }
                                 }
-                                trackSelector2.setSelectionOverride(0, trackGroups2, new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), group, index));
+                                trackSelector2.setSelectionOverride(0, videoTrackGroups, new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), group, index));
 
                             }
                         } catch (Exception e) {
@@ -574,16 +574,16 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                     @Override
                     public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                         try {
-                            TrackGroupArray trackGroups2 = trackSelector3.getCurrentMappedTrackInfo().getTrackGroups(0);
+                            TrackGroupArray videoTrackGroups = trackSelector3.getCurrentMappedTrackInfo().getTrackGroups(0);
 
-                            if (trackGroups2.length != 0) {
+                            if (videoTrackGroups.length != 0) {
                                 int i;
                                 int j;
 
                                 int index = 0;
                                 int group = 0;
-                                for (i = 0; i < trackGroups2.length; i++) {
-                                    TrackGroup trackGroup = trackGroups2.get(i);
+                                for (i = 0; i < videoTrackGroups.length; i++) {
+                                    TrackGroup trackGroup = videoTrackGroups.get(i);
                                     for (j = 0; j < trackGroup.length; j++) {
                                         if (trackGroup.getFormat(j).height < userDefaultMaxResolution) {
                                             group = i;
@@ -591,7 +591,7 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                                         }
                                     }
                                 }
-                                trackSelector3.setSelectionOverride(0, trackGroups2, new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), group, index));
+                                trackSelector3.setSelectionOverride(0, videoTrackGroups, new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), group, index));
 
                             }
                         } catch (Exception e) {
@@ -662,16 +662,16 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                     @Override
                     public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                         try {
-                            TrackGroupArray trackGroups2 = trackSelector4.getCurrentMappedTrackInfo().getTrackGroups(0);
+                            TrackGroupArray videoTrackGroups = trackSelector4.getCurrentMappedTrackInfo().getTrackGroups(0);
 
-                            if (trackGroups2.length != 0) {
+                            if (videoTrackGroups.length != 0) {
                                 int i;
                                 int j;
 
                                 int index = 0;
                                 int group = 0;
-                                for (i = 0; i < trackGroups2.length; i++) {
-                                    TrackGroup trackGroup = trackGroups2.get(i);
+                                for (i = 0; i < videoTrackGroups.length; i++) {
+                                    TrackGroup trackGroup = videoTrackGroups.get(i);
                                     for (j = 0; j < trackGroup.length; j++) {
                                         if (trackGroup.getFormat(j).height < userDefaultMaxResolution) {
                                             group = i;
@@ -679,7 +679,7 @@ public class MosaicPlayerActivity extends AppCompatActivity {
                                         }
                                     }
                                 }
-                                trackSelector4.setSelectionOverride(0, trackGroups2, new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), group, index));
+                                trackSelector4.setSelectionOverride(0, videoTrackGroups, new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), group, index));
 
                             }
                         } catch (Exception e) {
@@ -1177,7 +1177,7 @@ public class MosaicPlayerActivity extends AppCompatActivity {
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar paramSeekBar, int progress, boolean paramBoolean) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 lastProgress = progress;
                 // The slider counts minutes across the last 24 hours, with 1440 meaning live. The
@@ -1205,7 +1205,7 @@ public class MosaicPlayerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar p0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
 
                 seekTextView.setVisibility(View.VISIBLE);
                 // While the user drags, the controls must not auto-hide, and timeshiftActive makes
@@ -1216,7 +1216,7 @@ public class MosaicPlayerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar p0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
                 // An offset of 0 means the slider sits at its right end, so every player returns
                 // to its live source instead of a time-shift playlist.
                 if (timeDifference != 0) {
@@ -1417,7 +1417,7 @@ public class MosaicPlayerActivity extends AppCompatActivity {
         clockTextView = (TextView) findViewById(R.id.clock);
         // The clock starts ticking before the rest of the UI is set up, and it reposts itself
         // every 5 s.
-        handlerClock.post(runnable);
+        handlerClock.post(clockRunnable);
 
         mVisible = true;
         mContentView = findViewById(R.id.content_exo_main);
@@ -1522,7 +1522,7 @@ public class MosaicPlayerActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // The back buttons release the players and clear them; any other end releases them here.
-        handlerClock.removeCallbacks(runnable);
+        handlerClock.removeCallbacks(clockRunnable);
         if (player1 != null) player1.release();
         if (player2 != null) player2.release();
         if (player3 != null) player3.release();

@@ -302,6 +302,6 @@ public class MosaicTest extends AppCase {
         controller.pause().stop().destroy();
         assertEquals(ExoPlayer.STATE_IDLE, (int) ReflectionHelpers.getField(first, "playbackState"));
         Handler clock = ReflectionHelpers.getField(screen, "handlerClock");
-        assertFalse(clock.hasCallbacks((Runnable) ReflectionHelpers.getField(screen, "runnable")));
+        assertFalse(clock.hasCallbacks((Runnable) ReflectionHelpers.getField(screen, "clockRunnable")));
     }
 }
