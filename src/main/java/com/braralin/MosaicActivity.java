@@ -57,7 +57,7 @@ public class MosaicActivity extends AppCompatActivity {
     String logTag = "MOSAIC";
 
 
-    private int selectedChannelNumber=0;
+    private int selectedTile=0;
 
     private String ChannelsList[];
 
@@ -77,16 +77,16 @@ public class MosaicActivity extends AppCompatActivity {
 
     private View mContentView;
 
-    private void initCatchUpChannelsDialog(String GroupsList[]) {
+    private void initCatchUpChannelsDialog(String simpleChoiceItems[]) {
 
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(this, R.style.splashScreenDialogTheme);
         mBuilder.setTitle(getResources().getString(R.string.selectchannel));
-        mBuilder.setSingleChoiceItems(GroupsList, 0, new DialogInterface.OnClickListener() {
+        mBuilder.setSingleChoiceItems(simpleChoiceItems, 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Applies the picked row to the tile chosen by the last button pressed. The row
                 // index is also the channel number, where 0 means none.
-                setChannel(selectedChannelNumber, i);
+                setChannel(selectedTile, i);
                 channelsListDialog.dismiss();
                 hideSystemUi();
             }
@@ -155,14 +155,14 @@ public class MosaicActivity extends AppCompatActivity {
      * Tile index must be in the range 0 to 7. num is a row of ChannelsList, where 0 clears the
      * tile.
      */
-    private void setChannel(int selectedChannelNumber, int num)
+    private void setChannel(int tile, int num)
     {
-        channelText[selectedChannelNumber].setText(ChannelsList[num]);
+        channelText[tile].setText(ChannelsList[num]);
         // The "None" choice is stored as -1, the same value the fab handler and the saved state
         // treat as an empty tile.
         if (num == 0)
             num = -1;
-        selectedChannels[selectedChannelNumber]=num;
+        selectedChannels[tile]=num;
 
     }
 
@@ -198,9 +198,7 @@ public class MosaicActivity extends AppCompatActivity {
                         client.disconnect();
                     }
 
-                    String JSONString = builder.toString();
-
-                    channelsArray = new JSONArray(JSONString);
+                    channelsArray = new JSONArray(builder.toString());
 
                     // The dialog and the restored selection are built only after the list arrives.
                     handler.post(new Runnable() {
@@ -280,7 +278,7 @@ public class MosaicActivity extends AppCompatActivity {
         channel1Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectedChannelNumber=0;
+                selectedTile=0;
                 // The dialog is built once the channel list has arrived.
                 if (channelsListDialog != null) channelsListDialog.show();
                 hideSystemUi();
@@ -291,7 +289,7 @@ public class MosaicActivity extends AppCompatActivity {
         channel2Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectedChannelNumber=1;
+                selectedTile=1;
                 if (channelsListDialog != null) channelsListDialog.show();
                 hideSystemUi();
             }
@@ -300,7 +298,7 @@ public class MosaicActivity extends AppCompatActivity {
         channel3Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectedChannelNumber=2;
+                selectedTile=2;
                 if (channelsListDialog != null) channelsListDialog.show();
                 hideSystemUi();
             }
@@ -310,7 +308,7 @@ public class MosaicActivity extends AppCompatActivity {
         channel4Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectedChannelNumber=3;
+                selectedTile=3;
                 if (channelsListDialog != null) channelsListDialog.show();
                 hideSystemUi();
             }
@@ -319,7 +317,7 @@ public class MosaicActivity extends AppCompatActivity {
         channel5Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectedChannelNumber=4;
+                selectedTile=4;
                 if (channelsListDialog != null) channelsListDialog.show();
                 hideSystemUi();
             }
@@ -329,7 +327,7 @@ public class MosaicActivity extends AppCompatActivity {
         channel6Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectedChannelNumber=5;
+                selectedTile=5;
                 if (channelsListDialog != null) channelsListDialog.show();
                 hideSystemUi();
             }
@@ -338,7 +336,7 @@ public class MosaicActivity extends AppCompatActivity {
         channel7Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectedChannelNumber=6;
+                selectedTile=6;
                 if (channelsListDialog != null) channelsListDialog.show();
                 hideSystemUi();
             }
@@ -348,7 +346,7 @@ public class MosaicActivity extends AppCompatActivity {
         channel8Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectedChannelNumber=7;
+                selectedTile=7;
                 if (channelsListDialog != null) channelsListDialog.show();
                 hideSystemUi();
             }
@@ -382,10 +380,10 @@ public class MosaicActivity extends AppCompatActivity {
 
                 // The selection is saved on every launch, and initCatchUpChannelsList restores it
                 // on the next visit.
-                String s = new Gson().toJson(selectedChannels);
-                Log.e("MA", s);
+                String selectedJson = new Gson().toJson(selectedChannels);
+                Log.e("MA", selectedJson);
 
-                editor.putString("mosaic_last_selected_channels", s);
+                editor.putString("mosaic_last_selected_channels", selectedJson);
                 editor.apply();
 
                 // Each of the eight extras carries either a stream or "-1" for an empty tile.
