@@ -299,8 +299,7 @@ public class CatchUpActivity extends AppCompatActivity {
                 while ((count = is.read(data)) != -1) {
                     os.write(data, 0, count);
                     progress += count;
-                    Pair<Integer, Long> pairs = new Pair<>(progress, fileSize);
-                    downloadTask.doProgress(pairs);
+                    downloadTask.doProgress(new Pair<>(progress, fileSize));
                     Log.d(logTag, "Progress: " + progress + "/" + fileSize + " >>>> " + (float) progress / fileSize);
                 }
 
@@ -309,8 +308,7 @@ public class CatchUpActivity extends AppCompatActivity {
                 Log.d(logTag, destinationFile.getParent());
                 // Completion marker, sent after flush so the success toast follows the last byte
                 // written.
-                Pair<Integer, Long> pairs = new Pair<>(100, 100L);
-                downloadTask.doProgress(pairs);
+                downloadTask.doProgress(new Pair<>(100, 100L));
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.d(logTag, "Failed to save the file!");
@@ -363,9 +361,9 @@ public class CatchUpActivity extends AppCompatActivity {
         dayUpBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int today = Integer.parseInt(dayText.getText().toString());
+                int thisDay = Integer.parseInt(dayText.getText().toString());
                 // Days wrap around: past maxDay goes to 01, and below 01 goes to maxDay.
-                if (today < maxDay) dayText.setText(String.format("%02d", today + 1));
+                if (thisDay < maxDay) dayText.setText(String.format("%02d", thisDay + 1));
                 else dayText.setText(String.format("%02d", 1));
             }
         });
@@ -655,11 +653,10 @@ public class CatchUpActivity extends AppCompatActivity {
                     } finally {
                         conn.disconnect();
                     }
-                    String temp = buf.toString();
                     // The response must be a JSON array of channel objects with ID, LCN, Name,
                     // Type and Stream. Any failure in fetching or parsing falls to the retry
                     // dialog below.
-                    channelsArray = new JSONArray(temp);
+                    channelsArray = new JSONArray(buf.toString());
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
