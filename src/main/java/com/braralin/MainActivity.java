@@ -34,7 +34,7 @@ import retrofit2.Response;
 
 public class MainActivity extends AppCompatActivity {
 
-    private ArrayList<SectionDataModel> allSampleData;
+    private ArrayList<SectionDataModel> allSections;
     private View mContentView;
     private SectionCardAdapter adapter;
 
@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             // Runs on a plain thread because the DAO lookups must not block the UI
-                            // thread. The sections are gathered here and handed to allSampleData,
+                            // thread. The sections are gathered here and handed to allSections,
                             // which the adapter reads, on the UI thread below.
                             final ArrayList<SectionDataModel> sections = new ArrayList<>();
                             for (SectionDataModel dataModel : response.body()) {
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
                                 public void run() {
                                     // Must run on the UI thread, because RecyclerView adapters may
                                     // only be changed and notified there.
-                                    allSampleData.addAll(sections);
+                                    allSections.addAll(sections);
                                     adapter.notifyDataSetChanged();
                                 }
                             });
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
         // The VOD-menu ad (slot 9) in adVodMenu.
         DatabaseInitializer.updateVodMenuADs(AppDatabase.getAppDatabase(this), this);
 
-        allSampleData = new ArrayList<SectionDataModel>();
+        allSections = new ArrayList<SectionDataModel>();
 
         final Button back = (Button) findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
@@ -144,19 +144,18 @@ public class MainActivity extends AppCompatActivity {
         shape.setCornerRadius(5);
         shape.setStroke(1, Color.BLACK);
 
-        final GradientDrawable shapefocus =  new GradientDrawable();
-        shapefocus.setColor(0xff191919);
-        shapefocus.setCornerRadius(5);
-        shapefocus.setStroke(1, 0xff191919);
+        final GradientDrawable defaultShape =  new GradientDrawable();
+        defaultShape.setColor(0xff191919);
+        defaultShape.setCornerRadius(5);
+        defaultShape.setStroke(1, 0xff191919);
 
         back.setOnFocusChangeListener( new View.OnFocusChangeListener() {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // The white shape marks focus and the dark one is the unfocused state, despite the
-                // variable names.
+                // The white shape marks focus and the dark one is the unfocused state.
                 if (hasFocus) v.setBackground(shape);
-                else v.setBackground(shapefocus);
+                else v.setBackground(defaultShape);
             }
         });
         back.requestFocus();
@@ -175,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) v.setBackground(shape);
-                else v.setBackground(shapefocus);
+                else v.setBackground(defaultShape);
 
             }
         });
@@ -187,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
 
         my_recycler_view.setHasFixedSize(true);
 
-        adapter = new SectionCardAdapter(MainActivity.this, allSampleData);
+        adapter = new SectionCardAdapter(MainActivity.this, allSections);
 
         my_recycler_view.setLayoutManager(new LinearLayoutManager(MainActivity.this, LinearLayoutManager.VERTICAL, false));
         my_recycler_view.setAdapter(adapter);
