@@ -107,9 +107,7 @@ public class VODSearchActivity extends AppCompatActivity {
         objectList = new ArrayList<>();
         recyclerViewDetail = findViewById(R.id.recycler_view_detail);
 
-        VODGridLayoutManager VODGridLayoutManager = new VODGridLayoutManager(getApplicationContext(), 6);
-
-        recyclerViewDetail.setLayoutManager(VODGridLayoutManager);
+        recyclerViewDetail.setLayoutManager(new VODGridLayoutManager(getApplicationContext(), 6));
         recyclerViewDetail.setItemAnimator(new DefaultItemAnimator());
 
         // The adapter wraps objectList itself, so later clear/add on that list is what the grid
