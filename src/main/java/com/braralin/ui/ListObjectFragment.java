@@ -76,22 +76,22 @@ public class ListObjectFragment extends Fragment implements SearchView.OnQueryTe
                 // An error status has no body, and then no items.
                 if (response.body() == null)
                     return;
-                for (Type obj : response.body()) {
+                for (Type item : response.body()) {
                     // Local resume and watched state is merged into every item except series.
-                    if (!obj.getType().equals("serie")) {
+                    if (!item.getType().equals("serie")) {
                         VOD vod = null;
                         try {
                             // A failed lookup is printed and treated as having no local record.
-                            vod = db.vodDao().select(obj.getId(), obj.getType(), section);
+                            vod = db.vodDao().select(item.getId(), item.getType(), section);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         if (vod != null) {
-                            obj.setResumeTime(vod.getResumeTime());
-                            obj.setWatched(vod.isWatched());
+                            item.setResumeTime(vod.getResumeTime());
+                            item.setWatched(vod.isWatched());
                         }
                     }
-                    objectList.add(obj);
+                    objectList.add(item);
                 }
                 // The adapter holds the same objectList instance, so a full refresh is enough to
                 // show the new items.
@@ -111,11 +111,11 @@ public class ListObjectFragment extends Fragment implements SearchView.OnQueryTe
         View view = inflater.inflate(R.layout.fragment_collection_object, container, false);
 
         Bundle bundle = getArguments();
-        String genre = bundle.getString("genre");
+        String genreJson = bundle.getString("genre");
         // Only the ID is taken from the parsed genre. Type and section come from separate
         // arguments.
-        Genre genres = new Gson().fromJson(genre, Genre.class);
-        genreId = genres.getID();
+        Genre genre = new Gson().fromJson(genreJson, Genre.class);
+        genreId = genre.getID();
 
         recyclerView = view.findViewById(R.id.recycler_view);
         type = bundle.getString("Type");
