@@ -79,7 +79,7 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
     int itemsOffsetSize = 0;
     /** Set while a page of items is requested, so that the end of the grid asks for one page at a time. */
     boolean loading = false;
-    SliderLayout mDemoSlider;
+    SliderLayout homeSlider;
     RecyclerView recyclerViewDetail;
     ProgressBar loadingPager;
     private int genre_id;
@@ -87,7 +87,7 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
     View contentPage;
 
     private void loadHomeImages() {
-        mDemoSlider = findViewById(R.id.image_slider);
+        homeSlider = findViewById(R.id.image_slider);
 
         ApiInterface ai = ApiService.getClient(getSharedPreferences(PlayerActivity.prefsName, MODE_PRIVATE).getString("account_hash", null)).create(ApiInterface.class);
         // The request carries id 0 and the current section, so section must be assigned before
@@ -108,17 +108,17 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
                 // An error status has no body, and then no slides.
                 String[] urls = response.body();
                 if (urls == null) return;
-                mDemoSlider.setCustomAnimation(new DescriptionAnimation());
-                mDemoSlider.setDuration(4000);
+                homeSlider.setCustomAnimation(new DescriptionAnimation());
+                homeSlider.setDuration(4000);
                 for (String url : urls) {
                     TextSliderView textSliderView = new TextSliderView(getApplicationContext());
                     textSliderView
                             .image(url)
                             .setScaleType(BaseSliderView.ScaleType.FitCenterCrop);
-                    mDemoSlider.addSlider(textSliderView);
+                    homeSlider.addSlider(textSliderView);
                 }
-                mDemoSlider.setPresetTransformer(SliderLayout.Transformer.Default);
-                mDemoSlider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
+                homeSlider.setPresetTransformer(SliderLayout.Transformer.Default);
+                homeSlider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
             }
         });
 
@@ -168,19 +168,19 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
 
         final GradientDrawable shape = new GradientDrawable();
         shape.setColor(Color.WHITE);
-        shape.setCornerRadius((float) 5);
+        shape.setCornerRadius(5);
         shape.setStroke(1, Color.BLACK);
 
 
-        final GradientDrawable shape2 = new GradientDrawable();
-        shape2.setColor(0xFF191919);
-        shape2.setCornerRadius(5);
-        shape2.setStroke(1, 0xFF191919);
+        final GradientDrawable defaultShape = new GradientDrawable();
+        defaultShape.setColor(0xFF191919);
+        defaultShape.setCornerRadius(5);
+        defaultShape.setStroke(1, 0xFF191919);
         goBack.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) view.setBackground(shape);
-                else view.setBackground(shape2);
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) view.setBackground(shape);
+                else view.setBackground(defaultShape);
             }
         });
         Intent intent = getIntent();
@@ -223,9 +223,9 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
             });
             search.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) view.setBackground(shape);
-                    else view.setBackground(shape2);
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) view.setBackground(shape);
+                    else view.setBackground(defaultShape);
                 }
             });
         } else {
@@ -242,10 +242,10 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
             hasAll = intent.getIntExtra("hasAll", 0);
             hasYear = intent.getIntExtra("hasYear", 0);
 
-            final ImageView sectionLogoTxt = findViewById(R.id.logo2);
+            final ImageView sectionLogoView = findViewById(R.id.logo2);
             if (sectionLogo != null && !sectionLogo.equals("")) {
-                Glide.with(getApplicationContext()).load(sectionLogo).into(sectionLogoTxt);
-                sectionLogoTxt.setVisibility(View.VISIBLE);
+                Glide.with(getApplicationContext()).load(sectionLogo).into(sectionLogoView);
+                sectionLogoView.setVisibility(View.VISIBLE);
 
             }
 
@@ -303,9 +303,9 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
             // This queries the database on the main thread. The next runOnUiThread therefore runs
             // right away.
             List<VOD> myFavorites = db.vodDao().selectALLinMyList();
-            for (VOD myList : myFavorites) {
-                objectList.add(new Type(myList.getType(), myList.getSection()
-                        , myList.getId(), myList.getTitle(), myList.getThumbnail(), myList.isWatched(), myList.getResumeTime(), myList.isMylist()));
+            for (VOD favorite : myFavorites) {
+                objectList.add(new Type(favorite.getType(), favorite.getSection()
+                        , favorite.getId(), favorite.getTitle(), favorite.getThumbnail(), favorite.isWatched(), favorite.getResumeTime(), favorite.isMylist()));
             }
             runOnUiThread(new Runnable() {
                 @Override
@@ -336,8 +336,8 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
                     public void run() {
                         loadingPager.setVisibility(View.GONE);
                         recyclerViewDetail.setVisibility(View.GONE);
-                        mDemoSlider.setVisibility(View.VISIBLE);
-                        mDemoSlider.startAutoCycle();
+                        homeSlider.setVisibility(View.VISIBLE);
+                        homeSlider.startAutoCycle();
                     }
                 });
                 return;
@@ -376,13 +376,13 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
                 ApiInterface ai = ApiService.getClient(getSharedPreferences(PlayerActivity.prefsName, MODE_PRIVATE).getString("account_hash", null)).create(ApiInterface.class);
                 final AppDatabase db = AppDatabase.getAppDatabase(getApplicationContext());
                 List requests = new ArrayList<>();
-                Request r = new Request();
-                r.setGenre(id);
-                r.setType(type);
-                r.setSection(section);
-                r.setLimit(20);
-                r.setOffset(itemsOffsetSize);
-                requests.add(r);
+                Request request = new Request();
+                request.setGenre(id);
+                request.setType(type);
+                request.setSection(section);
+                request.setLimit(20);
+                request.setOffset(itemsOffsetSize);
+                requests.add(request);
 
                 Log.e("items0", requests.toString());
                 ai.GetItems(requests).enqueue(new Callback<List<Type>>() {
@@ -404,20 +404,20 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
                                 public void run() {
                                     // The saved state is looked up on a worker thread; the list
                                     // that the adapter reads changes on the UI thread below.
-                                    for (Type obj : response.body()) {
+                                    for (Type item : response.body()) {
 
                                         VOD vod = null;
                                         try {
-                                            vod = db.vodDao().select(obj.getId(), obj.getType(), section);
+                                            vod = db.vodDao().select(item.getId(), item.getType(), section);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
                                         // The lookup above still runs for series, but its result
                                         // is only applied to other types.
-                                        if (!obj.getType().equals("serie"))
+                                        if (!item.getType().equals("serie"))
                                             if (vod != null) {
-                                                obj.setResumeTime(vod.getResumeTime());
-                                                obj.setWatched(vod.isWatched());
+                                                item.setResumeTime(vod.getResumeTime());
+                                                item.setWatched(vod.isWatched());
                                             }
                                     }
                                     runOnUiThread(new Runnable() {
@@ -436,8 +436,8 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
                                                 recyclerViewDetail.setAdapter(customCardAdapter);
                                             }
                                             searchView.setText("");
-                                            mDemoSlider.setVisibility(View.GONE);
-                                            mDemoSlider.stopAutoCycle();
+                                            homeSlider.setVisibility(View.GONE);
+                                            homeSlider.stopAutoCycle();
                                             // Not a range of 20 at the offset: a short or empty
                                             // page, or an offset reset by another genre meanwhile,
                                             // made the grid throw "Inconsistency detected".
