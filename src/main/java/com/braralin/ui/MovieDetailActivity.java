@@ -81,13 +81,13 @@ public class MovieDetailActivity extends AppCompatActivity {
         rect.setColor(Color.WHITE);
         rect.setCornerRadius(5);
         rect.setStroke(1, Color.BLACK);
-        final GradientDrawable rect2 = new GradientDrawable();
-        rect2.setColor(0xFF191919);
-        rect2.setCornerRadius(5);
-        rect2.setStroke(1, 0xFF191919);
+        final GradientDrawable defaultRect = new GradientDrawable();
+        defaultRect.setColor(0xFF191919);
+        defaultRect.setCornerRadius(5);
+        defaultRect.setStroke(1, 0xFF191919);
         View.OnFocusChangeListener focus = new View.OnFocusChangeListener() {
             public void onFocusChange(View view, boolean hasFocus) {
-                view.setBackground(hasFocus ? rect : rect2);
+                view.setBackground(hasFocus ? rect : defaultRect);
             }
         };
 
