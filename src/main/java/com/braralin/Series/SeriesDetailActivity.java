@@ -65,12 +65,12 @@ public class SeriesDetailActivity extends AppCompatActivity {
      * This requests the seasons of the current series. The account hash from preferences selects
      * the API client and may be null if none was saved.
      */
-    private void prepareAlbums() {
+    private void prepareSeasons() {
         SharedPreferences prefs = getSharedPreferences(
                 PlayerActivity.prefsName, MODE_PRIVATE);
-        String accountType = prefs.getString("account_hash", null);
+        String accountHash = prefs.getString("account_hash", null);
         ApiInterface apiService =
-                ApiService.getClient(accountType).create(ApiInterface.class);
+                ApiService.getClient(accountHash).create(ApiInterface.class);
         // The seasons request sends only ID and type, while the series request in onCreate also
         // sends the section.
         Type type = new Type();
@@ -78,8 +78,8 @@ public class SeriesDetailActivity extends AppCompatActivity {
         type.setType(TYPE);
         List<Type> types = new ArrayList<>();
         types.add(type);
-        Call<List<Season>> seasons = apiService.GetSeasons(types);
-        seasons.enqueue(new Callback<List<Season>>() {
+        Call<List<Season>> call = apiService.GetSeasons(types);
+        call.enqueue(new Callback<List<Season>>() {
             @Override
             public void onResponse(Call<List<Season>>call, Response<List<Season>> response) {
                 // A null body, such as from an unsuccessful response, leaves the season list
@@ -176,7 +176,7 @@ public class SeriesDetailActivity extends AppCompatActivity {
             ImageView backdrop = (ImageView) findViewById(R.id.backdrop);
             Glide.with(this).load(serie.getThumbnail()).into(backdrop);
 
-            // The list and adapter must exist before prepareAlbums runs, because its callback
+            // The list and adapter must exist before prepareSeasons runs, because its callback
             // appends into this same list instance and only notifies the adapter.
             seasonList = new ArrayList<>();
             adapter = new SeasonsAdapter(this, seasonList,serie.getID(), TYPE, serie.getTitle(), serie.getThumbnail(),section,sectionLogo);
@@ -191,17 +191,17 @@ public class SeriesDetailActivity extends AppCompatActivity {
             adapter.notifyDataSetChanged();
             recyclerView.setFocusable(true);
 
-            // This is the focused look, white with a black border. rect2 is the unfocused look, a
-            // dark fill with a border of the same colour, so no outline shows. The button
+            // This is the focused look, white with a black border. defaultRect is the unfocused
+            // look, a dark fill with a border of the same colour, so no outline shows. The button
             // background swaps between them for remote or keypad navigation.
             GradientDrawable rect = new GradientDrawable();
             rect.setColor(Color.WHITE);
             rect.setCornerRadius(5);
             rect.setStroke(1, Color.BLACK);
-            GradientDrawable rect2 = new GradientDrawable();
-            rect2.setColor(0xFF191919);
-            rect2.setCornerRadius(5);
-            rect2.setStroke(1, 0xFF191919);
+            GradientDrawable defaultRect = new GradientDrawable();
+            defaultRect.setColor(0xFF191919);
+            defaultRect.setCornerRadius(5);
+            defaultRect.setStroke(1, 0xFF191919);
             Button mylist= (Button)findViewById(R.id.fabList);
             // The button starts in the add state. It switches to remove only when a stored row for
             // this series and section exists and is flagged as in the list.
@@ -222,10 +222,10 @@ public class SeriesDetailActivity extends AppCompatActivity {
                         // resume time and watched state while setting the list flag to true.
                         if(AppDatabase.getAppDatabase(getApplicationContext()).vodDao().exists(serie.getID(),"serie",section)) {
                             vod= AppDatabase.getAppDatabase(getApplicationContext()).vodDao().select(serie.getID(), "serie",section);
-                            long id = AppDatabase.getAppDatabase(getApplicationContext()).vodDao().updateFail(new VOD(serie.getID(), "serie", section, serie.getTitle(), serie.getThumbnail(), vod.getResumeTime(), vod.isWatched(), true));
+                            long updated = AppDatabase.getAppDatabase(getApplicationContext()).vodDao().updateFail(new VOD(serie.getID(), "serie", section, serie.getTitle(), serie.getThumbnail(), vod.getResumeTime(), vod.isWatched(), true));
                             // If the update affects no rows, nothing changes and no message is
                             // shown.
-                            if (id > 0) {
+                            if (updated > 0) {
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.addedtolistsuccessfully), Toast.LENGTH_SHORT).show();
                                 mylist.setText(R.string.removefrommylist);
                                 inMyList = true;
@@ -248,8 +248,8 @@ public class SeriesDetailActivity extends AppCompatActivity {
                         // after one was read or written. It clears the list flag but keeps the row
                         // and its playback state.
                         VOD vod= AppDatabase.getAppDatabase(getApplicationContext()).vodDao().select(serie.getID(),"serie",section);
-                        int id = AppDatabase.getAppDatabase(getApplicationContext()).vodDao().updateFail(new VOD(serie.getID(),"serie",section, serie.getTitle(), serie.getThumbnail(),vod.getResumeTime(),vod.isWatched(),false));
-                        if(id>0) {
+                        int updated = AppDatabase.getAppDatabase(getApplicationContext()).vodDao().updateFail(new VOD(serie.getID(),"serie",section, serie.getTitle(), serie.getThumbnail(),vod.getResumeTime(),vod.isWatched(),false));
+                        if(updated>0) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.removedfrommylistsuccessfully), Toast.LENGTH_SHORT).show();
                             mylist.setText(R.string.addtomylist);
                             inMyList=false;
@@ -261,10 +261,10 @@ public class SeriesDetailActivity extends AppCompatActivity {
 
             mylist.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View view, boolean hasFocus) {
-                    view.setBackground(hasFocus ? rect : rect2);
+                    view.setBackground(hasFocus ? rect : defaultRect);
                 }
             });
-            prepareAlbums();
+            prepareSeasons();
         }catch (Exception e){
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.failedtoconnectserver), Toast.LENGTH_SHORT).show();
@@ -291,13 +291,13 @@ public class SeriesDetailActivity extends AppCompatActivity {
         rect.setColor(Color.WHITE);
         rect.setCornerRadius(5);
         rect.setStroke(1, Color.BLACK);
-        GradientDrawable rect2 = new GradientDrawable();
-        rect2.setColor(0xFF191919);
-        rect2.setCornerRadius(5);
-        rect2.setStroke(1, 0xFF191919);
+        GradientDrawable defaultRect = new GradientDrawable();
+        defaultRect.setColor(0xFF191919);
+        defaultRect.setCornerRadius(5);
+        defaultRect.setStroke(1, 0xFF191919);
         back.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View view, boolean hasFocus) {
-                view.setBackground(hasFocus ? rect : rect2);
+                view.setBackground(hasFocus ? rect : defaultRect);
             }
         });
         // Initial focus goes to the back button so a remote has a starting point.
@@ -306,8 +306,7 @@ public class SeriesDetailActivity extends AppCompatActivity {
         Gson gson = new Gson();
         // The series arrives as JSON in the "serie" extra. Type, section and logo are optional
         // extras that may be null.
-        String stringToConvert  = intent.getStringExtra("serie");
-        serie= gson.fromJson(stringToConvert,Serie.class);
+        serie= gson.fromJson(intent.getStringExtra("serie"),Serie.class);
         TYPE= intent.getStringExtra("Type");
         section= intent.getStringExtra("section");
         sectionLogo=intent.getStringExtra("Logo");
@@ -326,9 +325,9 @@ public class SeriesDetailActivity extends AppCompatActivity {
         else {
             SharedPreferences prefs = getSharedPreferences(
                     PlayerActivity.prefsName, MODE_PRIVATE);
-            String accountType = prefs.getString("account_hash", null);
+            String accountHash = prefs.getString("account_hash", null);
             ApiInterface apiService =
-                    ApiService.getClient(accountType).create(ApiInterface.class);
+                    ApiService.getClient(accountHash).create(ApiInterface.class);
             AppDatabase.getAppDatabase(getApplicationContext());
             Type type = new Type();
             type.setId(serie.getID());
@@ -338,18 +337,18 @@ public class SeriesDetailActivity extends AppCompatActivity {
             types.add(type);
             // This is a one-element array so the anonymous callback can assign a result to a
             // local.
-            final Serie[] t = new Serie[1];
-            Call<Serie> series = apiService.GetSerie(types);
-            series.enqueue(new Callback<Serie>() {
+            final Serie[] fetched = new Serie[1];
+            Call<Serie> call = apiService.GetSerie(types);
+            call.enqueue(new Callback<Serie>() {
                 @Override
                 public void onResponse(Call<Serie>call, Response<Serie> response) {
                     // The body is null when the request did not succeed. prepareSerie then fails
                     // inside its own try block and shows the failure.
-                    t[0] =response.body();
+                    fetched[0] =response.body();
                     // Only the display uses the fetched Serie. The field serie stays the one
                     // parsed from the intent, so the seasons request and the my-list button keep
                     // using its ID, title and thumbnail.
-                    prepareSerie(t[0]);
+                    prepareSerie(fetched[0]);
                 }
 
                 @Override
