@@ -106,11 +106,11 @@ public class CustomCardAdapter extends RecyclerView.Adapter<CustomCardAdapter.Si
     }
 
     @Override
-    public void onBindViewHolder(SingleItemRowHolder songSingleItemRowHolder, int i) {
+    public void onBindViewHolder(SingleItemRowHolder holder, int position) {
         // The holder keeps this item so its click and long-click handlers know which video the
         // card stands for.
-        Object singleItem = itemsList.get(i);
-        songSingleItemRowHolder.setVideo(singleItem);
+        Object singleItem = itemsList.get(position);
+        holder.setVideo(singleItem);
 
         RequestOptions requestOptions = new RequestOptions( );
         requestOptions.diskCacheStrategy(DiskCacheStrategy.ALL);
@@ -119,17 +119,17 @@ public class CustomCardAdapter extends RecyclerView.Adapter<CustomCardAdapter.Si
         String name = item.getTitle( );
         String imgURL = item.getThumbnail( );
 
-        songSingleItemRowHolder.titleView.setText(name);
-        Glide.with(mContext).load(imgURL).apply(requestOptions).into(songSingleItemRowHolder.thumbnailView);
+        holder.titleView.setText(name);
+        Glide.with(mContext).load(imgURL).apply(requestOptions).into(holder.thumbnailView);
 
         // Shown or hidden on every bind, as holders are reused for other items.
-        songSingleItemRowHolder.watchedIcon.setVisibility(item.getWatched( ) ? View.VISIBLE : View.INVISIBLE);
+        holder.watchedIcon.setVisibility(item.getWatched( ) ? View.VISIBLE : View.INVISIBLE);
 
 
     }
 
     @Override
-    public SingleItemRowHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SingleItemRowHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         View v;
         LayoutInflater layoutInflater = LayoutInflater.from(viewGroup.getContext( ));
@@ -181,18 +181,18 @@ public class CustomCardAdapter extends RecyclerView.Adapter<CustomCardAdapter.Si
         }
 
         private void showRemoveFromMyListDialog(View view) {
-            AlertDialog.Builder myQuittingDialogBox =
+            AlertDialog.Builder removeDialog =
                     new AlertDialog.Builder(view.getContext( ), R.style.catchupDialogTheme);
-            myQuittingDialogBox.setTitle(R.string.removefrommylist);
+            removeDialog.setTitle(R.string.removefrommylist);
 
-            myQuittingDialogBox.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener( ) {
+            removeDialog.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener( ) {
 
                 public void onClick(DialogInterface dialog, int which) {
 
                     // The stored row is read first so its resume time and watched flag carry over
                     // into the updated record; a missing row gives a null here and the next step
                     // throws.
-                    VOD watched = AppDatabase.getAppDatabase(view.getContext( )).vodDao( ).
+                    VOD stored = AppDatabase.getAppDatabase(view.getContext( )).vodDao( ).
                             select(((Type) video).getId( ), ((Type) video).getType( ));
 
                     // The same record (with the item's own section, not "MyList") is written back
@@ -203,7 +203,7 @@ public class CustomCardAdapter extends RecyclerView.Adapter<CustomCardAdapter.Si
                                     ((Type) video).getSection( )
                                     , ((Type) video).getTitle( ),
                                     ((Type) video).getThumbnail( ),
-                                    watched.getResumeTime( ), watched.isWatched( )
+                                    stored.getResumeTime( ), stored.isWatched( )
                                     , false));
 
                     if (removed > 0) {
@@ -218,7 +218,7 @@ public class CustomCardAdapter extends RecyclerView.Adapter<CustomCardAdapter.Si
                 }
             });
 
-            myQuittingDialogBox.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener( ) {
+            removeDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener( ) {
 
                 public void onClick(DialogInterface dialog, int which) {
                     // do nothing, just close the dialog
@@ -226,18 +226,18 @@ public class CustomCardAdapter extends RecyclerView.Adapter<CustomCardAdapter.Si
                 }
             });
             // display dialog box
-            myQuittingDialogBox.create( ).show( );
+            removeDialog.create( ).show( );
         }
 
         @Override
         public void onClick(final View view) {
 
             String type = ((Type) video).getType( );
-            String videoObj = new Gson( ).toJson(video);
+            String videoJson = new Gson( ).toJson(video);
 
             // Items in the MyList section carry their own section, which is passed on in place of
             // "MyList".
-            String section2 = (section.equals("MyList")) ? ((Type) video).getSection( ) : section;
+            String itemSection = (section.equals("MyList")) ? ((Type) video).getSection( ) : section;
 
 
             Intent intent;
@@ -247,10 +247,10 @@ public class CustomCardAdapter extends RecyclerView.Adapter<CustomCardAdapter.Si
                 case "starzmovie":
 
                     intent = new Intent(view.getContext( ), MovieDetailActivity.class)
-                            .putExtra("movie", videoObj)
+                            .putExtra("movie", videoJson)
                             .putExtra("Logo", sectionLogo)
                             .putExtra("Type", ((Type) video).getType( ))
-                            .putExtra("section", section2);
+                            .putExtra("section", itemSection);
                     view.getContext( ).startActivity(intent);
                     break;
 
@@ -258,16 +258,16 @@ public class CustomCardAdapter extends RecyclerView.Adapter<CustomCardAdapter.Si
                 case "starzserie":
 
                     intent = new Intent(view.getContext( ), SeriesDetailActivity.class)
-                            .putExtra("serie", videoObj)
+                            .putExtra("serie", videoJson)
                             .putExtra("Logo", sectionLogo)
                             .putExtra("Type", ((Type) video).getType( ))
-                            .putExtra("section", section2);
+                            .putExtra("section", itemSection);
                     view.getContext( ).startActivity(intent);
                     break;
                 case "music":
 
                     intent = new Intent(view.getContext( ), SongsListActivity.class)
-                            .putExtra("artist", videoObj);
+                            .putExtra("artist", videoJson);
                     view.getContext( ).startActivity(intent);
                     break;
             }
