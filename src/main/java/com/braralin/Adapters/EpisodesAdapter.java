@@ -42,7 +42,7 @@ import retrofit2.Response;
 
 public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyViewHolder> {
     private Context mContext;
-    private List<Episode> EpisodeList;
+    private List<Episode> episodeList;
     String serieTitle;
     String seasonTitle;
     String serieType;
@@ -67,13 +67,13 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
     }
 
 
-    public EpisodesAdapter(Context mContext, List<Episode> EpisodeList, String serieTitle, String seasonTitle, String Section, String Type) {
+    public EpisodesAdapter(Context mContext, List<Episode> episodeList, String serieTitle, String seasonTitle, String section, String serieType) {
         this.mContext = mContext;
-        this.EpisodeList = EpisodeList;
+        this.episodeList = episodeList;
         this.serieTitle = serieTitle;
-        this.serieType = Type;
+        this.serieType = serieType;
         this.seasonTitle = seasonTitle;
-        this.section = Section;
+        this.section = section;
     }
 
     @Override
@@ -200,11 +200,11 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
     }
 
     /** The row's title; also the Starz player's, so that it is the clicked episode's. */
-    private String episodeTitle(Episode Episode){
-        if(Episode.getNo() == -1)
+    private String episodeTitle(Episode episode){
+        if(episode.getNo() == -1)
             return mContext.getResources().getString(R.string.seasontrailer);
-        if(Episode.getTitle()!=null)
-            return (Episode.getType().equals("starzepisode")) ? ("S" + Episode.getRated() + " EP" + Episode.getNo() ) + (!Episode.getTitle().equals("") ? (" : " + Episode.getTitle()) : "") : mContext.getResources().getString(R.string.episode) + " " + Episode.getNo() + (!Episode.getTitle().equals("") ? (" : " + Episode.getTitle()) : "");
+        if(episode.getTitle()!=null)
+            return (episode.getType().equals("starzepisode")) ? ("S" + episode.getRated() + " EP" + episode.getNo() ) + (!episode.getTitle().equals("") ? (" : " + episode.getTitle()) : "") : mContext.getResources().getString(R.string.episode) + " " + episode.getNo() + (!episode.getTitle().equals("") ? (" : " + episode.getTitle()) : "");
         return "";
     }
 
@@ -220,7 +220,7 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
                     .putExtra("id", episode.getID())
                     .putExtra("streamType", episode.getStreamType())
                     .putExtra("subtitles", episode.getSubtitle())
-                    .putExtra("episodesList", (Serializable) EpisodeList)
+                    .putExtra("episodesList", (Serializable) episodeList)
                     .putExtra("episodePosition", pos)
                     .putExtra("serieTitle", serieTitle + " , "+ seasonTitle + " , "));
         }else{
@@ -232,7 +232,7 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
                    .putExtra("id", episode.getID())
                    .putExtra("streamType", episode.getStreamType())
                    .putExtra("subtitles", episode.getSubtitle())
-                   .putExtra("episodesList", (Serializable) EpisodeList)
+                   .putExtra("episodesList", (Serializable) episodeList)
                    .putExtra("episodePosition", pos)
                    .putExtra("serieTitle", serieTitle + " , "+ seasonTitle + " , "));
         }
@@ -240,8 +240,8 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        Episode Episode = EpisodeList.get(position);
-        TYPE = Episode.getType();
+        Episode episode = episodeList.get(position);
+        TYPE = episode.getType();
 
         final GradientDrawable border = new GradientDrawable();
         border.setColor(0xFFFFFFFF); //white background
@@ -256,18 +256,18 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
         prefs = mContext.getSharedPreferences(PlayerActivity.prefsName, Context.MODE_PRIVATE);
         accountHash = prefs.getString("account_hash", null);
 
-        if(Episode.getNo() == -1)
-            Episode.setTitle(mContext.getResources().getString(R.string.seasontrailer));
+        if(episode.getNo() == -1)
+            episode.setTitle(mContext.getResources().getString(R.string.seasontrailer));
 
-        holder.title.setText(episodeTitle(Episode));
+        holder.title.setText(episodeTitle(episode));
         holder.title.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                if(Episode.getAuthUP()) {
-                    String u = prefs.getString("vod_user_" + section, null);
-                    if (u == null) {
-                        showAuthDialog(Episode, null, holder.getAdapterPosition(), view);
+                if(episode.getAuthUP()) {
+                    String savedUsername = prefs.getString("vod_user_" + section, null);
+                    if (savedUsername == null) {
+                        showAuthDialog(episode, null, holder.getAdapterPosition(), view);
                     } else {
                         username = prefs.getString("vod_user_" + section, "");
                         try {
@@ -281,13 +281,13 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
                         }
 
                         if(username.length() == 0 || password.length() == 0)
-                            showAuthDialog(Episode, mContext.getResources().getString(R.string.pleasefillemptyfields),holder.getAdapterPosition(),view);
+                            showAuthDialog(episode, mContext.getResources().getString(R.string.pleasefillemptyfields),holder.getAdapterPosition(),view);
                         else
-                            authenticate(Episode, remember, holder.getAdapterPosition(),view);
+                            authenticate(episode, remember, holder.getAdapterPosition(),view);
                     }
                 }
                 else{
-                    authenticate(Episode, false, holder.getAdapterPosition() ,view);
+                    authenticate(episode, false, holder.getAdapterPosition() ,view);
                 }
 
             }
@@ -303,11 +303,11 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
                 }
             }
         });
-        holder.watchedImgView.setVisibility(Episode.getWatched() ? View.VISIBLE : View.INVISIBLE);
+        holder.watchedImgView.setVisibility(episode.getWatched() ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
     public int getItemCount() {
-        return EpisodeList.size();
+        return episodeList.size();
     }
 }
