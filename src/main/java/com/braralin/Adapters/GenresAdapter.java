@@ -29,20 +29,19 @@ public class GenresAdapter extends RecyclerView.Adapter<GenresAdapter.SingleItem
     }
 
     @Override
-    public SingleItemRowHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SingleItemRowHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.genre_card, viewGroup, false);
-        SingleItemRowHolder mh = new SingleItemRowHolder(v, mContext);
-        return mh;
+        return new SingleItemRowHolder(v, mContext);
     }
 
     @Override
-    public void onBindViewHolder(final SingleItemRowHolder holder, int i) {
+    public void onBindViewHolder(final SingleItemRowHolder holder, int position) {
 
-        final Genre genre = genreList.get(i);
+        final Genre genre = genreList.get(position);
         holder.setItem(genre);
 
         holder.titleView.setText(genre.getTitle());
-        if (i == currentItem)
+        if (position == currentItem)
             holder.titleView.setTextColor(holder.itemView.getResources().getColor(R.color.colorAccent2));
         else
             holder.titleView.setTextColor(0xffffffff);

@@ -1,6 +1,6 @@
 package com.braralin.Adapters;
 
 public interface GenresInterface {
-    void prepareItems(int Id, boolean clearOL, boolean b);
+    void prepareItems(int id, boolean reload, boolean resetAdapter);
     void setgenreID(int id);
 }
