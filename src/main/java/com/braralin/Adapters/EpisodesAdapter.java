@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -138,9 +139,9 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
     private void showAuthDialog(Episode episode, String message, int pos, View view){
 
         final GradientDrawable border = new GradientDrawable();
-        border.setColor(0xFFFFFFFF); //white background
+        border.setColor(Color.WHITE); //white background
         border.setCornerRadius(5);
-        border.setStroke(1, 0xFF000000); //black border with full opacity
+        border.setStroke(1, Color.BLACK); //black border with full opacity
 
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(mContext, R.style.catchupDialogTheme);
@@ -193,7 +194,7 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
                 if (hasFocus) {
                     v.setBackground(border);
                 } else {
-                    v.setBackgroundColor(0x00000000);
+                    v.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         });
@@ -244,9 +245,9 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
         TYPE = episode.getType();
 
         final GradientDrawable border = new GradientDrawable();
-        border.setColor(0xFFFFFFFF); //white background
+        border.setColor(Color.WHITE); //white background
         border.setCornerRadius(5);
-        border.setStroke(1, 0xFF000000); //black border with full opacity
+        border.setStroke(1, Color.BLACK); //black border with full opacity
 
         final GradientDrawable defaultBorder = new GradientDrawable();
         defaultBorder.setColor(0xff191919); //black background

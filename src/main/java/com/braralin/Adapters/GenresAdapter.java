@@ -1,6 +1,7 @@
 package com.braralin.Adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,7 +45,7 @@ public class GenresAdapter extends RecyclerView.Adapter<GenresAdapter.SingleItem
         if (position == currentItem)
             holder.titleView.setTextColor(holder.itemView.getResources().getColor(R.color.colorAccent2));
         else
-            holder.titleView.setTextColor(0xffffffff);
+            holder.titleView.setTextColor(Color.WHITE);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -59,9 +60,9 @@ public class GenresAdapter extends RecyclerView.Adapter<GenresAdapter.SingleItem
         });
 
         final GradientDrawable border = new GradientDrawable();
-        border.setColor(0xFFFFFFFF); //white background
+        border.setColor(Color.WHITE); //white background
         border.setCornerRadius(5);
-        border.setStroke(1, 0xFF000000); //black border with full opacity
+        border.setStroke(1, Color.BLACK); //black border with full opacity
 
         final GradientDrawable defaultBorder = new GradientDrawable();
         defaultBorder.setColor(0xff191919); //black background
@@ -78,7 +79,7 @@ public class GenresAdapter extends RecyclerView.Adapter<GenresAdapter.SingleItem
                 else {
                     view.setBackground(defaultBorder);
                     if(holder.getLayoutPosition() != currentItem)
-                        holder.titleView.setTextColor(0xffffffff);
+                        holder.titleView.setTextColor(Color.WHITE);
                 }
             }
         });

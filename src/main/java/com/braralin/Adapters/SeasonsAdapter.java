@@ -2,6 +2,7 @@ package com.braralin.Adapters;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,9 +78,9 @@ public class SeasonsAdapter extends RecyclerView.Adapter<SeasonsAdapter.MyViewHo
 
 
         final GradientDrawable border = new GradientDrawable();
-        border.setColor(0xFFFFFFFF); //white background
+        border.setColor(Color.WHITE); //white background
         border.setCornerRadius(5);
-        border.setStroke(1, 0xFF000000); //black border with full opacity
+        border.setStroke(1, Color.BLACK); //black border with full opacity
 
         final GradientDrawable defaultBorder = new GradientDrawable();
         defaultBorder.setColor(0xff191919); //black background
