@@ -35,15 +35,14 @@ public class SectionDataModel
 
 
 	/**
-	 * The years argument becomes the section's item list and moviesType becomes its type; the
-	 * argument order differs from the field order.
+	 * The argument order differs from the field order: type comes after headerTitle.
 	 */
-	public SectionDataModel(final String section, final String headerTitle, final String moviesType, final List<Type> years, final int more, final int hasHome, final int hasAll, final int hasYear, final int hasSearch, final String logo)
+	public SectionDataModel(final String section, final String headerTitle, final String type, final List<Type> items, final int more, final int hasHome, final int hasAll, final int hasYear, final int hasSearch, final String logo)
 	{
 		this.section = section;
-		this.Type = moviesType;
+		this.Type = type;
 		this.headerTitle = headerTitle;
-		this.objectList = years;
+		this.objectList = items;
 		this.hasMore = more;
 		this.hasHome = hasHome;
 		this.hasAll = hasAll;
