@@ -184,8 +184,7 @@ public class SeriesDetailActivity extends AppCompatActivity {
              recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
             // This lays out five season items per row.
-            RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(this, 5);
-            recyclerView.setLayoutManager(mLayoutManager);
+            recyclerView.setLayoutManager(new GridLayoutManager(this, 5));
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setAdapter(adapter);
             adapter.notifyDataSetChanged();

@@ -120,8 +120,7 @@ public class ListObjectFragment extends Fragment implements SearchView.OnQueryTe
         recyclerView = view.findViewById(R.id.recycler_view);
         type = bundle.getString("Type");
         section = bundle.getString("section");
-        RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(getContext(), 6);
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 6));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
 

@@ -194,16 +194,14 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
 
 
         // One row laid out horizontally, which makes this the scrolling genre strip.
-        RecyclerView.LayoutManager mLayoutManager = new VODGridLayoutManager(getApplicationContext(), 1, GridLayoutManager.HORIZONTAL, false);
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(new VODGridLayoutManager(getApplicationContext(), 1, GridLayoutManager.HORIZONTAL, false));
 
         objectList = new ArrayList<>();
         loadingPager = findViewById(R.id.loadingPager);
 
         recyclerViewDetail = findViewById(R.id.recycler_view_detail);
 
-        RecyclerView.LayoutManager mLayoutManagerDetails = new VODGridLayoutManager(getApplicationContext(), 6);
-        recyclerViewDetail.setLayoutManager(mLayoutManagerDetails);
+        recyclerViewDetail.setLayoutManager(new VODGridLayoutManager(getApplicationContext(), 6));
         recyclerViewDetail.setItemAnimator(new DefaultItemAnimator());
 
         loadHomeImages();
