@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -42,7 +43,7 @@ import retrofit2.Response;
 
 public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyViewHolder> {
     private Context mContext;
-    private List<Episode> EpisodeList;
+    private List<Episode> episodeList;
     String serieTitle;
     String seasonTitle;
     String serieType;
@@ -67,13 +68,13 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
     }
 
 
-    public EpisodesAdapter(Context mContext, List<Episode> EpisodeList, String serieTitle, String seasonTitle, String Section, String Type) {
+    public EpisodesAdapter(Context mContext, List<Episode> episodeList, String serieTitle, String seasonTitle, String section, String serieType) {
         this.mContext = mContext;
-        this.EpisodeList = EpisodeList;
+        this.episodeList = episodeList;
         this.serieTitle = serieTitle;
-        this.serieType = Type;
+        this.serieType = serieType;
         this.seasonTitle = seasonTitle;
-        this.section = Section;
+        this.section = section;
     }
 
     @Override
@@ -138,9 +139,9 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
     private void showAuthDialog(Episode episode, String message, int pos, View view){
 
         final GradientDrawable border = new GradientDrawable();
-        border.setColor(0xFFFFFFFF); //white background
+        border.setColor(Color.WHITE); //white background
         border.setCornerRadius(5);
-        border.setStroke(1, 0xFF000000); //black border with full opacity
+        border.setStroke(1, Color.BLACK); //black border with full opacity
 
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(mContext, R.style.catchupDialogTheme);
@@ -193,18 +194,18 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
                 if (hasFocus) {
                     v.setBackground(border);
                 } else {
-                    v.setBackgroundColor(0x00000000);
+                    v.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         });
     }
 
     /** The row's title; also the Starz player's, so that it is the clicked episode's. */
-    private String episodeTitle(Episode Episode){
-        if(Episode.getNo() == -1)
+    private String episodeTitle(Episode episode){
+        if(episode.getNo() == -1)
             return mContext.getResources().getString(R.string.seasontrailer);
-        if(Episode.getTitle()!=null)
-            return (Episode.getType().equals("starzepisode")) ? ("S" + Episode.getRated() + " EP" + Episode.getNo() ) + (!Episode.getTitle().equals("") ? (" : " + Episode.getTitle()) : "") : mContext.getResources().getString(R.string.episode) + " " + Episode.getNo() + (!Episode.getTitle().equals("") ? (" : " + Episode.getTitle()) : "");
+        if(episode.getTitle()!=null)
+            return (episode.getType().equals("starzepisode")) ? ("S" + episode.getRated() + " EP" + episode.getNo() ) + (!episode.getTitle().equals("") ? (" : " + episode.getTitle()) : "") : mContext.getResources().getString(R.string.episode) + " " + episode.getNo() + (!episode.getTitle().equals("") ? (" : " + episode.getTitle()) : "");
         return "";
     }
 
@@ -220,7 +221,7 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
                     .putExtra("id", episode.getID())
                     .putExtra("streamType", episode.getStreamType())
                     .putExtra("subtitles", episode.getSubtitle())
-                    .putExtra("episodesList", (Serializable) EpisodeList)
+                    .putExtra("episodesList", (Serializable) episodeList)
                     .putExtra("episodePosition", pos)
                     .putExtra("serieTitle", serieTitle + " , "+ seasonTitle + " , "));
         }else{
@@ -232,7 +233,7 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
                    .putExtra("id", episode.getID())
                    .putExtra("streamType", episode.getStreamType())
                    .putExtra("subtitles", episode.getSubtitle())
-                   .putExtra("episodesList", (Serializable) EpisodeList)
+                   .putExtra("episodesList", (Serializable) episodeList)
                    .putExtra("episodePosition", pos)
                    .putExtra("serieTitle", serieTitle + " , "+ seasonTitle + " , "));
         }
@@ -240,13 +241,13 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        Episode Episode = EpisodeList.get(position);
-        TYPE = Episode.getType();
+        Episode episode = episodeList.get(position);
+        TYPE = episode.getType();
 
         final GradientDrawable border = new GradientDrawable();
-        border.setColor(0xFFFFFFFF); //white background
+        border.setColor(Color.WHITE); //white background
         border.setCornerRadius(5);
-        border.setStroke(1, 0xFF000000); //black border with full opacity
+        border.setStroke(1, Color.BLACK); //black border with full opacity
 
         final GradientDrawable defaultBorder = new GradientDrawable();
         defaultBorder.setColor(0xff191919); //black background
@@ -256,18 +257,18 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
         prefs = mContext.getSharedPreferences(PlayerActivity.prefsName, Context.MODE_PRIVATE);
         accountHash = prefs.getString("account_hash", null);
 
-        if(Episode.getNo() == -1)
-            Episode.setTitle(mContext.getResources().getString(R.string.seasontrailer));
+        if(episode.getNo() == -1)
+            episode.setTitle(mContext.getResources().getString(R.string.seasontrailer));
 
-        holder.title.setText(episodeTitle(Episode));
+        holder.title.setText(episodeTitle(episode));
         holder.title.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                if(Episode.getAuthUP()) {
-                    String u = prefs.getString("vod_user_" + section, null);
-                    if (u == null) {
-                        showAuthDialog(Episode, null, holder.getAdapterPosition(), view);
+                if(episode.getAuthUP()) {
+                    String savedUsername = prefs.getString("vod_user_" + section, null);
+                    if (savedUsername == null) {
+                        showAuthDialog(episode, null, holder.getAdapterPosition(), view);
                     } else {
                         username = prefs.getString("vod_user_" + section, "");
                         try {
@@ -281,13 +282,13 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
                         }
 
                         if(username.length() == 0 || password.length() == 0)
-                            showAuthDialog(Episode, mContext.getResources().getString(R.string.pleasefillemptyfields),holder.getAdapterPosition(),view);
+                            showAuthDialog(episode, mContext.getResources().getString(R.string.pleasefillemptyfields),holder.getAdapterPosition(),view);
                         else
-                            authenticate(Episode, remember, holder.getAdapterPosition(),view);
+                            authenticate(episode, remember, holder.getAdapterPosition(),view);
                     }
                 }
                 else{
-                    authenticate(Episode, false, holder.getAdapterPosition() ,view);
+                    authenticate(episode, false, holder.getAdapterPosition() ,view);
                 }
 
             }
@@ -303,11 +304,11 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
                 }
             }
         });
-        holder.watchedImgView.setVisibility(Episode.getWatched() ? View.VISIBLE : View.INVISIBLE);
+        holder.watchedImgView.setVisibility(episode.getWatched() ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
     public int getItemCount() {
-        return EpisodeList.size();
+        return episodeList.size();
     }
 }

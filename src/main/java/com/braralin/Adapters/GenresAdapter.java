@@ -1,6 +1,7 @@
 package com.braralin.Adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,23 +30,22 @@ public class GenresAdapter extends RecyclerView.Adapter<GenresAdapter.SingleItem
     }
 
     @Override
-    public SingleItemRowHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SingleItemRowHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.genre_card, viewGroup, false);
-        SingleItemRowHolder mh = new SingleItemRowHolder(v, mContext);
-        return mh;
+        return new SingleItemRowHolder(v, mContext);
     }
 
     @Override
-    public void onBindViewHolder(final SingleItemRowHolder holder, int i) {
+    public void onBindViewHolder(final SingleItemRowHolder holder, int position) {
 
-        final Genre genre = genreList.get(i);
+        final Genre genre = genreList.get(position);
         holder.setItem(genre);
 
         holder.titleView.setText(genre.getTitle());
-        if (i == currentItem)
+        if (position == currentItem)
             holder.titleView.setTextColor(holder.itemView.getResources().getColor(R.color.colorAccent2));
         else
-            holder.titleView.setTextColor(0xffffffff);
+            holder.titleView.setTextColor(Color.WHITE);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -60,9 +60,9 @@ public class GenresAdapter extends RecyclerView.Adapter<GenresAdapter.SingleItem
         });
 
         final GradientDrawable border = new GradientDrawable();
-        border.setColor(0xFFFFFFFF); //white background
+        border.setColor(Color.WHITE); //white background
         border.setCornerRadius(5);
-        border.setStroke(1, 0xFF000000); //black border with full opacity
+        border.setStroke(1, Color.BLACK); //black border with full opacity
 
         final GradientDrawable defaultBorder = new GradientDrawable();
         defaultBorder.setColor(0xff191919); //black background
@@ -79,7 +79,7 @@ public class GenresAdapter extends RecyclerView.Adapter<GenresAdapter.SingleItem
                 else {
                     view.setBackground(defaultBorder);
                     if(holder.getLayoutPosition() != currentItem)
-                        holder.titleView.setTextColor(0xffffffff);
+                        holder.titleView.setTextColor(Color.WHITE);
                 }
             }
         });
