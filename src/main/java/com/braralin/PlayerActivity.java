@@ -321,19 +321,19 @@ public class PlayerActivity extends AppCompatActivity {
         }
     };
 
-    Handler handler2 = new Handler();
+    Handler handlerSeekRight = new Handler();
     Runnable seekRightRunnable = new Runnable() {
         @Override
         public void run() {
             // Mirror of the left seek: one unit forward every 100 ms while seekright is true.
             if (seekright) {
                 seekBar.setProgress(lastProgress + 1);
-                handler2.postDelayed(seekRightRunnable, 100);
+                handlerSeekRight.postDelayed(seekRightRunnable, 100);
             }
         }
     };
 
-    Handler handler = new Handler();
+    Handler handlerReloadChannel = new Handler();
     Runnable reloadChannelRunnable = new Runnable() {
 
         @Override
@@ -403,7 +403,7 @@ public class PlayerActivity extends AppCompatActivity {
     private String gotonumber = "";
 
     private Handler handlerClock = new Handler();
-    private Runnable runnable = new Runnable() {
+    private Runnable runnableClock = new Runnable() {
         @Override
         public void run() {
             try {
@@ -444,8 +444,8 @@ public class PlayerActivity extends AppCompatActivity {
     private int userIdleTimeFactor = 2;
     private int timeIdle = 0;
 
-    private Handler NoHandler;
-    private Runnable NoRunnable;
+    private Handler handlerGotoNumber;
+    private Runnable runnableGotoNumber;
 
     private Handler handlerIdle = new Handler();
     private Runnable runnableIdle = new Runnable() {
@@ -1520,11 +1520,11 @@ public class PlayerActivity extends AppCompatActivity {
                         loadingView.setVisibility(View.VISIBLE);
                         break;
                     case ExoPlayer.STATE_ENDED:
-                        handler.removeCallbacks(reloadChannelRunnable);
+                        handlerReloadChannel.removeCallbacks(reloadChannelRunnable);
                         // A stream that ends is reloaded after 2000 ms. Removing pending callbacks
                         // first stops repeated ENDED or error events from stacking several
                         // reloads.
-                        handler.postDelayed(reloadChannelRunnable, 2000);
+                        handlerReloadChannel.postDelayed(reloadChannelRunnable, 2000);
                         break;
                     case ExoPlayer.STATE_IDLE:
                         break;
@@ -1544,10 +1544,10 @@ public class PlayerActivity extends AppCompatActivity {
             public void onPlayerError(ExoPlaybackException error) {
                 Log.e("Error", "Player Error.");
                 loadingView.setVisibility(View.VISIBLE);
-                handler.removeCallbacks(reloadChannelRunnable);
+                handlerReloadChannel.removeCallbacks(reloadChannelRunnable);
                 // Errors use the same 2000 ms reload as STATE_ENDED and leave the loading spinner
                 // visible until playback is READY again.
-                handler.postDelayed(reloadChannelRunnable, 2000);
+                handlerReloadChannel.postDelayed(reloadChannelRunnable, 2000);
             }
             @Override
             public void onPositionDiscontinuity() {
@@ -2480,7 +2480,7 @@ public class PlayerActivity extends AppCompatActivity {
         try {
             // Cancels a pending typed-digit channel entry so that it cannot fire after this
             // explicit switch.
-            if (gotochnoActive) {NoHandler.removeCallbacks(NoRunnable);}
+            if (gotochnoActive) {handlerGotoNumber.removeCallbacks(runnableGotoNumber);}
             channelChanged = true;
             gotochnoActive = false;
             gotonumber = "";
@@ -3421,7 +3421,6 @@ public class PlayerActivity extends AppCompatActivity {
         });
         Log.d("IPTV", "FINISHED INITIALIZING APPS");
     }
-    Handler handlerSeekRight = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -3503,7 +3502,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         fpTextView = findViewById(R.id.fptext);
 
-        handlerClock.post(runnable);
+        handlerClock.post(runnableClock);
 
         com.braralin.network.MqttMessageService.setContext(getApplicationContext());
         com.braralin.network.MqttMessageService.setActivity(this);
@@ -3775,8 +3774,8 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
 
-        NoHandler = new Handler();
-        NoRunnable = new Runnable() {
+        handlerGotoNumber = new Handler();
+        runnableGotoNumber = new Runnable() {
             @Override
             public void run() {
                 if (gotochnoActive) {
@@ -4354,7 +4353,7 @@ public class PlayerActivity extends AppCompatActivity {
             // If keycode is a numeric button
             if (keyCode >= 7 && keyCode <= 16) {
                 if ((cnt_menu.getVisibility() == View.INVISIBLE) && (ch_list.getVisibility() == View.INVISIBLE)) {
-                    NoHandler.removeCallbacks(NoRunnable);
+                    handlerGotoNumber.removeCallbacks(runnableGotoNumber);
                     handlerHideChannelInfo.post(hideChannelInfoRunnable);
                     gotonumber = gotonumber + (keyCode - 7);
                     if (gotonumber.length() > 3) {
@@ -4363,7 +4362,7 @@ public class PlayerActivity extends AppCompatActivity {
                     gotochannelnumber.setText(gotonumber);
                     gotochnoActive = true;
                     gotochannelnumber.setVisibility(View.VISIBLE);
-                    NoHandler.postDelayed(NoRunnable, 2000);
+                    handlerGotoNumber.postDelayed(runnableGotoNumber, 2000);
                 }
             } else if (keyCode == 3) { //Home key
                 return true;
@@ -4562,8 +4561,8 @@ public class PlayerActivity extends AppCompatActivity {
 
                 if (cnt_menu.getVisibility() == View.INVISIBLE) {
                     if (gotochnoActive) {
-                        NoHandler.removeCallbacks(NoRunnable);
-                        NoHandler.post(NoRunnable);
+                        handlerGotoNumber.removeCallbacks(runnableGotoNumber);
+                        handlerGotoNumber.post(runnableGotoNumber);
                         return true;
                     } else {
                         if (channelInfo.getVisibility() == View.INVISIBLE) {
