@@ -1104,8 +1104,8 @@ public class PlayerActivity extends AppCompatActivity {
         ApiInterface apiInterface;
         apiInterface = ApiService.getClient(accountStored, clientapiURL).create(ApiInterface.class);
         bouquetsList = new ArrayList<>();
-        Call<List<Bouquet>> call3 = apiInterface.GetBouquets();
-        call3.enqueue(new Callback<List<Bouquet>>() {
+        Call<List<Bouquet>> call = apiInterface.GetBouquets();
+        call.enqueue(new Callback<List<Bouquet>>() {
             @Override
             public void onResponse(Call<List<Bouquet>> call, final Response<List<Bouquet>> response) {
                 // 0) All, -2) Search, -1) Favorites
@@ -1123,7 +1123,7 @@ public class PlayerActivity extends AppCompatActivity {
                 bqtlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     boolean showChannels = true;
                     @Override
-                    public void onItemClick(AdapterView<?> av, View arg1, final int position, long id3) {
+                    public void onItemClick(AdapterView<?> av, View view, final int position, long id) {
                         int listPositionSelection = position;
                         showChannels = true;
                         // Row 1 is the Search entry, because onResponse adds All, Search and
@@ -1286,8 +1286,8 @@ public class PlayerActivity extends AppCompatActivity {
         // The logout call sends uid and mac in addition to the account, unlike the bouquet
         // request. Its response is ignored.
         ApiInterface apiInterface = ApiService.getClient(accountStored, clientapiURL, uid, mac).create(ApiInterface.class);
-        Call<Integer> call3 = apiInterface.logout();
-        call3.enqueue(new Callback<Integer>() {
+        Call<Integer> call = apiInterface.logout();
+        call.enqueue(new Callback<Integer>() {
             @Override
             public void onResponse(Call<Integer> call, final Response<Integer> response) {
             }
@@ -1359,8 +1359,8 @@ public class PlayerActivity extends AppCompatActivity {
             channels_list_lock = prefs.getString("channels_list_lock", "").split(",");
             // One label per channel, in the order of checked[] and allChannelsList.
             List<String> labels = new ArrayList<>();
-            for (Channel s : allChannelsList) {
-                labels.add(s.getChannelLcn() + "\t" + s.getChannelName());
+            for (Channel ch : allChannelsList) {
+                labels.add(ch.getChannelLcn() + "\t" + ch.getChannelName());
             }
             String[] list = labels.toArray(new String[0]);
             boolean[] checked = new boolean[allChannelsList.size()];
@@ -1399,8 +1399,8 @@ public class PlayerActivity extends AppCompatActivity {
             // row reads.
             favorite_channels_list = prefs.getString("favorite_channels_list", "").split(",");
             List<String> labels = new ArrayList<>();
-            for (Channel s : allChannelsList) {
-                labels.add(s.getChannelLcn() + "\t" + s.getChannelName());
+            for (Channel ch : allChannelsList) {
+                labels.add(ch.getChannelLcn() + "\t" + ch.getChannelName());
             }
             String[] list = labels.toArray(new String[0]);
             boolean[] checked = new boolean[allChannelsList.size()];
@@ -1472,37 +1472,37 @@ public class PlayerActivity extends AppCompatActivity {
                 if(channelChange && !timeshiftActive) {
                     try {
                         // Renderer 0: video
-                        TrackGroupArray groups1 = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(0);
+                        TrackGroupArray videoGroups = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(0);
                         selectedTrack = 0;
                         int selectedGroup = 0;
-                        if (groups1.length != 0) {
+                        if (videoGroups.length != 0) {
 
-                            for (int i = 0; i < groups1.length; i++) {
-                                TrackGroup group1 = groups1.get(i);
-                                for (int k = 0; k < group1.length; k++) {
+                            for (int i = 0; i < videoGroups.length; i++) {
+                                TrackGroup videoGroup = videoGroups.get(i);
+                                for (int k = 0; k < videoGroup.length; k++) {
                                     // The loop keeps the last track k whose height is below
                                     // userDefaultMaxResolution. If tracks are ordered by ascending
                                     // height, that is the highest one under the cap; for example,
                                     // with heights 360, 576 and 720 and a cap of 600, track 1
                                     // (576) is chosen. If no track is below the cap, selectedTrack
                                     // stays 0. The override below uses the group of the track kept.
-                                    if(group1.getFormat(k).height < userDefaultMaxResolution){
+                                    if(videoGroup.getFormat(k).height < userDefaultMaxResolution){
                                         selectedGroup = i;
                                         selectedTrack = k;
                                     }
                                 }
                             }
-                            trackSelector.setSelectionOverride(0, groups1,
+                            trackSelector.setSelectionOverride(0, videoGroups,
                                     new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), selectedGroup, selectedTrack));
                         }
 
                         // Renderer 1: audio
-                        TrackGroupArray groups2 = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(1);
-                        if (groups2.length != 0) {
-                            int initialTrackIndex = 0;
+                        TrackGroupArray audioGroups = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(1);
+                        if (audioGroups.length != 0) {
+                            int audioGroupIndex = 0;
                             // The audio override always fixes group 0, track 0.
-                            MappingTrackSelector.SelectionOverride selection = new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), initialTrackIndex, 0);
-                            trackSelector.setSelectionOverride(1, groups2, selection);
+                            MappingTrackSelector.SelectionOverride selection = new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), audioGroupIndex, 0);
+                            trackSelector.setSelectionOverride(1, audioGroups, selection);
                         }
                     } catch (Exception e){
                         e.printStackTrace();
@@ -1683,8 +1683,8 @@ public class PlayerActivity extends AppCompatActivity {
                                 TestPoint firstServer = servers_to_show_on_result.get(0);
                                 page_test(firstServer, resultsView);
                             } else {
-                                TextView tv2 = resultsView.findViewById(R.id.fail_text);
-                                tv2.setText(getString(R.string.servernotrechable));
+                                TextView failText = resultsView.findViewById(R.id.fail_text);
+                                failText.setText(getString(R.string.servernotrechable));
                             }
 
                         });
@@ -1749,11 +1749,11 @@ public class PlayerActivity extends AppCompatActivity {
             @Override
             public void onDownloadUpdate(double dl576InMbpsec, double progress) {
                 runOnUiThread(() -> {
-                    TextView tv1 = resultsView.findViewById(R.id.dlText);
+                    TextView tv = resultsView.findViewById(R.id.dlText);
                     // While progress is still 0 the text shows "..." instead of a speed. progress
                     // is a fraction, so 0.42 sets the bar to 42. This assumes the bar's max is
                     // 100.
-                    tv1.setText(progress == 0 ? "..." : format(dl576InMbpsec));
+                    tv.setText(progress == 0 ? "..." : format(dl576InMbpsec));
                     ProgressBar pb = resultsView.findViewById(R.id.dlProgress);
                     pb.setProgress((int) (progress * 100));
                 });
@@ -1764,8 +1764,8 @@ public class PlayerActivity extends AppCompatActivity {
             public void onUploadUpdate(double ulInMbpsec, double progress) {
                 runOnUiThread(() -> {
 
-                    TextView tv1 = resultsView.findViewById(R.id.ulText);
-                    tv1.setText(progress == 0 ? "..." : format(ulInMbpsec));
+                    TextView tv = resultsView.findViewById(R.id.ulText);
+                    tv.setText(progress == 0 ? "..." : format(ulInMbpsec));
                     ProgressBar pb = resultsView.findViewById(R.id.ulProgress);
                     pb.setProgress((int) (progress * 100));
                 });
@@ -1789,8 +1789,8 @@ public class PlayerActivity extends AppCompatActivity {
             @Override
             public void onIPInfoUpdate(String IPInfo) {
                 runOnUiThread(() -> {
-                    TextView tv1 = resultsView.findViewById(R.id.ipInfo);
-                    tv1.setText(IPInfo);
+                    TextView tv = resultsView.findViewById(R.id.ipInfo);
+                    tv.setText(IPInfo);
                 });
 
             }
@@ -2960,22 +2960,22 @@ public class PlayerActivity extends AppCompatActivity {
                         settings.setVisibility(View.VISIBLE);
                         settingsMenu.requestFocus();
 
-                        AlertDialog.Builder dialog8 = new AlertDialog.Builder(view.getContext(), R.style.DialogTheme);
-                        dialog8.setTitle(getResources().getString(R.string.restartrequired));
-                        dialog8.setPositiveButton(getResources().getString(R.string.restartnow), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog2, int which) {
+                        AlertDialog.Builder restartDialog = new AlertDialog.Builder(view.getContext(), R.style.DialogTheme);
+                        restartDialog.setTitle(getResources().getString(R.string.restartrequired));
+                        restartDialog.setPositiveButton(getResources().getString(R.string.restartnow), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
                                 Intent i = getBaseContext().getPackageManager()
                                         .getLaunchIntentForPackage(getBaseContext().getPackageName());
                                 finish();
                                 startActivity(i);
                             }
                         });
-                        dialog8.setNegativeButton(getResources().getString(R.string.later), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog2, int id) {
-                                dialog2.cancel();
+                        restartDialog.setNegativeButton(getResources().getString(R.string.later), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.cancel();
                             }
                         });
-                        dialog8.show();
+                        restartDialog.show();
 
                         break;
 
@@ -3069,29 +3069,29 @@ public class PlayerActivity extends AppCompatActivity {
         }
         sortAZSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 // The sort choice is saved at once, but the channel list is only re-sorted after a
                 // restart, hence the prompt.
                 editor.putBoolean("sort_channels", isChecked);
                 editor.apply();
                 sortChannels = (isChecked);
-                AlertDialog.Builder dialog8 = new AlertDialog.Builder(arg0.getContext(), R.style.DialogTheme);
-                dialog8.setTitle(getResources().getString(R.string.restartrequired));
-                dialog8.setPositiveButton(getResources().getString(R.string.restartnow), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog2, int which) {
+                AlertDialog.Builder restartDialog = new AlertDialog.Builder(buttonView.getContext(), R.style.DialogTheme);
+                restartDialog.setTitle(getResources().getString(R.string.restartrequired));
+                restartDialog.setPositiveButton(getResources().getString(R.string.restartnow), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
                         Intent i = getBaseContext().getPackageManager()
                                 .getLaunchIntentForPackage(getBaseContext().getPackageName());
                         finish();
                         startActivity(i);
                     }
                 });
-                dialog8.setNegativeButton(getResources().getString(R.string.later), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog2, int id) {
-                        dialog2.cancel();
+                restartDialog.setNegativeButton(getResources().getString(R.string.later), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.cancel();
                     }
                 });
-                dialog8.show();
+                restartDialog.show();
             }
         });
 
@@ -3147,7 +3147,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         lockMenuSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 // The menu lock takes effect at once through the field. No restart is needed.
                 editor.putBoolean("lock_menu", isChecked);
@@ -3158,7 +3158,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         lockServerChannelsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 editor.putBoolean("lock_server_channels", isChecked);
                 editor.apply();
@@ -3180,8 +3180,8 @@ public class PlayerActivity extends AppCompatActivity {
                                      int position, long id) {
                 switch (position){
                     case 0:
-                        AlertDialog.Builder dialog5 = new AlertDialog.Builder(view.getContext(), R.style.DialogTheme);
-                        dialog5.setTitle(getResources().getString(R.string.enternewsettingspass));
+                        AlertDialog.Builder passwordDialog = new AlertDialog.Builder(view.getContext(), R.style.DialogTheme);
+                        passwordDialog.setTitle(getResources().getString(R.string.enternewsettingspass));
                         final EditText input = new EditText(view.getContext());
                         // The numeric password type gives a digit keypad with masked input. It
                         // matches the numeric default passwords.
@@ -3189,10 +3189,10 @@ public class PlayerActivity extends AppCompatActivity {
                         input.setTextColor(Color.WHITE);
                         input.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorAccentDark)));
 
-                        dialog5.setView(input);
-                        dialog5.setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
+                        passwordDialog.setView(input);
+                        passwordDialog.setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
 
-                            public void onClick(DialogInterface dialog5, int id) {
+                            public void onClick(DialogInterface dialog, int id) {
 
                                 // Any text is accepted, including an empty string, which then
                                 // becomes the password.
@@ -3205,43 +3205,43 @@ public class PlayerActivity extends AppCompatActivity {
                             }
                         });
 
-                        dialog5.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog5, int id) {
-                                dialog5.cancel();
+                        passwordDialog.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.cancel();
                             }
                         });
 
-                        dialog5.show();
+                        passwordDialog.show();
                         break;
                     case 1:
                         LockChannelsListDialog.show();
                         break;
                     case 2:
-                        dialog5 = new AlertDialog.Builder(view.getContext(), R.style.DialogTheme);
-                        dialog5.setTitle(getResources().getString(R.string.enternewchannelspass));
-                        final EditText input1 = new EditText(view.getContext());
-                        input1.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-                        input1.setTextColor(Color.WHITE);
-                        input1.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorAccentDark)));
-                        dialog5.setView(input1);
-                        dialog5.setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
+                        passwordDialog = new AlertDialog.Builder(view.getContext(), R.style.DialogTheme);
+                        passwordDialog.setTitle(getResources().getString(R.string.enternewchannelspass));
+                        final EditText channelsPasswordInput = new EditText(view.getContext());
+                        channelsPasswordInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+                        channelsPasswordInput.setTextColor(Color.WHITE);
+                        channelsPasswordInput.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorAccentDark)));
+                        passwordDialog.setView(channelsPasswordInput);
+                        passwordDialog.setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
 
-                            public void onClick(DialogInterface dialog5, int id) {
+                            public void onClick(DialogInterface dialog, int id) {
 
-                                lockChannelsPassword = input1.getText().toString();
+                                lockChannelsPassword = channelsPasswordInput.getText().toString();
                                 editor.putString("lock_channels_password", lockChannelsPassword);
                                 editor.commit();
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.channelspasschangedsuccess)  , Toast.LENGTH_SHORT).show();
                             }
                         });
 
-                        dialog5.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog5, int id) {
-                                dialog5.cancel();
+                        passwordDialog.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.cancel();
                             }
                         });
 
-                        dialog5.show();
+                        passwordDialog.show();
                         break;
                 }
 
@@ -3314,22 +3314,22 @@ public class PlayerActivity extends AppCompatActivity {
 
                                 dialog.dismiss();
 
-                                AlertDialog.Builder dialog8 = new AlertDialog.Builder(PlayerActivity.this, R.style.DialogTheme);
-                                dialog8.setTitle(getResources().getString(R.string.restartrequired));
-                                dialog8.setPositiveButton(getResources().getString(R.string.restartnow), new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog2, int which) {
+                                AlertDialog.Builder restartDialog = new AlertDialog.Builder(PlayerActivity.this, R.style.DialogTheme);
+                                restartDialog.setTitle(getResources().getString(R.string.restartrequired));
+                                restartDialog.setPositiveButton(getResources().getString(R.string.restartnow), new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         Intent i = getBaseContext().getPackageManager()
                                                 .getLaunchIntentForPackage(getBaseContext().getPackageName());
                                         finish();
                                         startActivity(i);
                                     }
                                 });
-                                dialog8.setNegativeButton(getResources().getString(R.string.later), new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog2, int id) {
-                                        dialog2.cancel();
+                                restartDialog.setNegativeButton(getResources().getString(R.string.later), new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.cancel();
                                     }
                                 });
-                                dialog8.show();
+                                restartDialog.show();
 
                             }
 
@@ -3339,11 +3339,11 @@ public class PlayerActivity extends AppCompatActivity {
 
                         break;
                     case 3:
-                        AlertDialog.Builder dialog8 = new AlertDialog.Builder(PlayerActivity.this, R.style.DialogTheme);
-                        dialog8.setTitle(getResources().getString(R.string.resetall));
-                        dialog8.setMessage(getResources().getString(R.string.resetmessage)+"\n\n"+getResources().getString(R.string.currentaccountcode)+accountStored );
-                        dialog8.setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog2, int which) {
+                        AlertDialog.Builder resetDialog = new AlertDialog.Builder(PlayerActivity.this, R.style.DialogTheme);
+                        resetDialog.setTitle(getResources().getString(R.string.resetall));
+                        resetDialog.setMessage(getResources().getString(R.string.resetmessage)+"\n\n"+getResources().getString(R.string.currentaccountcode)+accountStored );
+                        resetDialog.setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
 
                                 // Reset clears every preference, including the account and both
                                 // lock passwords. It also empties the VOD, EPG and ads tables. The
@@ -3378,12 +3378,12 @@ public class PlayerActivity extends AppCompatActivity {
 
                             }
                         });
-                        dialog8.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog2, int id) {
-                                dialog2.cancel();
+                        resetDialog.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.cancel();
                             }
                         });
-                        dialog8.show();
+                        resetDialog.show();
                         break;
                 }
 
@@ -3414,8 +3414,8 @@ public class PlayerActivity extends AppCompatActivity {
                     // logged.
                     startActivity(((ApplicationInfo)parent.getItemAtPosition(position)).intent);
                 }
-                catch( RuntimeException | Error ile ) {
-                    Log.d("IPTV", ile.toString());
+                catch( RuntimeException | Error e ) {
+                    Log.d("IPTV", e.toString());
                 }
             }
         });
