@@ -763,8 +763,7 @@ public class PlayerActivity extends AppCompatActivity {
                     } finally {
                         con.disconnect();
                     }
-                    String resultClient = sb.toString();
-                    updateArray = new JSONArray(resultClient);
+                    updateArray = new JSONArray(sb.toString());
                     // Only the first element of the returned array is read, and it must contain
                     // "versionCode" and "versionName". An empty array or a missing key throws,
                     // which lands in the catch block below and shows the failure toast.
@@ -1680,8 +1679,7 @@ public class PlayerActivity extends AppCompatActivity {
                                 servers_to_show_on_result.add(servers[0]);
 
 
-                                TestPoint firstServer = servers_to_show_on_result.get(0);
-                                page_test(firstServer, resultsView);
+                                page_test(servers_to_show_on_result.get(0), resultsView);
                             } else {
                                 TextView failText = resultsView.findViewById(R.id.fail_text);
                                 failText.setText(getString(R.string.servernotrechable));
@@ -3062,8 +3060,7 @@ public class PlayerActivity extends AppCompatActivity {
         });
 
         sortChannels = prefs.getBoolean("sort_channels", false);
-        SwitchCompat AZSwitch = (SwitchCompat) findViewById(R.id.sort_az_switch);
-        sortAZSwitch = AZSwitch;
+        sortAZSwitch = (SwitchCompat) findViewById(R.id.sort_az_switch);
         if (sortAZSwitch != null) {
             sortAZSwitch.setChecked((sortChannels));
         }
@@ -3125,16 +3122,14 @@ public class PlayerActivity extends AppCompatActivity {
         lockChannels = prefs.getBoolean("lock_channels", false);
 
 
-        SwitchCompat lockSwitch = (SwitchCompat) findViewById(R.id.lock_menu_switch);
-        lockMenuSwitch = lockSwitch;
+        lockMenuSwitch = (SwitchCompat) findViewById(R.id.lock_menu_switch);
         if (lockMenuSwitch != null) {
             lockMenuSwitch.setChecked((lockMenu));
         }
         // With no saved password, both locks fall back to "0000".
         lockMenuPassword = prefs.getString("lock_menu_password", "0000");
 
-        SwitchCompat lockSwitch2 = (SwitchCompat) findViewById(R.id.lock_server_channels_switch);
-        lockServerChannelsSwitch = lockSwitch2;
+        lockServerChannelsSwitch = (SwitchCompat) findViewById(R.id.lock_server_channels_switch);
         if (lockServerChannelsSwitch != null) {
             lockServerChannelsSwitch.setChecked((lockServerChannels));
         }
@@ -3259,7 +3254,7 @@ public class PlayerActivity extends AppCompatActivity {
 //SETTINGS: INFORMATION SETTINGS
         settings_information_version = (TextView) findViewById(R.id.settings_information_version);
         settings_information_stb = (TextView) findViewById(R.id.settings_information_stb);
-        View poweredBy = (View) findViewById(R.id.settings_information_powered);
+        View poweredBy = findViewById(R.id.settings_information_powered);
         poweredBy.setVisibility(View.VISIBLE);
         settings_account_expiry.setText(getResources().getString(R.string.expirydate)+" : " +account_expiry);
 
@@ -4171,8 +4166,7 @@ public class PlayerActivity extends AppCompatActivity {
                 public void onClick(View view) {
 
                     try {
-                        Intent intent = new Intent("android.settings.CAST_SETTINGS");
-                        startActivity(intent);
+                        startActivity(new Intent("android.settings.CAST_SETTINGS"));
                     } catch (Exception e) {
                         Toast.makeText(getApplicationContext(), "Device not supported", Toast.LENGTH_LONG).show();
                     }
@@ -4690,17 +4684,13 @@ public class PlayerActivity extends AppCompatActivity {
 
             if (player != null) {
                 player.setPlayWhenReady(true);
-                int channelNumber;
-                channelNumber = channelsList.get(currentMediaSource).getChannelNumber();
-                gotoChannelNumber(channelNumber, true);
+                gotoChannelNumber(channelsList.get(currentMediaSource).getChannelNumber(), true);
             } else {
                 initializePlayer();
                 resume = true;
 
                 if (channelsList.size() != 0) {
-                    int channelNumber;
-                    channelNumber = channelsList.get(currentMediaSource).getChannelNumber();
-                    gotoChannelNumber(channelNumber, true);
+                    gotoChannelNumber(channelsList.get(currentMediaSource).getChannelNumber(), true);
                 }
             }
 
@@ -4733,18 +4723,15 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     public void startCatchUP() {
-        Intent playerIntent = new Intent(this, CatchUpActivity.class);
-        startActivity(playerIntent);
+        startActivity(new Intent(this, CatchUpActivity.class));
     }
 
     public void startMosaic() {
-        Intent playerIntent = new Intent(this, MosaicActivity.class);
-        startActivity(playerIntent);
+        startActivity(new Intent(this, MosaicActivity.class));
     }
 
     public void startVOD() {
-        Intent playerIntent = new Intent(this, MainActivity.class);
-        startActivity(playerIntent);
+        startActivity(new Intent(this, MainActivity.class));
     }
 
     // Listens for broadcast messages from other devices on the local network
@@ -4799,7 +4786,6 @@ public class PlayerActivity extends AppCompatActivity {
                                             public void onResponse(Call<SlaveToken> call, Response<SlaveToken> response) {
                                                 gettingmasterauth = false;
                                                 if (response.body() == null) return;
-                                                String tokenReceived = response.body().getToken();
                                                 sendMessage(hash512(prefsName) + "M" + response.body().getToken() + "A", slaveMasterAddr);
                                             }
 
