@@ -3726,9 +3726,9 @@ public class PlayerActivity extends AppCompatActivity {
                             }
                             return true;
 
-                        // Key code 87 is the media next key; it jumps forward 60 steps, one hour
-                        // on the minute-based bar.
-                        case 87:
+                        // The media next key jumps forward 60 steps, one hour on the minute-based
+                        // bar.
+                        case KeyEvent.KEYCODE_MEDIA_NEXT:
 
                             if (channelInfo.getVisibility() == View.VISIBLE) {
                                 seekBar.setProgress(lastProgress + 60);
@@ -3736,8 +3736,8 @@ public class PlayerActivity extends AppCompatActivity {
                             }
                             return true;
 
-                        // Key code 88 is the media previous key; it jumps back one hour.
-                        case 88:
+                        // The media previous key jumps back one hour.
+                        case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                             if (channelInfo.getVisibility() == View.VISIBLE) {
                                 seekBar.setProgress(lastProgress - 60);
                                 channelInfoHandler.removeCallbacks(hideInfoBarRunnable);
@@ -4345,11 +4345,11 @@ public class PlayerActivity extends AppCompatActivity {
             return true;
         } else {
             // If keycode is a numeric button
-            if (keyCode >= 7 && keyCode <= 16) {
+            if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
                 if ((cnt_menu.getVisibility() == View.INVISIBLE) && (ch_list.getVisibility() == View.INVISIBLE)) {
                     handlerGotoNumber.removeCallbacks(runnableGotoNumber);
                     handlerHideChannelInfo.post(hideChannelInfoRunnable);
-                    gotonumber = gotonumber + (keyCode - 7);
+                    gotonumber = gotonumber + (keyCode - KeyEvent.KEYCODE_0);
                     if (gotonumber.length() > 3) {
                         gotonumber = gotonumber.substring(1, 4);
                     }
@@ -4358,9 +4358,9 @@ public class PlayerActivity extends AppCompatActivity {
                     gotochannelnumber.setVisibility(View.VISIBLE);
                     handlerGotoNumber.postDelayed(runnableGotoNumber, 2000);
                 }
-            } else if (keyCode == 3) { //Home key
+            } else if (keyCode == KeyEvent.KEYCODE_HOME) { //Home key
                 return true;
-            } else if (keyCode == 4) { //Back key
+            } else if (keyCode == KeyEvent.KEYCODE_BACK) { //Back key
                 System.out.println("Back Pressed");
                 channelInfoHandler.removeCallbacks(hideInfoBarRunnable); //stop time for hiding top bar if it was activated
                 handlerHideChannelInfo.removeCallbacks(hideChannelInfoRunnable);
@@ -4433,7 +4433,7 @@ public class PlayerActivity extends AppCompatActivity {
 
                 return true;
 
-            } else if (keyCode == 19) { //UP
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) { //UP
                 if ((ch_list.getVisibility() == View.INVISIBLE) && (cnt_menu.getVisibility() == View.INVISIBLE)) {
                     gotoNext();
                     return true;
@@ -4443,7 +4443,7 @@ public class PlayerActivity extends AppCompatActivity {
                     return true;
                 }
                 return super.onKeyDown(keyCode, event);
-            } else if (keyCode == 20) { //DOWN
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) { //DOWN
                 if ((ch_list.getVisibility() == View.INVISIBLE) && (cnt_menu.getVisibility() == View.INVISIBLE)) {
                     gotoPrevious();
                     return true;
@@ -4453,7 +4453,7 @@ public class PlayerActivity extends AppCompatActivity {
                     return true;
                 }
                 return super.onKeyDown(keyCode, event);
-            } else if (keyCode == 22) { //RIGHT
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) { //RIGHT
                 if ((ch_list.getVisibility() == View.VISIBLE) && (chlist.hasFocus())) {
                     if (chlist.getSelectedItemPosition() > channelsList.size() - 11) {
                         chlist.setSelection(channelsList.size() - 1);
@@ -4463,10 +4463,10 @@ public class PlayerActivity extends AppCompatActivity {
                     return true;
                 }
                 return super.onKeyDown(keyCode, event);
-            } else if (keyCode == 23) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                 event.startTracking();
                 return true;
-            } else if (keyCode == 87) { //NEXT
+            } else if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) { //NEXT
                 if (ch_list.getVisibility() == View.VISIBLE) {
                     //if channels list is open move to next 10 channels
                     if (chlist.getSelectedItemPosition() > channelsList.size() - 11) {
@@ -4477,7 +4477,7 @@ public class PlayerActivity extends AppCompatActivity {
                     return true;
                 }
                 return super.onKeyDown(keyCode, event);
-            } else if (keyCode == 88) { //PREVIOUS
+            } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) { //PREVIOUS
                 if (ch_list.getVisibility() == View.VISIBLE) {
                     //if channels list is open move to previous 10 channels
                     if (chlist.getSelectedItemPosition() < 10) {
@@ -4488,7 +4488,7 @@ public class PlayerActivity extends AppCompatActivity {
                     return true;
                 }
                 return super.onKeyDown(keyCode, event);
-            } else if (keyCode == 56) { //toggle pause
+            } else if (keyCode == KeyEvent.KEYCODE_PERIOD) { //toggle pause
                 if (player.getPlayWhenReady() == true) {
                     player.setPlayWhenReady(false);
                     displayPause(true);
@@ -4497,7 +4497,7 @@ public class PlayerActivity extends AppCompatActivity {
                     displayPause(false);
                 }
                 return true;
-            } else if (keyCode == 173 || keyCode == 82) { //MENU
+            } else if (keyCode == KeyEvent.KEYCODE_DVR || keyCode == KeyEvent.KEYCODE_MENU) { //MENU
                 if (channelInfo.getVisibility() == View.VISIBLE)  {
                     handlerHideChannelInfo.removeCallbacks(hideChannelInfoRunnable);
 
@@ -4524,7 +4524,7 @@ public class PlayerActivity extends AppCompatActivity {
                     }
                 }
                 return true;
-            } else if (keyCode == 67) { // DEL
+            } else if (keyCode == KeyEvent.KEYCODE_DEL) { // DEL
                 if (channelInfo.getVisibility() == View.VISIBLE) {
                     handlerHideChannelInfo.removeCallbacks(hideChannelInfoRunnable);
 
@@ -4551,7 +4551,7 @@ public class PlayerActivity extends AppCompatActivity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         try {
-            if (((event.getFlags() & KeyEvent.FLAG_CANCELED_LONG_PRESS) == 0) && keyCode == 23) {
+            if (((event.getFlags() & KeyEvent.FLAG_CANCELED_LONG_PRESS) == 0) && keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 
                 if (cnt_menu.getVisibility() == View.INVISIBLE) {
                     if (gotochnoActive) {
@@ -4716,7 +4716,7 @@ public class PlayerActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         stopService(bandwidthService);
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer();
         }
         super.onStop();
