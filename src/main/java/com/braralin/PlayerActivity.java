@@ -688,8 +688,8 @@ public class PlayerActivity extends AppCompatActivity {
                 if (sortChannels) {
                     Collections.sort(channelsList, new Comparator<Channel>() {
                         @Override
-                        public int compare(Channel channel, Channel t1) {
-                            return channel.getChannelName().compareToIgnoreCase(t1.getChannelName());
+                        public int compare(Channel channel, Channel other) {
+                            return channel.getChannelName().compareToIgnoreCase(other.getChannelName());
                         }
                     });
                 }
@@ -1745,13 +1745,13 @@ public class PlayerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onDownloadUpdate(double dl576InMbpsec, double progress) {
+            public void onDownloadUpdate(double dlInMbpsec, double progress) {
                 runOnUiThread(() -> {
                     TextView tv = resultsView.findViewById(R.id.dlText);
                     // While progress is still 0 the text shows "..." instead of a speed. progress
                     // is a fraction, so 0.42 sets the bar to 42. This assumes the bar's max is
                     // 100.
-                    tv.setText(progress == 0 ? "..." : format(dl576InMbpsec));
+                    tv.setText(progress == 0 ? "..." : format(dlInMbpsec));
                     ProgressBar pb = resultsView.findViewById(R.id.dlProgress);
                     pb.setProgress((int) (progress * 100));
                 });
