@@ -321,19 +321,19 @@ public class PlayerActivity extends AppCompatActivity {
         }
     };
 
-    Handler handler2 = new Handler();
+    Handler handlerSeekRight = new Handler();
     Runnable seekRightRunnable = new Runnable() {
         @Override
         public void run() {
             // Mirror of the left seek: one unit forward every 100 ms while seekright is true.
             if (seekright) {
                 seekBar.setProgress(lastProgress + 1);
-                handler2.postDelayed(seekRightRunnable, 100);
+                handlerSeekRight.postDelayed(seekRightRunnable, 100);
             }
         }
     };
 
-    Handler handler = new Handler();
+    Handler handlerReloadChannel = new Handler();
     Runnable reloadChannelRunnable = new Runnable() {
 
         @Override
@@ -403,7 +403,7 @@ public class PlayerActivity extends AppCompatActivity {
     private String gotonumber = "";
 
     private Handler handlerClock = new Handler();
-    private Runnable runnable = new Runnable() {
+    private Runnable runnableClock = new Runnable() {
         @Override
         public void run() {
             try {
@@ -444,8 +444,8 @@ public class PlayerActivity extends AppCompatActivity {
     private int userIdleTimeFactor = 2;
     private int timeIdle = 0;
 
-    private Handler NoHandler;
-    private Runnable NoRunnable;
+    private Handler handlerGotoNumber;
+    private Runnable runnableGotoNumber;
 
     private Handler handlerIdle = new Handler();
     private Runnable runnableIdle = new Runnable() {
@@ -688,8 +688,8 @@ public class PlayerActivity extends AppCompatActivity {
                 if (sortChannels) {
                     Collections.sort(channelsList, new Comparator<Channel>() {
                         @Override
-                        public int compare(Channel channel, Channel t1) {
-                            return channel.getChannelName().compareToIgnoreCase(t1.getChannelName());
+                        public int compare(Channel channel, Channel other) {
+                            return channel.getChannelName().compareToIgnoreCase(other.getChannelName());
                         }
                     });
                 }
@@ -763,8 +763,7 @@ public class PlayerActivity extends AppCompatActivity {
                     } finally {
                         con.disconnect();
                     }
-                    String resultClient = sb.toString();
-                    updateArray = new JSONArray(resultClient);
+                    updateArray = new JSONArray(sb.toString());
                     // Only the first element of the returned array is read, and it must contain
                     // "versionCode" and "versionName". An empty array or a missing key throws,
                     // which lands in the catch block below and shows the failure toast.
@@ -1104,8 +1103,8 @@ public class PlayerActivity extends AppCompatActivity {
         ApiInterface apiInterface;
         apiInterface = ApiService.getClient(accountStored, clientapiURL).create(ApiInterface.class);
         bouquetsList = new ArrayList<>();
-        Call<List<Bouquet>> call3 = apiInterface.GetBouquets();
-        call3.enqueue(new Callback<List<Bouquet>>() {
+        Call<List<Bouquet>> call = apiInterface.GetBouquets();
+        call.enqueue(new Callback<List<Bouquet>>() {
             @Override
             public void onResponse(Call<List<Bouquet>> call, final Response<List<Bouquet>> response) {
                 // 0) All, -2) Search, -1) Favorites
@@ -1123,7 +1122,7 @@ public class PlayerActivity extends AppCompatActivity {
                 bqtlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     boolean showChannels = true;
                     @Override
-                    public void onItemClick(AdapterView<?> av, View arg1, final int position, long id3) {
+                    public void onItemClick(AdapterView<?> av, View view, final int position, long id) {
                         int listPositionSelection = position;
                         showChannels = true;
                         // Row 1 is the Search entry, because onResponse adds All, Search and
@@ -1286,8 +1285,8 @@ public class PlayerActivity extends AppCompatActivity {
         // The logout call sends uid and mac in addition to the account, unlike the bouquet
         // request. Its response is ignored.
         ApiInterface apiInterface = ApiService.getClient(accountStored, clientapiURL, uid, mac).create(ApiInterface.class);
-        Call<Integer> call3 = apiInterface.logout();
-        call3.enqueue(new Callback<Integer>() {
+        Call<Integer> call = apiInterface.logout();
+        call.enqueue(new Callback<Integer>() {
             @Override
             public void onResponse(Call<Integer> call, final Response<Integer> response) {
             }
@@ -1359,8 +1358,8 @@ public class PlayerActivity extends AppCompatActivity {
             channels_list_lock = prefs.getString("channels_list_lock", "").split(",");
             // One label per channel, in the order of checked[] and allChannelsList.
             List<String> labels = new ArrayList<>();
-            for (Channel s : allChannelsList) {
-                labels.add(s.getChannelLcn() + "\t" + s.getChannelName());
+            for (Channel ch : allChannelsList) {
+                labels.add(ch.getChannelLcn() + "\t" + ch.getChannelName());
             }
             String[] list = labels.toArray(new String[0]);
             boolean[] checked = new boolean[allChannelsList.size()];
@@ -1399,8 +1398,8 @@ public class PlayerActivity extends AppCompatActivity {
             // row reads.
             favorite_channels_list = prefs.getString("favorite_channels_list", "").split(",");
             List<String> labels = new ArrayList<>();
-            for (Channel s : allChannelsList) {
-                labels.add(s.getChannelLcn() + "\t" + s.getChannelName());
+            for (Channel ch : allChannelsList) {
+                labels.add(ch.getChannelLcn() + "\t" + ch.getChannelName());
             }
             String[] list = labels.toArray(new String[0]);
             boolean[] checked = new boolean[allChannelsList.size()];
@@ -1472,37 +1471,37 @@ public class PlayerActivity extends AppCompatActivity {
                 if(channelChange && !timeshiftActive) {
                     try {
                         // Renderer 0: video
-                        TrackGroupArray groups1 = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(0);
+                        TrackGroupArray videoGroups = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(0);
                         selectedTrack = 0;
                         int selectedGroup = 0;
-                        if (groups1.length != 0) {
+                        if (videoGroups.length != 0) {
 
-                            for (int i = 0; i < groups1.length; i++) {
-                                TrackGroup group1 = groups1.get(i);
-                                for (int k = 0; k < group1.length; k++) {
+                            for (int i = 0; i < videoGroups.length; i++) {
+                                TrackGroup videoGroup = videoGroups.get(i);
+                                for (int k = 0; k < videoGroup.length; k++) {
                                     // The loop keeps the last track k whose height is below
                                     // userDefaultMaxResolution. If tracks are ordered by ascending
                                     // height, that is the highest one under the cap; for example,
                                     // with heights 360, 576 and 720 and a cap of 600, track 1
                                     // (576) is chosen. If no track is below the cap, selectedTrack
                                     // stays 0. The override below uses the group of the track kept.
-                                    if(group1.getFormat(k).height < userDefaultMaxResolution){
+                                    if(videoGroup.getFormat(k).height < userDefaultMaxResolution){
                                         selectedGroup = i;
                                         selectedTrack = k;
                                     }
                                 }
                             }
-                            trackSelector.setSelectionOverride(0, groups1,
+                            trackSelector.setSelectionOverride(0, videoGroups,
                                     new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), selectedGroup, selectedTrack));
                         }
 
                         // Renderer 1: audio
-                        TrackGroupArray groups2 = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(1);
-                        if (groups2.length != 0) {
-                            int initialTrackIndex = 0;
+                        TrackGroupArray audioGroups = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(1);
+                        if (audioGroups.length != 0) {
+                            int audioGroupIndex = 0;
                             // The audio override always fixes group 0, track 0.
-                            MappingTrackSelector.SelectionOverride selection = new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), initialTrackIndex, 0);
-                            trackSelector.setSelectionOverride(1, groups2, selection);
+                            MappingTrackSelector.SelectionOverride selection = new MappingTrackSelector.SelectionOverride(new FixedTrackSelection.Factory(), audioGroupIndex, 0);
+                            trackSelector.setSelectionOverride(1, audioGroups, selection);
                         }
                     } catch (Exception e){
                         e.printStackTrace();
@@ -1520,11 +1519,11 @@ public class PlayerActivity extends AppCompatActivity {
                         loadingView.setVisibility(View.VISIBLE);
                         break;
                     case ExoPlayer.STATE_ENDED:
-                        handler.removeCallbacks(reloadChannelRunnable);
+                        handlerReloadChannel.removeCallbacks(reloadChannelRunnable);
                         // A stream that ends is reloaded after 2000 ms. Removing pending callbacks
                         // first stops repeated ENDED or error events from stacking several
                         // reloads.
-                        handler.postDelayed(reloadChannelRunnable, 2000);
+                        handlerReloadChannel.postDelayed(reloadChannelRunnable, 2000);
                         break;
                     case ExoPlayer.STATE_IDLE:
                         break;
@@ -1544,10 +1543,10 @@ public class PlayerActivity extends AppCompatActivity {
             public void onPlayerError(ExoPlaybackException error) {
                 Log.e("Error", "Player Error.");
                 loadingView.setVisibility(View.VISIBLE);
-                handler.removeCallbacks(reloadChannelRunnable);
+                handlerReloadChannel.removeCallbacks(reloadChannelRunnable);
                 // Errors use the same 2000 ms reload as STATE_ENDED and leave the loading spinner
                 // visible until playback is READY again.
-                handler.postDelayed(reloadChannelRunnable, 2000);
+                handlerReloadChannel.postDelayed(reloadChannelRunnable, 2000);
             }
             @Override
             public void onPositionDiscontinuity() {
@@ -1680,11 +1679,10 @@ public class PlayerActivity extends AppCompatActivity {
                                 servers_to_show_on_result.add(servers[0]);
 
 
-                                TestPoint firstServer = servers_to_show_on_result.get(0);
-                                page_test(firstServer, resultsView);
+                                page_test(servers_to_show_on_result.get(0), resultsView);
                             } else {
-                                TextView tv2 = resultsView.findViewById(R.id.fail_text);
-                                tv2.setText(getString(R.string.servernotrechable));
+                                TextView failText = resultsView.findViewById(R.id.fail_text);
+                                failText.setText(getString(R.string.servernotrechable));
                             }
 
                         });
@@ -1747,13 +1745,13 @@ public class PlayerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onDownloadUpdate(double dl576InMbpsec, double progress) {
+            public void onDownloadUpdate(double dlInMbpsec, double progress) {
                 runOnUiThread(() -> {
-                    TextView tv1 = resultsView.findViewById(R.id.dlText);
+                    TextView tv = resultsView.findViewById(R.id.dlText);
                     // While progress is still 0 the text shows "..." instead of a speed. progress
                     // is a fraction, so 0.42 sets the bar to 42. This assumes the bar's max is
                     // 100.
-                    tv1.setText(progress == 0 ? "..." : format(dl576InMbpsec));
+                    tv.setText(progress == 0 ? "..." : format(dlInMbpsec));
                     ProgressBar pb = resultsView.findViewById(R.id.dlProgress);
                     pb.setProgress((int) (progress * 100));
                 });
@@ -1764,8 +1762,8 @@ public class PlayerActivity extends AppCompatActivity {
             public void onUploadUpdate(double ulInMbpsec, double progress) {
                 runOnUiThread(() -> {
 
-                    TextView tv1 = resultsView.findViewById(R.id.ulText);
-                    tv1.setText(progress == 0 ? "..." : format(ulInMbpsec));
+                    TextView tv = resultsView.findViewById(R.id.ulText);
+                    tv.setText(progress == 0 ? "..." : format(ulInMbpsec));
                     ProgressBar pb = resultsView.findViewById(R.id.ulProgress);
                     pb.setProgress((int) (progress * 100));
                 });
@@ -1789,8 +1787,8 @@ public class PlayerActivity extends AppCompatActivity {
             @Override
             public void onIPInfoUpdate(String IPInfo) {
                 runOnUiThread(() -> {
-                    TextView tv1 = resultsView.findViewById(R.id.ipInfo);
-                    tv1.setText(IPInfo);
+                    TextView tv = resultsView.findViewById(R.id.ipInfo);
+                    tv.setText(IPInfo);
                 });
 
             }
@@ -2480,7 +2478,7 @@ public class PlayerActivity extends AppCompatActivity {
         try {
             // Cancels a pending typed-digit channel entry so that it cannot fire after this
             // explicit switch.
-            if (gotochnoActive) {NoHandler.removeCallbacks(NoRunnable);}
+            if (gotochnoActive) {handlerGotoNumber.removeCallbacks(runnableGotoNumber);}
             channelChanged = true;
             gotochnoActive = false;
             gotonumber = "";
@@ -2960,22 +2958,22 @@ public class PlayerActivity extends AppCompatActivity {
                         settings.setVisibility(View.VISIBLE);
                         settingsMenu.requestFocus();
 
-                        AlertDialog.Builder dialog8 = new AlertDialog.Builder(view.getContext(), R.style.DialogTheme);
-                        dialog8.setTitle(getResources().getString(R.string.restartrequired));
-                        dialog8.setPositiveButton(getResources().getString(R.string.restartnow), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog2, int which) {
+                        AlertDialog.Builder restartDialog = new AlertDialog.Builder(view.getContext(), R.style.DialogTheme);
+                        restartDialog.setTitle(getResources().getString(R.string.restartrequired));
+                        restartDialog.setPositiveButton(getResources().getString(R.string.restartnow), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
                                 Intent i = getBaseContext().getPackageManager()
                                         .getLaunchIntentForPackage(getBaseContext().getPackageName());
                                 finish();
                                 startActivity(i);
                             }
                         });
-                        dialog8.setNegativeButton(getResources().getString(R.string.later), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog2, int id) {
-                                dialog2.cancel();
+                        restartDialog.setNegativeButton(getResources().getString(R.string.later), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.cancel();
                             }
                         });
-                        dialog8.show();
+                        restartDialog.show();
 
                         break;
 
@@ -3062,36 +3060,35 @@ public class PlayerActivity extends AppCompatActivity {
         });
 
         sortChannels = prefs.getBoolean("sort_channels", false);
-        SwitchCompat AZSwitch = (SwitchCompat) findViewById(R.id.sort_az_switch);
-        sortAZSwitch = AZSwitch;
+        sortAZSwitch = (SwitchCompat) findViewById(R.id.sort_az_switch);
         if (sortAZSwitch != null) {
             sortAZSwitch.setChecked((sortChannels));
         }
         sortAZSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 // The sort choice is saved at once, but the channel list is only re-sorted after a
                 // restart, hence the prompt.
                 editor.putBoolean("sort_channels", isChecked);
                 editor.apply();
                 sortChannels = (isChecked);
-                AlertDialog.Builder dialog8 = new AlertDialog.Builder(arg0.getContext(), R.style.DialogTheme);
-                dialog8.setTitle(getResources().getString(R.string.restartrequired));
-                dialog8.setPositiveButton(getResources().getString(R.string.restartnow), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog2, int which) {
+                AlertDialog.Builder restartDialog = new AlertDialog.Builder(buttonView.getContext(), R.style.DialogTheme);
+                restartDialog.setTitle(getResources().getString(R.string.restartrequired));
+                restartDialog.setPositiveButton(getResources().getString(R.string.restartnow), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
                         Intent i = getBaseContext().getPackageManager()
                                 .getLaunchIntentForPackage(getBaseContext().getPackageName());
                         finish();
                         startActivity(i);
                     }
                 });
-                dialog8.setNegativeButton(getResources().getString(R.string.later), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog2, int id) {
-                        dialog2.cancel();
+                restartDialog.setNegativeButton(getResources().getString(R.string.later), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.cancel();
                     }
                 });
-                dialog8.show();
+                restartDialog.show();
             }
         });
 
@@ -3125,16 +3122,14 @@ public class PlayerActivity extends AppCompatActivity {
         lockChannels = prefs.getBoolean("lock_channels", false);
 
 
-        SwitchCompat lockSwitch = (SwitchCompat) findViewById(R.id.lock_menu_switch);
-        lockMenuSwitch = lockSwitch;
+        lockMenuSwitch = (SwitchCompat) findViewById(R.id.lock_menu_switch);
         if (lockMenuSwitch != null) {
             lockMenuSwitch.setChecked((lockMenu));
         }
         // With no saved password, both locks fall back to "0000".
         lockMenuPassword = prefs.getString("lock_menu_password", "0000");
 
-        SwitchCompat lockSwitch2 = (SwitchCompat) findViewById(R.id.lock_server_channels_switch);
-        lockServerChannelsSwitch = lockSwitch2;
+        lockServerChannelsSwitch = (SwitchCompat) findViewById(R.id.lock_server_channels_switch);
         if (lockServerChannelsSwitch != null) {
             lockServerChannelsSwitch.setChecked((lockServerChannels));
         }
@@ -3147,7 +3142,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         lockMenuSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 // The menu lock takes effect at once through the field. No restart is needed.
                 editor.putBoolean("lock_menu", isChecked);
@@ -3158,7 +3153,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         lockServerChannelsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 editor.putBoolean("lock_server_channels", isChecked);
                 editor.apply();
@@ -3180,8 +3175,8 @@ public class PlayerActivity extends AppCompatActivity {
                                      int position, long id) {
                 switch (position){
                     case 0:
-                        AlertDialog.Builder dialog5 = new AlertDialog.Builder(view.getContext(), R.style.DialogTheme);
-                        dialog5.setTitle(getResources().getString(R.string.enternewsettingspass));
+                        AlertDialog.Builder passwordDialog = new AlertDialog.Builder(view.getContext(), R.style.DialogTheme);
+                        passwordDialog.setTitle(getResources().getString(R.string.enternewsettingspass));
                         final EditText input = new EditText(view.getContext());
                         // The numeric password type gives a digit keypad with masked input. It
                         // matches the numeric default passwords.
@@ -3189,10 +3184,10 @@ public class PlayerActivity extends AppCompatActivity {
                         input.setTextColor(Color.WHITE);
                         input.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorAccentDark)));
 
-                        dialog5.setView(input);
-                        dialog5.setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
+                        passwordDialog.setView(input);
+                        passwordDialog.setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
 
-                            public void onClick(DialogInterface dialog5, int id) {
+                            public void onClick(DialogInterface dialog, int id) {
 
                                 // Any text is accepted, including an empty string, which then
                                 // becomes the password.
@@ -3205,43 +3200,43 @@ public class PlayerActivity extends AppCompatActivity {
                             }
                         });
 
-                        dialog5.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog5, int id) {
-                                dialog5.cancel();
+                        passwordDialog.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.cancel();
                             }
                         });
 
-                        dialog5.show();
+                        passwordDialog.show();
                         break;
                     case 1:
                         LockChannelsListDialog.show();
                         break;
                     case 2:
-                        dialog5 = new AlertDialog.Builder(view.getContext(), R.style.DialogTheme);
-                        dialog5.setTitle(getResources().getString(R.string.enternewchannelspass));
-                        final EditText input1 = new EditText(view.getContext());
-                        input1.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-                        input1.setTextColor(Color.WHITE);
-                        input1.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorAccentDark)));
-                        dialog5.setView(input1);
-                        dialog5.setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
+                        passwordDialog = new AlertDialog.Builder(view.getContext(), R.style.DialogTheme);
+                        passwordDialog.setTitle(getResources().getString(R.string.enternewchannelspass));
+                        final EditText channelsPasswordInput = new EditText(view.getContext());
+                        channelsPasswordInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+                        channelsPasswordInput.setTextColor(Color.WHITE);
+                        channelsPasswordInput.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorAccentDark)));
+                        passwordDialog.setView(channelsPasswordInput);
+                        passwordDialog.setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
 
-                            public void onClick(DialogInterface dialog5, int id) {
+                            public void onClick(DialogInterface dialog, int id) {
 
-                                lockChannelsPassword = input1.getText().toString();
+                                lockChannelsPassword = channelsPasswordInput.getText().toString();
                                 editor.putString("lock_channels_password", lockChannelsPassword);
                                 editor.commit();
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.channelspasschangedsuccess)  , Toast.LENGTH_SHORT).show();
                             }
                         });
 
-                        dialog5.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog5, int id) {
-                                dialog5.cancel();
+                        passwordDialog.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.cancel();
                             }
                         });
 
-                        dialog5.show();
+                        passwordDialog.show();
                         break;
                 }
 
@@ -3259,7 +3254,7 @@ public class PlayerActivity extends AppCompatActivity {
 //SETTINGS: INFORMATION SETTINGS
         settings_information_version = (TextView) findViewById(R.id.settings_information_version);
         settings_information_stb = (TextView) findViewById(R.id.settings_information_stb);
-        View poweredBy = (View) findViewById(R.id.settings_information_powered);
+        View poweredBy = findViewById(R.id.settings_information_powered);
         poweredBy.setVisibility(View.VISIBLE);
         settings_account_expiry.setText(getResources().getString(R.string.expirydate)+" : " +account_expiry);
 
@@ -3314,22 +3309,22 @@ public class PlayerActivity extends AppCompatActivity {
 
                                 dialog.dismiss();
 
-                                AlertDialog.Builder dialog8 = new AlertDialog.Builder(PlayerActivity.this, R.style.DialogTheme);
-                                dialog8.setTitle(getResources().getString(R.string.restartrequired));
-                                dialog8.setPositiveButton(getResources().getString(R.string.restartnow), new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog2, int which) {
+                                AlertDialog.Builder restartDialog = new AlertDialog.Builder(PlayerActivity.this, R.style.DialogTheme);
+                                restartDialog.setTitle(getResources().getString(R.string.restartrequired));
+                                restartDialog.setPositiveButton(getResources().getString(R.string.restartnow), new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         Intent i = getBaseContext().getPackageManager()
                                                 .getLaunchIntentForPackage(getBaseContext().getPackageName());
                                         finish();
                                         startActivity(i);
                                     }
                                 });
-                                dialog8.setNegativeButton(getResources().getString(R.string.later), new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog2, int id) {
-                                        dialog2.cancel();
+                                restartDialog.setNegativeButton(getResources().getString(R.string.later), new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.cancel();
                                     }
                                 });
-                                dialog8.show();
+                                restartDialog.show();
 
                             }
 
@@ -3339,11 +3334,11 @@ public class PlayerActivity extends AppCompatActivity {
 
                         break;
                     case 3:
-                        AlertDialog.Builder dialog8 = new AlertDialog.Builder(PlayerActivity.this, R.style.DialogTheme);
-                        dialog8.setTitle(getResources().getString(R.string.resetall));
-                        dialog8.setMessage(getResources().getString(R.string.resetmessage)+"\n\n"+getResources().getString(R.string.currentaccountcode)+accountStored );
-                        dialog8.setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog2, int which) {
+                        AlertDialog.Builder resetDialog = new AlertDialog.Builder(PlayerActivity.this, R.style.DialogTheme);
+                        resetDialog.setTitle(getResources().getString(R.string.resetall));
+                        resetDialog.setMessage(getResources().getString(R.string.resetmessage)+"\n\n"+getResources().getString(R.string.currentaccountcode)+accountStored );
+                        resetDialog.setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
 
                                 // Reset clears every preference, including the account and both
                                 // lock passwords. It also empties the VOD, EPG and ads tables. The
@@ -3378,12 +3373,12 @@ public class PlayerActivity extends AppCompatActivity {
 
                             }
                         });
-                        dialog8.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog2, int id) {
-                                dialog2.cancel();
+                        resetDialog.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.cancel();
                             }
                         });
-                        dialog8.show();
+                        resetDialog.show();
                         break;
                 }
 
@@ -3414,14 +3409,13 @@ public class PlayerActivity extends AppCompatActivity {
                     // logged.
                     startActivity(((ApplicationInfo)parent.getItemAtPosition(position)).intent);
                 }
-                catch( RuntimeException | Error ile ) {
-                    Log.d("IPTV", ile.toString());
+                catch( RuntimeException | Error e ) {
+                    Log.d("IPTV", e.toString());
                 }
             }
         });
         Log.d("IPTV", "FINISHED INITIALIZING APPS");
     }
-    Handler handlerSeekRight = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -3503,7 +3497,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         fpTextView = findViewById(R.id.fptext);
 
-        handlerClock.post(runnable);
+        handlerClock.post(runnableClock);
 
         com.braralin.network.MqttMessageService.setContext(getApplicationContext());
         com.braralin.network.MqttMessageService.setActivity(this);
@@ -3732,9 +3726,9 @@ public class PlayerActivity extends AppCompatActivity {
                             }
                             return true;
 
-                        // Key code 87 is the media next key; it jumps forward 60 steps, one hour
-                        // on the minute-based bar.
-                        case 87:
+                        // The media next key jumps forward 60 steps, one hour on the minute-based
+                        // bar.
+                        case KeyEvent.KEYCODE_MEDIA_NEXT:
 
                             if (channelInfo.getVisibility() == View.VISIBLE) {
                                 seekBar.setProgress(lastProgress + 60);
@@ -3742,8 +3736,8 @@ public class PlayerActivity extends AppCompatActivity {
                             }
                             return true;
 
-                        // Key code 88 is the media previous key; it jumps back one hour.
-                        case 88:
+                        // The media previous key jumps back one hour.
+                        case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                             if (channelInfo.getVisibility() == View.VISIBLE) {
                                 seekBar.setProgress(lastProgress - 60);
                                 channelInfoHandler.removeCallbacks(hideInfoBarRunnable);
@@ -3775,8 +3769,8 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
 
-        NoHandler = new Handler();
-        NoRunnable = new Runnable() {
+        handlerGotoNumber = new Handler();
+        runnableGotoNumber = new Runnable() {
             @Override
             public void run() {
                 if (gotochnoActive) {
@@ -4172,8 +4166,7 @@ public class PlayerActivity extends AppCompatActivity {
                 public void onClick(View view) {
 
                     try {
-                        Intent intent = new Intent("android.settings.CAST_SETTINGS");
-                        startActivity(intent);
+                        startActivity(new Intent("android.settings.CAST_SETTINGS"));
                     } catch (Exception e) {
                         Toast.makeText(getApplicationContext(), "Device not supported", Toast.LENGTH_LONG).show();
                     }
@@ -4352,22 +4345,22 @@ public class PlayerActivity extends AppCompatActivity {
             return true;
         } else {
             // If keycode is a numeric button
-            if (keyCode >= 7 && keyCode <= 16) {
+            if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
                 if ((cnt_menu.getVisibility() == View.INVISIBLE) && (ch_list.getVisibility() == View.INVISIBLE)) {
-                    NoHandler.removeCallbacks(NoRunnable);
+                    handlerGotoNumber.removeCallbacks(runnableGotoNumber);
                     handlerHideChannelInfo.post(hideChannelInfoRunnable);
-                    gotonumber = gotonumber + (keyCode - 7);
+                    gotonumber = gotonumber + (keyCode - KeyEvent.KEYCODE_0);
                     if (gotonumber.length() > 3) {
                         gotonumber = gotonumber.substring(1, 4);
                     }
                     gotochannelnumber.setText(gotonumber);
                     gotochnoActive = true;
                     gotochannelnumber.setVisibility(View.VISIBLE);
-                    NoHandler.postDelayed(NoRunnable, 2000);
+                    handlerGotoNumber.postDelayed(runnableGotoNumber, 2000);
                 }
-            } else if (keyCode == 3) { //Home key
+            } else if (keyCode == KeyEvent.KEYCODE_HOME) { //Home key
                 return true;
-            } else if (keyCode == 4) { //Back key
+            } else if (keyCode == KeyEvent.KEYCODE_BACK) { //Back key
                 System.out.println("Back Pressed");
                 channelInfoHandler.removeCallbacks(hideInfoBarRunnable); //stop time for hiding top bar if it was activated
                 handlerHideChannelInfo.removeCallbacks(hideChannelInfoRunnable);
@@ -4440,7 +4433,7 @@ public class PlayerActivity extends AppCompatActivity {
 
                 return true;
 
-            } else if (keyCode == 19) { //UP
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) { //UP
                 if ((ch_list.getVisibility() == View.INVISIBLE) && (cnt_menu.getVisibility() == View.INVISIBLE)) {
                     gotoNext();
                     return true;
@@ -4450,7 +4443,7 @@ public class PlayerActivity extends AppCompatActivity {
                     return true;
                 }
                 return super.onKeyDown(keyCode, event);
-            } else if (keyCode == 20) { //DOWN
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) { //DOWN
                 if ((ch_list.getVisibility() == View.INVISIBLE) && (cnt_menu.getVisibility() == View.INVISIBLE)) {
                     gotoPrevious();
                     return true;
@@ -4460,7 +4453,7 @@ public class PlayerActivity extends AppCompatActivity {
                     return true;
                 }
                 return super.onKeyDown(keyCode, event);
-            } else if (keyCode == 22) { //RIGHT
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) { //RIGHT
                 if ((ch_list.getVisibility() == View.VISIBLE) && (chlist.hasFocus())) {
                     if (chlist.getSelectedItemPosition() > channelsList.size() - 11) {
                         chlist.setSelection(channelsList.size() - 1);
@@ -4470,10 +4463,10 @@ public class PlayerActivity extends AppCompatActivity {
                     return true;
                 }
                 return super.onKeyDown(keyCode, event);
-            } else if (keyCode == 23) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                 event.startTracking();
                 return true;
-            } else if (keyCode == 87) { //NEXT
+            } else if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) { //NEXT
                 if (ch_list.getVisibility() == View.VISIBLE) {
                     //if channels list is open move to next 10 channels
                     if (chlist.getSelectedItemPosition() > channelsList.size() - 11) {
@@ -4484,7 +4477,7 @@ public class PlayerActivity extends AppCompatActivity {
                     return true;
                 }
                 return super.onKeyDown(keyCode, event);
-            } else if (keyCode == 88) { //PREVIOUS
+            } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) { //PREVIOUS
                 if (ch_list.getVisibility() == View.VISIBLE) {
                     //if channels list is open move to previous 10 channels
                     if (chlist.getSelectedItemPosition() < 10) {
@@ -4495,7 +4488,7 @@ public class PlayerActivity extends AppCompatActivity {
                     return true;
                 }
                 return super.onKeyDown(keyCode, event);
-            } else if (keyCode == 56) { //toggle pause
+            } else if (keyCode == KeyEvent.KEYCODE_PERIOD) { //toggle pause
                 if (player.getPlayWhenReady() == true) {
                     player.setPlayWhenReady(false);
                     displayPause(true);
@@ -4504,7 +4497,7 @@ public class PlayerActivity extends AppCompatActivity {
                     displayPause(false);
                 }
                 return true;
-            } else if (keyCode == 173 || keyCode == 82) { //MENU
+            } else if (keyCode == KeyEvent.KEYCODE_DVR || keyCode == KeyEvent.KEYCODE_MENU) { //MENU
                 if (channelInfo.getVisibility() == View.VISIBLE)  {
                     handlerHideChannelInfo.removeCallbacks(hideChannelInfoRunnable);
 
@@ -4531,7 +4524,7 @@ public class PlayerActivity extends AppCompatActivity {
                     }
                 }
                 return true;
-            } else if (keyCode == 67) { // DEL
+            } else if (keyCode == KeyEvent.KEYCODE_DEL) { // DEL
                 if (channelInfo.getVisibility() == View.VISIBLE) {
                     handlerHideChannelInfo.removeCallbacks(hideChannelInfoRunnable);
 
@@ -4558,12 +4551,12 @@ public class PlayerActivity extends AppCompatActivity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         try {
-            if (((event.getFlags() & KeyEvent.FLAG_CANCELED_LONG_PRESS) == 0) && keyCode == 23) {
+            if (((event.getFlags() & KeyEvent.FLAG_CANCELED_LONG_PRESS) == 0) && keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 
                 if (cnt_menu.getVisibility() == View.INVISIBLE) {
                     if (gotochnoActive) {
-                        NoHandler.removeCallbacks(NoRunnable);
-                        NoHandler.post(NoRunnable);
+                        handlerGotoNumber.removeCallbacks(runnableGotoNumber);
+                        handlerGotoNumber.post(runnableGotoNumber);
                         return true;
                     } else {
                         if (channelInfo.getVisibility() == View.INVISIBLE) {
@@ -4691,17 +4684,13 @@ public class PlayerActivity extends AppCompatActivity {
 
             if (player != null) {
                 player.setPlayWhenReady(true);
-                int channelNumber;
-                channelNumber = channelsList.get(currentMediaSource).getChannelNumber();
-                gotoChannelNumber(channelNumber, true);
+                gotoChannelNumber(channelsList.get(currentMediaSource).getChannelNumber(), true);
             } else {
                 initializePlayer();
                 resume = true;
 
                 if (channelsList.size() != 0) {
-                    int channelNumber;
-                    channelNumber = channelsList.get(currentMediaSource).getChannelNumber();
-                    gotoChannelNumber(channelNumber, true);
+                    gotoChannelNumber(channelsList.get(currentMediaSource).getChannelNumber(), true);
                 }
             }
 
@@ -4727,25 +4716,22 @@ public class PlayerActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         stopService(bandwidthService);
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer();
         }
         super.onStop();
     }
 
     public void startCatchUP() {
-        Intent playerIntent = new Intent(this, CatchUpActivity.class);
-        startActivity(playerIntent);
+        startActivity(new Intent(this, CatchUpActivity.class));
     }
 
     public void startMosaic() {
-        Intent playerIntent = new Intent(this, MosaicActivity.class);
-        startActivity(playerIntent);
+        startActivity(new Intent(this, MosaicActivity.class));
     }
 
     public void startVOD() {
-        Intent playerIntent = new Intent(this, MainActivity.class);
-        startActivity(playerIntent);
+        startActivity(new Intent(this, MainActivity.class));
     }
 
     // Listens for broadcast messages from other devices on the local network
@@ -4800,7 +4786,6 @@ public class PlayerActivity extends AppCompatActivity {
                                             public void onResponse(Call<SlaveToken> call, Response<SlaveToken> response) {
                                                 gettingmasterauth = false;
                                                 if (response.body() == null) return;
-                                                String tokenReceived = response.body().getToken();
                                                 sendMessage(hash512(prefsName) + "M" + response.body().getToken() + "A", slaveMasterAddr);
                                             }
 
