@@ -80,7 +80,7 @@ public class DatabaseInitializer {
                             return null;
                         }
                     }.execute();
-                };
+                }
             }
             @Override
             public void onFailure(Call<List<EPG>> call, Throwable t) {
