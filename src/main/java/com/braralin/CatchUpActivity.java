@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -879,9 +880,9 @@ public class CatchUpActivity extends AppCompatActivity {
             }
         });
         final GradientDrawable gdOnFocus = new GradientDrawable();
-        gdOnFocus.setColor(0xFFFFFFFF); // white background
+        gdOnFocus.setColor(Color.WHITE); // white background
         gdOnFocus.setCornerRadius(5);
-        gdOnFocus.setStroke(1, 0xFF000000); // black border with full opacity
+        gdOnFocus.setStroke(1, Color.BLACK); // black border with full opacity
         final GradientDrawable gdOnLostFocus = new GradientDrawable();
         gdOnLostFocus.setColor(0xFF191919); // dark grey background
         gdOnLostFocus.setCornerRadius(5);

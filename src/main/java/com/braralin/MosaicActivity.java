@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -397,9 +398,9 @@ public class MosaicActivity extends AppCompatActivity {
 
 
         GradientDrawable focusDrawable = new GradientDrawable();
-        focusDrawable.setColor(0xFFffffff);
+        focusDrawable.setColor(Color.WHITE);
         focusDrawable.setCornerRadius(5);
-        focusDrawable.setStroke(1, 0xFF000000);
+        focusDrawable.setStroke(1, Color.BLACK);
 
         GradientDrawable unfocusDrawable = new GradientDrawable();
         unfocusDrawable.setColor(0xFF191919);
